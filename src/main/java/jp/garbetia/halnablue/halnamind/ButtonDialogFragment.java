@@ -20,7 +20,7 @@ import androidx.fragment.app.DialogFragment;
 import java.io.Serializable;
 
 /**
- * A message dialog with up to three buttons. Each choice is passed, together with E(), to a
+ * A message dialog with up to three buttons. Each choice is passed, together with getTag(), to a
  * ButtonDialogListener.
  */
 public class ButtonDialogFragment extends DialogFragment
@@ -29,7 +29,7 @@ public class ButtonDialogFragment extends DialogFragment
 	private boolean regenerateDisabled = false;
 
 	/**
-	 * Each button reports to the listener first and then calls n0(). Without a listener, only the
+	 * Each button reports to the listener first and then calls dismiss(). Without a listener, only the
 	 * report is skipped.
 	 */
 	private DialogInterface.OnClickListener yesListener = new DialogInterface.OnClickListener()
@@ -37,8 +37,8 @@ public class ButtonDialogFragment extends DialogFragment
 		public void onClick(DialogInterface dialog, int which)
 		{
 			if (listener != null)
-				listener.onYes(E());
-			n0();
+				listener.onYes(getTag());
+			dismiss();
 		}
 	};
 
@@ -47,8 +47,8 @@ public class ButtonDialogFragment extends DialogFragment
 		public void onClick(DialogInterface dialog, int which)
 		{
 			if (listener != null)
-				listener.onNo(E());
-			n0();
+				listener.onNo(getTag());
+			dismiss();
 		}
 	};
 
@@ -57,8 +57,8 @@ public class ButtonDialogFragment extends DialogFragment
 		public void onClick(DialogInterface dialog, int which)
 		{
 			if (listener != null)
-				listener.onCancelled(E());
-			n0();
+				listener.onCancelled(getTag());
+			dismiss();
 		}
 	};
 
@@ -129,16 +129,16 @@ public class ButtonDialogFragment extends DialogFragment
 			args.putCharSequence("message", message);
 		}
         args.putInt("type", type);
-        f.m(args);
+        f.setArguments(args);
         return f;
     }
 
 	private void findListenerFromHost()
 	{
 		Object obj;
-		// F() is checked before b(). The first one that implements ButtonDialogListener wins;
+		// getTargetFragment() is checked before getActivity(). The first one that implements ButtonDialogListener wins;
 		// otherwise listener keeps its current value.
-		if ((obj = F()) != null)
+		if ((obj = getTargetFragment()) != null)
 		{
 			if (obj instanceof ButtonDialogListener)
 			{
@@ -146,7 +146,7 @@ public class ButtonDialogFragment extends DialogFragment
 				return;
 			}
 		}
-		if ((obj = b()) instanceof ButtonDialogListener)
+		if ((obj = getActivity()) instanceof ButtonDialogListener)
 		{
 			listener = (ButtonDialogListener) obj;
 			return;
@@ -156,25 +156,25 @@ public class ButtonDialogFragment extends DialogFragment
 	private ButtonDialogListener listener;
 
 	/**
-	 * An explicitly set listener marks "set_listener" so n() does not replace it from the host. It
+	 * An explicitly set listener marks "set_listener" so onCreateDialog() does not replace it from the host. It
 	 * also turns regeneration off.
 	 */
 	public void setListener(ButtonDialogListener listener)
 	{
 		this.listener = listener;
 
-		Bundle args = g();
+		Bundle args = getArguments();
 		args.putBoolean("set_listener", true);
-		m(args);
+		setArguments(args);
 		setRegenerateAllowed(false);
 	}
 
     @Override
-    public void b(Bundle savedState)
+    public void onActivityCreated(Bundle savedState)
     {
-        super.b(savedState);
-        Dialog dialog = o0();
-        String title = g().getString("title");
+        super.onActivityCreated(savedState);
+        Dialog dialog = getDialog();
+        String title = getArguments().getString("title");
         if (title != null)
         {
             dialog.setTitle(title);
@@ -183,7 +183,7 @@ public class ButtonDialogFragment extends DialogFragment
         {
 			// Without a title, the window width is set to 80% of the screen width; for example,
 			// 1080 px gives 864 px.
-			double width = y().getDisplayMetrics().widthPixels * 0.8;
+			double width = getResources().getDisplayMetrics().widthPixels * 0.8;
 			WindowManager.LayoutParams wmlp = dialog.getWindow().getAttributes();
 			wmlp.width = (int) width;
 			dialog.getWindow().setAttributes(wmlp);
@@ -192,32 +192,32 @@ public class ButtonDialogFragment extends DialogFragment
 
 	public void setRegenerateAllowed(boolean allowed)
 	{
-		Bundle args = g();
+		Bundle args = getArguments();
 		if (allowed)
 		{
 			args.putBoolean("no_regenerate", false);
-			m(args);
+			setArguments(args);
 		}
 		else
 		{
 			args.putBoolean("no_regenerate", true);
-			m(args);
+			setArguments(args);
 			regenerateDisabled = true;
 		}
 	}
 
 	@Override
-	public Dialog n(Bundle savedInstanceState)
+	public Dialog onCreateDialog(Bundle savedInstanceState)
 	{
-		Bundle args = g();
+		Bundle args = getArguments();
 		// "no_regenerate" survives recreation in the arguments, but regenerateDisabled and
-		// listener are plain fields that reset. A recreated instance therefore calls n0() at once
+		// listener are plain fields that reset. A recreated instance therefore calls dismiss() at once
 		// instead of showing without its listener.
 		if (args.getBoolean("no_regenerate") && !regenerateDisabled)
 		{
-			n0();
+			dismiss();
 		}
-		AlertDialog.Builder builder = new AlertDialog.Builder(b());
+		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 		// When "type" is absent, the result is -1, and the button labels are read from
 		// "positive_button", "negative_button" and "cancel_button".
 		int type = args.getInt("type", -1);
@@ -259,7 +259,7 @@ public class ButtonDialogFragment extends DialogFragment
 			if (cancelButton != null)
 				builder.setNegativeButton(cancelButton, cancelListener);
 		}
-		LayoutInflater inflater = LayoutInflater.from(b());
+		LayoutInflater inflater = LayoutInflater.from(getActivity());
 		View innerView = inflater.inflate(R.layout.dialog_button, null);
 		messageView = (TextView) innerView.findViewById(R.id.textview);
 		MovementMethod lmm = LinkMovementMethod.getInstance();
@@ -304,7 +304,7 @@ public class ButtonDialogFragment extends DialogFragment
 		// Back press or a touch outside the dialog reports onCancelled, the same as the cancel
 		// button.
 		if (listener != null)
-			listener.onCancelled(E());
+			listener.onCancelled(getTag());
 		super.onCancel(dialog);
 	}
 

@@ -31,14 +31,14 @@ extends DialogFragment {
 			new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					// Without a listener a tap is ignored and n0() is never reached.
+					// Without a listener a tap is ignored and dismiss() is never reached.
 					if(listener == null) {
 						return;
 					}
 					ColorView colorView = (ColorView)v;
 					int color = colorView.getColor();
 					listener.onColorSelected(color);
-					n0();
+					dismiss();
 				}
 			};
 
@@ -46,7 +46,7 @@ extends DialogFragment {
 	 * Example: at density 2.0, 16 dp gives 32 px. Fractions are truncated.
 	 */
 	private int dpToPx(float dp) {
-		Resources res = b().getResources();
+		Resources res = getActivity().getResources();
 		DisplayMetrics metrics = res.getDisplayMetrics();
 		return (int)(dp * metrics.density);
 	}
@@ -57,16 +57,16 @@ extends DialogFragment {
 			args.putString("title", title);
 		}
 		args.putInt("defaultcolor", color);
-		fragment.m(args);
+		fragment.setArguments(args);
 		return fragment;
 	}
 	private void restoreListener() {
-		Object listener = F();
+		Object listener = getTargetFragment();
 		if((listener != null) && (listener instanceof ColorSelectListener)) {
 			this.listener = (ColorSelectListener)listener;
 			return;
 		}
-		listener = b();
+		listener = getActivity();
 		if((listener != null) && (listener instanceof ColorSelectListener)) {
 			this.listener = (ColorSelectListener)listener;
 		}
@@ -77,7 +77,7 @@ extends DialogFragment {
 		ViewGroup container,
 		Bundle savedInstanceState
 	) {
-		Context context = b();
+		Context context = getActivity();
 		ScrollView scrollView = new ScrollView(context);
 		LinearLayout root = new LinearLayout(context);
 		root.setOrientation(LinearLayout.VERTICAL);
@@ -132,7 +132,7 @@ extends DialogFragment {
 		}
 		// Only the first view whose colour equals defaultcolor is selected; if no colour matches,
 		// none is.
-		int defaultColor = g().getInt("defaultcolor");
+		int defaultColor = getArguments().getInt("defaultcolor");
 		for(int i = 0; i < colorViews.length; ++ i) {
 			if(colorViews[i].getColor() == defaultColor) {
 				colorViews[i].setSelection(true);
@@ -143,21 +143,21 @@ extends DialogFragment {
 	}
 	public void setListener(ColorSelectListener listener) {
 		this.listener = listener;
-		Bundle args = g();
+		Bundle args = getArguments();
 		args.putBoolean("no_regenerate", true);
-		m(args);
+		setArguments(args);
 	}
 	@Override
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
-		Bundle arguments = g();
+		Bundle arguments = getArguments();
 		// A set flag with no listener marks an instance that setListener was never called on.
 		if(
 			arguments.getBoolean("no_regenerate")
 			&& (listener == null)
 		) {
-			n0();
+			dismiss();
 		}
-		// This runs every time. If F() or b() implements ColorSelectListener, it replaces a
+		// This runs every time. If getTargetFragment() or getActivity() implements ColorSelectListener, it replaces a
 		// listener passed to setListener.
 		restoreListener();
 		Dialog dialog = super.onCreateDialog(savedInstanceState);

@@ -50,7 +50,7 @@ public class ConfirmCheckDialog extends DialogFragment {
 					if(listener != null) {
 						listener.onConfirm(checkBox.isChecked(), getTag());
 					}
-					n0();
+					dismiss();
 				}
 			},
 		neutralClick =
@@ -60,7 +60,7 @@ public class ConfirmCheckDialog extends DialogFragment {
 					if(listener != null) {
 						listener.onAlternative(checkBox.isChecked(), getTag());
 					}
-					n0();
+					dismiss();
 				}
 			},
 		negativeClick =
@@ -70,7 +70,7 @@ public class ConfirmCheckDialog extends DialogFragment {
 					if(listener != null) {
 						listener.onCancelled(getTag());
 					}
-					n0();
+					dismiss();
 				}
 			};
 
@@ -102,20 +102,20 @@ public class ConfirmCheckDialog extends DialogFragment {
 		args.putString("question", question);
 		args.putBoolean("default", defaultState);
 		args.putInt("type", type);
-		fragment.m(args);
+		fragment.setArguments(args);
 		return fragment;
 	}
 	/**
-	 * F() is checked before b(). The first one that implements ConfirmListener wins; if neither
+	 * getTargetFragment() is checked before getActivity(). The first one that implements ConfirmListener wins; if neither
 	 * does, the current listener is kept.
 	 */
 	private void restoreListener() {
-		Object listener = F();
+		Object listener = getTargetFragment();
 		if((listener != null) && (listener instanceof ConfirmListener)) {
 			this.listener = (ConfirmListener)listener;
 			return;
 		}
-		listener = b();
+		listener = getActivity();
 		if((listener != null) && (listener instanceof ConfirmListener)) {
 			this.listener = (ConfirmListener)listener;
 		}
@@ -126,22 +126,22 @@ public class ConfirmCheckDialog extends DialogFragment {
 	 */
 	public void setListener(ConfirmListener listener) {
 		this.listener = listener;
-		Bundle args = g();
+		Bundle args = getArguments();
 		args.putBoolean("set_listener", true);
-		m(args);
+		setArguments(args);
 		setRegenerate(false);
 	}
 	@Override
-	public void b(Bundle savedInstanceState) {
-		super.b(savedInstanceState);
-		Dialog dialog = o0();
-		Bundle argument = g();
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
+		Dialog dialog = getDialog();
+		Bundle argument = getArguments();
 		String title = argument.getString("title");
 		if(title != null) {
 			dialog.setTitle(title);
 		} else {
 			// タイトル無しの場合、横幅は画面の80%に指定する
-			Resources res = y();
+			Resources res = getResources();
 			DisplayMetrics metrics = res.getDisplayMetrics();
 			int screenWidth = metrics.widthPixels;
 			double ratio = 0.8;
@@ -158,29 +158,29 @@ public class ConfirmCheckDialog extends DialogFragment {
 	 * field-false state arises only on another instance.
 	 */
 	public void setRegenerate(boolean regenerate) {
-		Bundle args = g();
+		Bundle args = getArguments();
 		if(regenerate) {
 			args.putBoolean("no_regenerate", false);
-			m(args);
+			setArguments(args);
 		} else {
 			args.putBoolean("no_regenerate", true);
 			regenerateSuppressed = true;
-			m(args);
+			setArguments(args);
 		}
 	}
 	@Override
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
 		// The flag being true while regenerateSuppressed is false means this instance is not the
 		// one setRegenerate(false) was called on.
-		Bundle arguments = g();
+		Bundle arguments = getArguments();
 		if(
 			arguments.getBoolean("no_regenerate")
 			&& ! regenerateSuppressed
 		) {
-			n0();
+			dismiss();
 		}
 		AlertDialog.Builder builder =
-			new AlertDialog.Builder(b());
+			new AlertDialog.Builder(getActivity());
 		/*
 		　type未指定の場合、ボタンラベル文字列を解釈する。
 		  positive_button は肯定応答。
@@ -225,7 +225,7 @@ public class ConfirmCheckDialog extends DialogFragment {
 			builder.setNegativeButton(R.string.buttondialog_cancel, negativeClick);
 			break;
 		}
-		LayoutInflater inflater = LayoutInflater.from(b());
+		LayoutInflater inflater = LayoutInflater.from(getActivity());
 		View root = inflater.inflate(R.layout.dialog_checkbutton, null);
 		messageView = (TextView)root.findViewById(R.id.textview);
 		MovementMethod movementMethod = LinkMovementMethod.getInstance();
@@ -257,7 +257,7 @@ public class ConfirmCheckDialog extends DialogFragment {
 		} else {
 			dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 		}
-		// A listener is looked up from F() or b() only when none was passed to setListener.
+		// A listener is looked up from getTargetFragment() or getActivity() only when none was passed to setListener.
 		if(! arguments.getBoolean("set_listener")) {
 			restoreListener();
 		}

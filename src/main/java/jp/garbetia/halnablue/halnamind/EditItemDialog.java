@@ -18,11 +18,11 @@ import androidx.fragment.app.DialogFragment;
 
 public class EditItemDialog extends DialogFragment implements StyleEditDialog.StyleEditListener {
   public interface ItemEditListener {
-    void onItemSaved(ItemData item, int index, boolean openStyle, String tag);
+    void onItemSaved(StyleNode item, int index, boolean openStyle, String tag);
     void onEditCancelled(final int index, String tag);
   }
   
-  private ItemData rawItem;
+  private StyleNode rawItem;
   private int index;
   private EditText titleInput;
   private EditText memoInput;
@@ -36,28 +36,28 @@ public class EditItemDialog extends DialogFragment implements StyleEditDialog.St
    * The item and index are stored under "rawItem" and "index". The index is passed back unchanged
    * in every listener call.
    */
-  public static EditItemDialog newInstance(ItemData item, int index) {
+  public static EditItemDialog newInstance(StyleNode item, int index) {
     EditItemDialog dialog = new EditItemDialog();
   
     Bundle args = new Bundle();
     args.putSerializable("rawItem", item);
     args.putInt("index", index);
-    dialog.m(args);
+    dialog.setArguments(args);
     
     return dialog;
   }
   
   private void showKeyboard(View view) {
-    Context context = b();
+    Context context = getActivity();
     if (context == null) return;
     InputMethodManager manager = (InputMethodManager) context.getSystemService(Context.INPUT_METHOD_SERVICE);
     manager.showSoftInput(view, 0);
   }
   
   private void findListener() {
-    Object target = F();
+    Object target = getTargetFragment();
     if (target == null || ! (target instanceof ItemEditListener)) {
-      target = b();
+      target = getActivity();
       if (! (target instanceof ItemEditListener)) {
         return;
       }
@@ -66,17 +66,17 @@ public class EditItemDialog extends DialogFragment implements StyleEditDialog.St
   }
   
   @Override
-  public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-    Bundle args = g();
+  public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    Bundle args = getArguments();
     // A title stored by setTitle2 replaces the default dialog title.
     String title = args.getString("title");
     if (title != null) {
-      o0().setTitle(title);
+      getDialog().setTitle(title);
     } else {
-      o0().setTitle(R.string.EditItemDialog_title);
+      getDialog().setTitle(R.string.EditItemDialog_title);
     }
-    rawItem = (ItemData) args.getSerializable("rawItem");
-    index = g().getInt("index");
+    rawItem = (StyleNode) args.getSerializable("rawItem");
+    index = getArguments().getInt("index");
     
     View rootView = inflater.inflate(R.layout.dialog_edititem, container, false);
     
@@ -89,9 +89,9 @@ public class EditItemDialog extends DialogFragment implements StyleEditDialog.St
         rawItem.setTitle(titleInput.getText().toString());
         rawItem.setNote(memoInput.getText().toString());
         if (listener != null) {
-          listener.onItemSaved(rawItem, index, false, E());
+          listener.onItemSaved(rawItem, index, false, getTag());
         }
-        n0();
+        dismiss();
       }
     });
     
@@ -100,9 +100,9 @@ public class EditItemDialog extends DialogFragment implements StyleEditDialog.St
       @Override
       public void onClick(View v) {
         if (listener != null) {
-          listener.onEditCancelled(index, E());
+          listener.onEditCancelled(index, getTag());
         }
-        n0();
+        dismiss();
       }
     });
     
@@ -113,9 +113,9 @@ public class EditItemDialog extends DialogFragment implements StyleEditDialog.St
         rawItem.setTitle(titleInput.getText().toString());
         rawItem.setNote(memoInput.getText().toString());
         if (listener != null) {
-          listener.onItemSaved(rawItem, index, true, E());
+          listener.onItemSaved(rawItem, index, true, getTag());
         }
-        n0();
+        dismiss();
       }
     });
     
@@ -124,7 +124,7 @@ public class EditItemDialog extends DialogFragment implements StyleEditDialog.St
     memoInput = (EditText) rootView.findViewById(R.id.editTextMemo);
     memoInput.setText(rawItem.getNote());
     
-    AppSettings settings = new AppSettings(b());
+    AppSettings settings = new AppSettings(getActivity());
     // The capitalisation flag is ORed into the existing input type, so other flags stay set.
     if (settings.isAutoCapitalization()) {
       int type = titleInput.getInputType();
@@ -138,8 +138,8 @@ public class EditItemDialog extends DialogFragment implements StyleEditDialog.St
   }
   
   @Override
-  public void b(Bundle savedInstanceState) {
-    super.b(savedInstanceState);
+  public void onActivityCreated(Bundle savedInstanceState) {
+    super.onActivityCreated(savedInstanceState);
     // Unlike StyleDialog, the keyboard is requested every time, after 200 ms.
     new Handler().postDelayed(new Runnable() {
       @Override
@@ -150,20 +150,20 @@ public class EditItemDialog extends DialogFragment implements StyleEditDialog.St
   }
   
   /**
-   * Adds "title" to the existing Bundle. It is read only when a() builds the view, so it must be
+   * Adds "title" to the existing Bundle. It is read only when onCreateView() builds the view, so it must be
    * set before that.
    */
   public void setTitle2(String title) {
-    Bundle args = g();
+    Bundle args = getArguments();
     args.putString("title", title);
-    m(args);
+    setArguments(args);
   }
   
   @Override
-  public Dialog n(Bundle savedInstanceState) {
+  public Dialog onCreateDialog(Bundle savedInstanceState) {
     findListener();
     
-    Dialog dialog = super.n(savedInstanceState);
+    Dialog dialog = super.onCreateDialog(savedInstanceState);
     // ADJUST_PAN pans the window to keep the focused field visible, instead of resizing it.
     dialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN);
     return dialog;
@@ -175,15 +175,15 @@ public class EditItemDialog extends DialogFragment implements StyleEditDialog.St
    */
   @Override
   public void onCancel(DialogInterface dialog) {
-    int index = g().getInt("index");
+    int index = getArguments().getInt("index");
     if (listener != null) {
-      listener.onEditCancelled(index, E());
+      listener.onEditCancelled(index, getTag());
     }
     super.onCancel(dialog);
   }
   
   @Override
-  public void onSaved(ItemData item, int index, int flags, String tag) {
+  public void onSaved(StyleNode item, int index, int flags, String tag) {
     
   }
   

@@ -30,7 +30,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import a.h.a.a_2;
+import androidx.documentfile.provider.DocumentFile;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -59,7 +59,7 @@ public abstract class FileChooserActivity extends SafActivity implements View.On
     protected CheckBox includeBackupCheckBox;
     private ArrayAdapter<Object> adapter;
     protected String[] filterExtensions;
-    protected a_2 currentDocument;
+    protected DocumentFile currentDocument;
     /**
      * Root path of internal storage, without trailing slash (/).
      */
@@ -150,7 +150,7 @@ public abstract class FileChooserActivity extends SafActivity implements View.On
     /**
      * Returns an document specified by the listview's item at {@code position}.
      */
-    protected a_2 getDocumentAt(int position) {
+    protected DocumentFile getDocumentAt(int position) {
         // Returns null for a position whose item is not a StorageEntry, which includes every item
         // in the internal File list.
         ListAdapter adapter = fileListView.getAdapter();
@@ -184,7 +184,7 @@ public abstract class FileChooserActivity extends SafActivity implements View.On
     protected void selectRemovableStorage(String targetPath) {
         // Pre-Lollipop this is a no-op. On those devices onCreate nulls storageSpinner, so the
         // unguarded spinner calls below are only reached when the spinner exists.
-        if (!DocumentHelper.isLollipopOrLater()) {
+        if (!SafHelper.isLollipopOrLater()) {
             return;
         }
         if (this.currentDocument != null) {
@@ -195,7 +195,7 @@ public abstract class FileChooserActivity extends SafActivity implements View.On
             // Request SAF access permission.
             RootCallback callback = new RootCallback() {
                 @Override
-                public void onResult(a_2 root) {
+                public void onResult(DocumentFile root) {
                     if (root != null) {
                         storageType = StorageType.Removable;
                         currentDocument = root;
@@ -244,7 +244,7 @@ public abstract class FileChooserActivity extends SafActivity implements View.On
     /**
      * Filename input box with suggestions disabled.
      */
-    private class NoSuggestionEditText extends androidx.appcompat.widget.k {
+    private class NoSuggestionEditText extends androidx.appcompat.widget.AppCompatEditText {
         /**
          * While this stays false, isSuggestionsEnabled reports false, so the keyboard offers no
          * suggestions for file names.
@@ -277,7 +277,7 @@ public abstract class FileChooserActivity extends SafActivity implements View.On
             // A document URI is only opened as removable storage when access is still held and the
             // target exists. Otherwise the chooser shows internal storage, keeping the last
             // internal path.
-            if (Build.VERSION.SDK_INT >= 21 && DocumentHelper.hasAccessToUri(this, Uri.parse(targetPath)) && FileUtils.exists2(this, targetPath)) {
+            if (Build.VERSION.SDK_INT >= 21 && SafHelper.hasAccessToUri(this, Uri.parse(targetPath)) && FileUtils.exists2(this, targetPath)) {
                 selectRemovableStorage(targetPath);
             } else {
                 selectInternalStorage(null);
@@ -302,13 +302,13 @@ public abstract class FileChooserActivity extends SafActivity implements View.On
                 // Document URI tree.
                 Uri uri = Uri.parse(targetPath);
                 boolean canSelect = false;
-                if (Build.VERSION.SDK_INT >= 21 && DocumentHelper.hasAccessToUri(this, uri)) {
+                if (Build.VERSION.SDK_INT >= 21 && SafHelper.hasAccessToUri(this, uri)) {
                     if (FileUtils.exists2(this, targetPath)) {
                         // Select target path if the target path exists.
-                        a_2 targetDoc = DocumentHelper.findFileFromUri(this, uri);
+                        DocumentFile targetDoc = SafHelper.findFileFromUri(this, uri);
                         // Only a target passing the same check StorageEntry.isDirectory2 caches
                         // becomes the current document. Any other target falls back below.
-                        if (targetDoc != null && targetDoc.f()) {
+                        if (targetDoc != null && targetDoc.isDirectory()) {
                             currentDocument = targetDoc;
                             canSelect = true;
                         }
@@ -400,7 +400,7 @@ public abstract class FileChooserActivity extends SafActivity implements View.On
         if (name.equals("")) {
             return;
         }
-        a_2 existing = currentDocument.b(name);
+        DocumentFile existing = currentDocument.findFile(name);
         if (existing != null) {
             new AlertDialog.Builder(this)
                 .setTitle(getString(R.string.file_dialog_makefolder_exists_title))
@@ -410,7 +410,7 @@ public abstract class FileChooserActivity extends SafActivity implements View.On
             return;
         }
         // A null result is reported as failure; any other result re-lists the folder.
-        existing = DocumentHelper.getExistingChild(this, currentDocument, name);
+        existing = SafHelper.getExistingChild(this, currentDocument, name);
         if (existing == null) {
             Toast.makeText(getApplicationContext(), getString(R.string.file_toast_makefolder_error), Toast.LENGTH_SHORT).show();
         } else {
@@ -425,7 +425,7 @@ public abstract class FileChooserActivity extends SafActivity implements View.On
         final List<String> storages = new ArrayList<String>();
         storages.add(getString(R.string.file_storage_internal));
         // Add external storage if SAF permission has been granted.
-        if (DocumentHelper.hasPersistedPermissions(this)) {
+        if (SafHelper.hasPersistedPermissions(this)) {
             storages.add(getString(R.string.file_storage_sdcard));
         }
 
@@ -516,14 +516,14 @@ public abstract class FileChooserActivity extends SafActivity implements View.On
         }
 
         // Disable upward directory navigation button in top-level directory of removable storage.
-        if (currentDocument.d() == null) {
+        if (currentDocument.getParentFile() == null) {
             dirUpButton.setEnabled(false);
         } else {
             dirUpButton.setEnabled(true);
         }
 
         // Set current path to text view.
-        currentPathText.setText(DocumentHelper.getDocumentId(this, currentDocument));
+        currentPathText.setText(SafHelper.getDocumentId(this, currentDocument));
 
         // List up current directory.
         StorageEntry[] chlidren = new StorageEntry(currentDocument).getChildren();
@@ -609,12 +609,12 @@ public abstract class FileChooserActivity extends SafActivity implements View.On
         if (currentDocument == null) {
             return;
         }
-        String removableUri = currentDocument.e().toString();
+        String removableUri = currentDocument.getUri().toString();
         // Every persisted root whose URI is a prefix of the current document's URI is released, so
         // more than one grant can go.
-        for (Uri uri : DocumentHelper.getPersistedRootUris(this)) {
+        for (Uri uri : SafHelper.getPersistedRootUris(this)) {
             if (removableUri.startsWith(uri.toString())) {
-                DocumentHelper.releasePermission(this, uri);
+                SafHelper.releasePermission(this, uri);
             }
         }
         // Refresh current list.
@@ -623,7 +623,7 @@ public abstract class FileChooserActivity extends SafActivity implements View.On
     }
 
     protected class StorageEntry {
-        private a_2 document;
+        private DocumentFile document;
         private String name;
         /**
          * Boxed so that null can mark "not yet read". The name is cached the same way, but a null
@@ -632,24 +632,24 @@ public abstract class FileChooserActivity extends SafActivity implements View.On
         private Boolean directory;
         private StorageEntry[] children;
 
-        public StorageEntry(a_2 file) {
+        public StorageEntry(DocumentFile file) {
             document = file;
         }
 
-        public a_2 getDocument() {
+        public DocumentFile getDocument() {
             return document;
         }
 
         public String getName2() {
             if (name == null) {
-                name = document.c();
+                name = document.getName();
             }
             return name;
         }
 
         public boolean isDirectory2() {
             if (directory == null) {
-                directory = document.f();
+                directory = document.isDirectory();
             }
             return directory;
         }
@@ -657,7 +657,7 @@ public abstract class FileChooserActivity extends SafActivity implements View.On
         public StorageEntry[] getChildren() {
             // Children are read once per entry and never refreshed.
             if (children == null) {
-                a_2[] docs = document.h();
+                DocumentFile[] docs = document.listFiles();
                 children = new StorageEntry[docs.length];
                 for (int i = 0; i < docs.length; ++i) {
                     children[i] = new StorageEntry(docs[i]);
@@ -743,8 +743,8 @@ public abstract class FileChooserActivity extends SafActivity implements View.On
                 } break;
                 case Removable: {
                     StorageEntry se = (StorageEntry)adapter.getItem(position);
-                    a_2 doc = se.getDocument();
-                    if (doc.f()) {
+                    DocumentFile doc = se.getDocument();
+                    if (doc.isDirectory()) {
                         currentDocument = doc;
                         refreshList();
                     } else {
@@ -770,7 +770,7 @@ public abstract class FileChooserActivity extends SafActivity implements View.On
                     case Removable: {
                         // At the removable root the current document stays the same; the list is
                         // still refreshed.
-                        a_2 parent = currentDocument.d();
+                        DocumentFile parent = currentDocument.getParentFile();
                         if (parent != null) {
                             currentDocument = parent;
                         }
@@ -845,7 +845,7 @@ public abstract class FileChooserActivity extends SafActivity implements View.On
         filenameContainer.addView(filenameInput, params);
 
         // Kitkat or older devices do not process SAF.
-        if (!DocumentHelper.isLollipopOrLater()) {
+        if (!SafHelper.isLollipopOrLater()) {
             storageSpinner.setVisibility(View.GONE);
             // Nulling the spinner makes the null checks elsewhere skip storage switching on these
             // devices.
@@ -916,7 +916,7 @@ public abstract class FileChooserActivity extends SafActivity implements View.On
         MenuItem revoking = menu.findItem(R.id.revoke_permission);
         // The revoke item appears only when a persisted grant exists; onPrepareOptionsMenu enables
         // it only on removable storage.
-        if (DocumentHelper.isLollipopOrLater() && DocumentHelper.hasPersistedPermissions(this)) {
+        if (SafHelper.isLollipopOrLater() && SafHelper.hasPersistedPermissions(this)) {
             revoking.setVisible(true);
         } else {
             revoking.setVisible(false);
@@ -957,7 +957,7 @@ public abstract class FileChooserActivity extends SafActivity implements View.On
         if (storageType == StorageType.Internal) {
             target = currentPath;
         } else if (storageType == StorageType.Removable) {
-            target = currentDocument.e().toString();
+            target = currentDocument.getUri().toString();
         } else {
             return;
         }

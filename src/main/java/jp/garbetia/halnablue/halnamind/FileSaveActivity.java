@@ -6,12 +6,14 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.widget.LinearLayout;
 
+import androidx.documentfile.provider.DocumentFile;
+
 import java.io.File;
 
 /**
  * Returns the chosen location as the "directory" and "filename" extras with RESULT_OK.
  */
-public class FileSaveActivity extends FileListActivity {
+public class FileSaveActivity extends FileChooserActivity {
 	private String defaultExtension;
 
     /**
@@ -70,7 +72,7 @@ public class FileSaveActivity extends FileListActivity {
         if (filename.indexOf(".") < 0 && defaultExtension != null) {
             filename = filename + "." + defaultExtension;
         }
-		a.h.a.a_2 doc = currentDocument.b(filename);
+		DocumentFile doc = currentDocument.findFile(filename);
 		if (doc != null) {
 			AlertDialog.Builder builder = new AlertDialog.Builder(FileSaveActivity.this);
 			builder.setMessage(String.format(getString(R.string.file_message_already_exists), filename));
@@ -78,7 +80,7 @@ public class FileSaveActivity extends FileListActivity {
 			builder.setPositiveButton(getString(R.string.file_yes), new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int which) {
 					Intent resultIntent = new Intent();
-					resultIntent.putExtra("directory", currentDocument.e().toString());
+					resultIntent.putExtra("directory", currentDocument.getUri().toString());
 					resultIntent.putExtra("filename", name);
 					setResult(RESULT_OK, resultIntent);
 					FileSaveActivity.this.finish();
@@ -92,7 +94,7 @@ public class FileSaveActivity extends FileListActivity {
 		}
 		else {
 			Intent resultIntent = new Intent();
-			resultIntent.putExtra("directory", currentDocument.e().toString());
+			resultIntent.putExtra("directory", currentDocument.getUri().toString());
 			resultIntent.putExtra("filename", filename);
 			setResult(RESULT_OK, resultIntent);
 			this.finish();
@@ -128,8 +130,8 @@ public class FileSaveActivity extends FileListActivity {
 	protected void onRemovableItemClicked(int position) {
 		// For removable storage the adapter items are StorageEntry objects.
 		StorageEntry clickedItem = (StorageEntry) fileListView.getAdapter().getItem(position);
-		a.h.a.a_2 doc = clickedItem.getDocument();
-		filenameInput.setText(doc.c());
+		DocumentFile doc = clickedItem.getDocument();
+		filenameInput.setText(doc.getName());
 	}
 
 	@Override

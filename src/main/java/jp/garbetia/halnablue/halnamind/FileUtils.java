@@ -108,7 +108,7 @@ public class FileUtils {
      */
     public static String getRealPath(@NonNull Context context, @NonNull String path) {
         if (isDocumentUri(path)) {
-            DocumentFile documentFile = DocumentFile.a(context, Uri.parse(path));
+            DocumentFile documentFile = DocumentFile.fromSingleUri(context, Uri.parse(path));
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                 return SafHelper.getDocumentId(context, documentFile);
@@ -149,8 +149,8 @@ public class FileUtils {
 
     public static boolean isDirectory3(@NonNull Context context, @NonNull String dir) {
         if (isDocumentUri(dir)) {
-            DocumentFile documentFile = DocumentFile.a(context, Uri.parse(dir));
-            return documentFile.f();
+            DocumentFile documentFile = DocumentFile.fromSingleUri(context, Uri.parse(dir));
+            return documentFile.isDirectory();
         }
         else {
             return new File(dir).isDirectory();
@@ -158,15 +158,15 @@ public class FileUtils {
     }
 
     public static boolean isDocumentUri(@NonNull String path) {
-        return SafHelper.isDocumentUri(path);
+        return SafHelper.isExternalStorageTreeUri(path);
     }
 
     public static boolean existsIn(@NonNull Context context, @NonNull String dir, @NonNull String name) {
         if (isDocumentUri(dir)) {
-            DocumentFile documentFile = SafHelper.getDocumentFile(context, Uri.parse(dir));
+            DocumentFile documentFile = SafHelper.findFileFromUri(context, Uri.parse(dir));
             // False both when the directory document cannot be resolved and when no child of that
             // name is found.
-            return documentFile != null && documentFile.b(name) != null;
+            return documentFile != null && documentFile.findFile(name) != null;
         }
         else {
             return new File(dir + "/" + name).exists();
@@ -175,8 +175,8 @@ public class FileUtils {
 
     public static boolean exists2(@NonNull Context context, @NonNull String path) {
         if (isDocumentUri(path)) {
-            DocumentFile documentFile = DocumentFile.a(context, Uri.parse(path));
-            return documentFile.b();
+            DocumentFile documentFile = DocumentFile.fromSingleUri(context, Uri.parse(path));
+            return documentFile.exists();
         }
         else {
             return new File(path).exists();
@@ -185,8 +185,8 @@ public class FileUtils {
 
     public static long lastModified2(@NonNull Context context, @NonNull String path) {
         if (isDocumentUri(path)) {
-            DocumentFile documentFile = DocumentFile.a(context, Uri.parse(path));
-            return documentFile.g();
+            DocumentFile documentFile = DocumentFile.fromSingleUri(context, Uri.parse(path));
+            return documentFile.lastModified();
         }
         else {
             return new File(path).lastModified();
@@ -199,8 +199,8 @@ public class FileUtils {
      */
     public boolean copyFile(@NonNull String srcPath, @NonNull String name) {
         if (isDocumentUri(srcPath)) {
-            DocumentFile srcDocument = DocumentFile.a(context, Uri.parse(srcPath));
-            return SafHelper.copyDocument(context, srcDocument, name) != null;
+            DocumentFile srcDocument = DocumentFile.fromSingleUri(context, Uri.parse(srcPath));
+            return SafHelper.getOrCreateDirectory(context, srcDocument, name) != null;
         }
         else {
             File oldFile = new File(srcPath);
@@ -457,7 +457,7 @@ public class FileUtils {
                             if (callback != null) {
                                 FileInfo f = new FileInfo();
                                 f.path = documentFile.getUri().toString();
-                                f.lastModified = documentFile.g();
+                                f.lastModified = documentFile.lastModified();
                                 callback.onInfo(f);
                             }
                         }
@@ -471,7 +471,7 @@ public class FileUtils {
                 Uri dirUri = Uri.parse(dirPath);
                 // The directory document must resolve. If it does not, the failure is reported as
                 // onInfo(null) before any bytes are encoded.
-                DocumentFile dirDocument = SafHelper.getDocumentFile(context, dirUri);
+                DocumentFile dirDocument = SafHelper.findFileFromUri(context, dirUri);
                 if (dirDocument == null) {
                     if (callback != null) {
                         callback.onInfo(null);
@@ -528,7 +528,7 @@ public class FileUtils {
                             if (callback != null) {
                                 FileInfo f = new FileInfo();
                                 f.path = documentFile.getUri().toString();
-                                f.lastModified = documentFile.g();
+                                f.lastModified = documentFile.lastModified();
                                 callback.onInfo(f);
                             }
                         }
@@ -540,7 +540,7 @@ public class FileUtils {
                     }
                 };
                 Uri fileUri = Uri.parse(filePath);
-                DocumentFile fileDocument = DocumentFile.a(context, fileUri);
+                DocumentFile fileDocument = DocumentFile.fromSingleUri(context, fileUri);
                 byte[] bytes;
                 try {
                     bytes = data.getBytes(charset);
@@ -584,7 +584,7 @@ public class FileUtils {
                 Uri uri = Uri.parse(path);
                 // The charset is copied into a final local so the anonymous callback can read it.
                 final String cs = charset;
-                DocumentFile document = DocumentFile.a(context, uri);
+                DocumentFile document = DocumentFile.fromSingleUri(context, uri);
                 SafActivity.BytesCallback bytesCallback = new SafActivity.BytesCallback(){
                     @Override
                     public void onLoaded(DocumentFile doc, byte[] data) {
@@ -611,7 +611,7 @@ public class FileUtils {
 
                         FileInfo f = new FileInfo();
                         f.path = doc.getUri().toString();
-                        f.lastModified = doc.g();
+                        f.lastModified = doc.lastModified();
                         if (callback != null) {
                             callback.onRead(wkdoc, f);
                         }

@@ -11,7 +11,7 @@ import java.util.Map;
 /**
  * Returns only a "directory" extra. The filename and backup rows are hidden.
  */
-public class FolderSelectActivity extends FileListActivity {
+public class FolderSelectActivity extends FileChooserActivity {
 	/**
 	 * Keyed by Locale.getLanguage() codes. Any language not listed falls back to defaultTitle.
 	 */
@@ -31,7 +31,7 @@ public class FolderSelectActivity extends FileListActivity {
     private void setupStorageSpinner() {
 		Intent resultIntent = new Intent();
 		SafHelper.getPathSegments(currentDocument);
-        resultIntent.putExtra("directory", currentDocument.e().toString());
+        resultIntent.putExtra("directory", currentDocument.getUri().toString());
 		setResult(RESULT_OK, resultIntent);
 		this.finish();
     }

@@ -3,13 +3,15 @@ package jp.garbetia.halnablue.halnamind;
 import android.content.Intent;
 import android.widget.LinearLayout;
 
+import androidx.documentfile.provider.DocumentFile;
+
 import java.io.File;
 
 /**
  * Selects one file. Tapping an item returns its path in "filename" immediately, and the OK,
  * make-directory and filename rows are hidden.
  */
-public class ImportFileActivity extends FileListActivity {
+public class ImportFileActivity extends FileChooserActivity {
 	@Override
 	protected void onExtrasReady() {
 		filenameContainer.setVisibility(LinearLayout.GONE);
@@ -31,16 +33,16 @@ public class ImportFileActivity extends FileListActivity {
 	@Override
 	protected void onRemovableItemClicked(int position) {
 		Intent resultIntent = new Intent();
-		a.h.a.a_2 doc = getDocumentAt(position);
+		DocumentFile doc = getDocumentAt(position);
 		// If no document is found, the tap is ignored and the activity stays open.
 		if (doc == null) return;
-		resultIntent.putExtra("filename", doc.e().toString());
+		resultIntent.putExtra("filename", doc.getUri().toString());
 		setResult(RESULT_OK, resultIntent);
 		finish();
 	}
 
 	@Override
-	protected boolean requestStorageAccessIfNeeded() {
+	protected boolean isBackupFilesIncluded() {
 		// Follows the state of the include-backup checkbox.
 		return includeBackupCheckBox.isChecked();
 	}

@@ -18,7 +18,7 @@ import android.widget.EditText;
 /**
 * テキスト入力用フラグメントです。
 */
-public class InputDialogFragment extends androidx.fragment.app.c {
+public class InputDialogFragment extends androidx.fragment.app.DialogFragment {
     /**
      * リスナ
      */
@@ -67,13 +67,13 @@ public class InputDialogFragment extends androidx.fragment.app.c {
         args.putString("hint", hint);
         args.putBoolean("multi", multiline);
 
-        f.m(args);
+        f.setArguments(args);
 
         return f;
     }
 
     private void showKeyboard(final View v) {
-        Context context = b();
+        Context context = getActivity();
         if (context == null) {
             return;
         }
@@ -89,7 +89,7 @@ public class InputDialogFragment extends androidx.fragment.app.c {
      * cancel only close the dialog.
      */
     private void resolveListener() {
-        Object o = F();
+        Object o = getTargetFragment();
 
         if (o != null) {
             if (o instanceof InputDialogListener) {
@@ -98,7 +98,7 @@ public class InputDialogFragment extends androidx.fragment.app.c {
             }
         }
 
-        o = b();
+        o = getActivity();
 
         if (o instanceof InputDialogListener) {
             listener = (InputDialogListener) o;
@@ -113,8 +113,8 @@ public class InputDialogFragment extends androidx.fragment.app.c {
     }
 
     @Override
-    public void b(Bundle savedInstanceState) {
-        super.b(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
         // Runs 200 ms later. inputField is assigned only in the dialog-building method below, so
         // that method must have run by then.
@@ -127,16 +127,16 @@ public class InputDialogFragment extends androidx.fragment.app.c {
     }
 
     @Override
-    public Dialog n(Bundle savedInstanceState) {
-        Bundle args = g();
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        Bundle args = getArguments();
         if (args.getBoolean("no_regenerate")) {
             if (! regenerated) {
-                n0();
+                dismiss();
             }
         }
 
-        AlertDialog.Builder builder = new AlertDialog.Builder(b());
-        View contentView = LayoutInflater.from(b()).inflate(
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+        View contentView = LayoutInflater.from(getActivity()).inflate(
             R.layout.dialog_input, null);
 
         inputField = (EditText) contentView.findViewById(R.id.editText1);
@@ -175,9 +175,9 @@ public class InputDialogFragment extends androidx.fragment.app.c {
             @Override
             public void onClick(View v) {
                 if (listener != null) {
-                    listener.onInputConfirmed(inputField.getText().toString(), E());
+                    listener.onInputConfirmed(inputField.getText().toString(), getTag());
                 }
-                n0();
+                dismiss();
             }
         });
 
@@ -187,9 +187,9 @@ public class InputDialogFragment extends androidx.fragment.app.c {
             @Override
             public void onClick(View v) {
                 if (listener != null) {
-                    listener.onInputCancelled(E());
+                    listener.onInputCancelled(getTag());
                 }
-                n0();
+                dismiss();
             }
         });
 
@@ -213,7 +213,7 @@ public class InputDialogFragment extends androidx.fragment.app.c {
         // Dismissing with back or an outside tap reports cancellation, the same as the cancel
         // button.
         if (listener != null) {
-            listener.onInputCancelled(E());
+            listener.onInputCancelled(getTag());
         }
         super.onCancel(dialog);
     }

@@ -43,16 +43,16 @@ public class ItemLayout
     protected ItemContainer itemContainer;
     private GestureDetector gestureDetector;
     private ScaleGestureDetector scaleDetector;
-    protected ItemSerializer.ItemProperties itemProperties;
+    protected ItemSerializer.MapHeader itemProperties;
     public int dragMode = 0;
     public int frameColor;
     public MapItemView selectedItem;
 
     protected MapItemView rootItem;
-    private ItemData clipboard;
-    private VisibilityFilter visibleFilter = new VisibilityFilter();
+    private StyleNode clipboard;
+    private TaskQueue visibleFilter = new TaskQueue();
     private boolean scaling = false;
-    private final int defaultBackground = DisplayUtils.dpToPx(1);
+    private final int defaultBackground = ItemSerializer.MapHeader.DEFAULT_COLOR;
 
     public ItemLayout(Context context)
     {
@@ -124,15 +124,15 @@ public class ItemLayout
      * a single sibling, so the root lays out like an only child.
      */
     private int indexOfItem(MapItemView item){
-        ItemData data = item.getRawItem();
-        ItemData parentData = data.getParent();
+        StyleNode data = item.getRawItem();
+        StyleNode parentData = data.getParent();
         if(parentData == null) return 0;
         return parentData.getChildren().indexOf(data);
     }
 
     private int countSiblings(MapItemView item){
-        ItemData data = item.getRawItem();
-        ItemData parentData = data.getParent();
+        StyleNode data = item.getRawItem();
+        StyleNode parentData = data.getParent();
         if(parentData == null) return 1;
         return parentData.getChildren().size();
     }
@@ -216,7 +216,7 @@ public class ItemLayout
                 switch(e.getAction()){
                     case MotionEvent.ACTION_DOWN:
                         if(rootItem != null){
-                            rootItem.beginDrag();
+                            rootItem.startDrag();
                         }
                         startX = x;
                         startY = y;
@@ -227,7 +227,7 @@ public class ItemLayout
                         // the map.
                         if(!scaling){
                             if(rootItem != null){
-                                rootItem.dragBy(x - startX, y - startY);
+                                rootItem.moveBy(x - startX, y - startY);
                             }
                             invalidate();
                         }
@@ -315,7 +315,7 @@ public class ItemLayout
         itemContainer.removeAllViews();
         zoom = 1;
         linkView.setDashScale(zoom);
-        itemProperties = new ItemSerializer.ItemProperties();
+        itemProperties = new ItemSerializer.MapHeader();
         rootItem = new MapItemView(context, this);
         rootItem.setVisibility(INVISIBLE);
         itemContainer.addView(rootItem);
@@ -351,8 +351,8 @@ public class ItemLayout
         });
     }
 
-    private ItemData popFirstChild(ItemData data){
-        ItemData ret = null;
+    private StyleNode popFirstChild(StyleNode data){
+        StyleNode ret = null;
         if(data == null) return ret;
         if(data.getChildren().size() > 0){
             ret = data.getChildren().get(0);
@@ -363,11 +363,11 @@ public class ItemLayout
 
     public boolean importItems(String xmlData){
         ItemLoader loader = new ItemLoader(getContext());
-        ItemData importedData = loader.parseFreeMindXml(xmlData);
+        StyleNode importedData = loader.parseFreeMindXml(xmlData);
         if(importedData != null){
             setVisibility(INVISIBLE);
             reset();
-            itemProperties = new ItemSerializer.ItemProperties();
+            itemProperties = new ItemSerializer.MapHeader();
             setBackgroundColor(itemProperties.backgroundColor);
             rootItem.setRawItem(importedData);
             rootItem.expand();
@@ -426,7 +426,7 @@ public class ItemLayout
     public void restoreState(Bundle state){
         setVisibility(INVISIBLE);
         ItemSerializer serializer = new ItemSerializer(getContext());
-        ItemData rootData = null;
+        StyleNode rootData = null;
         String stateFileName = state.getString("savedfile");
         if(stateFileName != null){
             BufferedReader reader = null;
@@ -493,7 +493,7 @@ public class ItemLayout
         pendingRoot = new Point(rootX, rootY);
         int bgColor = state.getInt("backgroundcolor");
         setBackgroundColor(bgColor);
-        itemProperties = (ItemSerializer.ItemProperties)
+        itemProperties = (ItemSerializer.MapHeader)
             state.getSerializable("property");
         dragMode = state.getInt("dragmode");
         setVisibility(VISIBLE);
@@ -533,7 +533,7 @@ public class ItemLayout
         if(clipboard != null){
             // Wraps the clipboard item in a fresh parent so it serializes like any subtree.
             // restoreState unwraps it with popFirstChild.
-            ItemData parentData = new ItemData();
+            StyleNode parentData = new StyleNode();
             parentData.addChild(clipboard);
             text = serializer.toText(parentData);
             writer = null;
@@ -573,9 +573,9 @@ public class ItemLayout
         setVisibility(INVISIBLE);
         reset();
         ItemSerializer serializer = new ItemSerializer(getContext());
-        ItemData tree = serializer.parseText(textData);
+        StyleNode tree = serializer.parseText(textData);
         itemProperties = serializer.parseHeader(textData);
-        if(itemProperties == null) itemProperties = new ItemSerializer.ItemProperties();
+        if(itemProperties == null) itemProperties = new ItemSerializer.MapHeader();
         setBackgroundColor(itemProperties.backgroundColor);
         if(tree != null){
             rootItem.setRawItem(tree);
@@ -583,7 +583,7 @@ public class ItemLayout
         }
         else {
             MapItemView newItem = rootItem.duplicate();
-            ItemData newData = newItem.getRawItem();
+            StyleNode newData = newItem.getRawItem();
             newData.setMinSize(0, 0);
             rootItem.attachChild(newItem);
             selectWithUndo(newItem);
@@ -628,8 +628,8 @@ public class ItemLayout
 
     public void snapshotSelected(){
         if(selectedItem == null) return;
-        ItemData data = new ItemData();
-        ItemData.copyStyle(selectedItem.getRawItem(), data);
+        StyleNode data = new StyleNode();
+        StyleNode.copyStyle(selectedItem.getRawItem(), data);
         int selectedIndex = selectedItem.getIndex();
         fragment.showNodeDialog(data, selectedIndex);
     }
@@ -639,8 +639,8 @@ public class ItemLayout
      */
     public void selectWithUndo(MapItemView item){
         setSelected(item);
-        ItemData data = new ItemData();
-        ItemData.copyStyle(item.getRawItem(), data);
+        StyleNode data = new StyleNode();
+        StyleNode.copyStyle(item.getRawItem(), data);
         int selectedIndex = selectedItem.getIndex();
         fragment.showNewNodeDialog(data, selectedIndex);
     }
@@ -720,19 +720,19 @@ public class ItemLayout
         rootItem.attachChild(newItem);
     }
 
-    public void replaceItemAt(ItemData data, int position){
+    public void replaceItemAt(StyleNode data, int position){
         MapItemView item = rootItem.getDescendantAt(position);
         if(item == null) return;
-        ItemData itemData = item.getRawItem();
-        ItemData.copyStyle(data, itemData);
+        StyleNode itemData = item.getRawItem();
+        StyleNode.copyStyle(data, itemData);
         item.refreshAndInvalidate();
     }
 
-    public void applyItemDataAt(ItemData data, int position, int durationMillis){
+    public void applyItemDataAt(StyleNode data, int position, int durationMillis){
         MapItemView item = rootItem.getDescendantAt(position);
         if(item == null) return;
-        ItemData itemData = item.getRawItem();
-        ItemData.copyStyle(data, itemData);
+        StyleNode itemData = item.getRawItem();
+        StyleNode.copyStyle(data, itemData);
         item.applyStyleAndRefresh(durationMillis);
     }
 
@@ -754,9 +754,9 @@ public class ItemLayout
             BitmapFactory.decodeResource(re, R.drawable.ic_action_remove)
         };
         String[] labels = getResources().getStringArray(R.array.map_popupmenus_label);
-        PopupMenu.MenuEntry[] menus = new PopupMenu.MenuEntry[labels.length];
+        PopupMenu.MenuItem2[] menus = new PopupMenu.MenuItem2[labels.length];
         for(int i = 0; i < labels.length; i++){
-            menus[i] = new PopupMenu.MenuEntry();
+            menus[i] = new PopupMenu.MenuItem2();
             menus[i].icon = new BitmapDrawable(re, icons[i]);
             menus[i].title = labels[i];
         }
@@ -774,9 +774,9 @@ public class ItemLayout
         int itemWidth = dpToPx(120);
         int itemHeight = ViewGroup.LayoutParams.WRAP_CONTENT;
         PopupMenu popup = new PopupMenu(context, menus, itemWidth, itemHeight);
-        popup.setListener(new PopupMenu.OnMenuItemListener(){
+        popup.setListener(new PopupMenu.ItemClickListener(){
             @Override
-            public void onItemClick(int position){
+            public void onMenuItemClick(int position){
                 switch(position){
                     case 0:         // 編集
                         snapshotSelected();
@@ -826,9 +826,9 @@ public class ItemLayout
      */
     private void detachToRoot(MapItemView item){
         MapItemView parent = item.getParentItem();
-        ItemData data = item.getRawItem();
+        StyleNode data = item.getRawItem();
         int w = 0, h = 0;
-        for(ItemData d = data; d != null; d = d.getParent()){
+        for(StyleNode d = data; d != null; d = d.getParent()){
             if(d.getParent() != null){
                 int w2 = d.getMinWidth();
                 int h2 = d.getMinHeight();
@@ -860,7 +860,7 @@ public class ItemLayout
 
     private void moveItem(final MapItemView src, MapItemView dst){
         MapItemView parent = src.getParentItem();
-        ItemData data = src.getRawItem();
+        StyleNode data = src.getRawItem();
         // The moved item is placed at a fixed 40,40 dp offset from its new parent.
         data.setMinSize(40, 40);
         parent.detachChild(src);
@@ -879,12 +879,12 @@ public class ItemLayout
 
     private void copyToClipboard(){
         if(selectedItem == null) return;
-        clipboard = ItemData.deepCopy(selectedItem.getRawItem());
+        clipboard = StyleNode.deepCopy(selectedItem.getRawItem());
     }
 
     private void pasteClipboard(){
         if(selectedItem == null || clipboard == null) return;
-        ItemData data = ItemData.deepCopy(clipboard);
+        StyleNode data = StyleNode.deepCopy(clipboard);
         selectedItem.addRandomChild().setRawItem(data);
         selectedItem.expand();
     }
@@ -896,10 +896,10 @@ public class ItemLayout
 
     private void duplicateSelected(){
         if(selectedItem == null) return;
-        ItemData data = new ItemData();
-        ItemData.copyStyle(selectedItem.getRawItem(), data);
+        StyleNode data = new StyleNode();
+        StyleNode.copyStyle(selectedItem.getRawItem(), data);
         int selectedIndex = selectedItem.getIndex();
-        fragment.showDuplicateDialog(data, selectedIndex);
+        fragment.showEditDialog(data, selectedIndex);
     }
 
     private void confirmDeleteSelected(){
@@ -1022,7 +1022,7 @@ public class ItemLayout
         }
         dropTarget = null;
         hitAreas.clear();
-        if(dragged != null && toItem != null){
+        if(dragged != null && toItem != null && dragged.canReparentTo(toItem)){
             moveItem(dragged, toItem);
         }
         linkView.setCurved(false);
@@ -1377,7 +1377,7 @@ public class ItemLayout
             if(dropTarget != null){
                 MapItemView item = findItemAt(dropTarget);
                 if(item != null){
-                    setSelected(item);
+                    ItemLayout.this.setSelected(item);
                 }
                 else {
                     deselect();

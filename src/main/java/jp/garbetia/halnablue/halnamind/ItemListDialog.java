@@ -55,7 +55,7 @@ public class ItemListDialog extends androidx.fragment.app.DialogFragment {
 		args.putInt("resource_id", itemsResource);
 		// The title is stored only when non-null, and onCreateDialog treats a missing title as a
 		// request for a title-less, wider dialog.
-		frag.m(args);
+		frag.setArguments(args);
 		return frag;
 	}
 
@@ -90,7 +90,7 @@ public class ItemListDialog extends androidx.fragment.app.DialogFragment {
 			args.putString("title", title);
 		}
 		args.putStringArrayList("items", items);
-		frag.m(args);
+		frag.setArguments(args);
 
 		return frag;
 	}
@@ -102,12 +102,12 @@ public class ItemListDialog extends androidx.fragment.app.DialogFragment {
 	private void findListener() {
 		// The host fragment takes precedence over the activity. If neither implements
 		// ItemSelectListener, listener stays null and clicks are ignored.
-		Object hostFragment = F();
+		Object hostFragment = getTargetFragment();
 		if (hostFragment != null && hostFragment instanceof ItemSelectListener) {
 			listener = (ItemSelectListener)hostFragment;
 		}
 		else {
-			Object hostActivity = b();
+			Object hostActivity = getActivity();
 			if (hostActivity instanceof ItemSelectListener) {
 				listener = (ItemSelectListener)hostActivity;
 			}
@@ -122,21 +122,21 @@ public class ItemListDialog extends androidx.fragment.app.DialogFragment {
 	 */
 	public void setListener(ItemSelectListener listener) {
 		this.listener = listener;
-		Bundle args = g();
+		Bundle args = getArguments();
 		// The "set_listener" flag stops onCreateDialog from replacing this listener with one found
 		// on the host. The listener object is not put into the Bundle, so a recreated instance
 		// could not restore it. Regeneration is therefore switched off below.
 		args.putBoolean("set_listener", true);
-		m(args);
+		setArguments(args);
 		setRegenerateEnabled(false);
 	}
 
 	@Override
-	public void b(Bundle savedInstanceState) {
-		super.b(savedInstanceState);
-		Dialog dlg = o0();
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
+		Dialog dlg = getDialog();
 
-		Bundle args = g();
+		Bundle args = getArguments();
 		String title = args.getString("title");
 		if (title != null) {
 			dlg.setTitle(title);
@@ -158,33 +158,33 @@ public class ItemListDialog extends androidx.fragment.app.DialogFragment {
 	 * @param enabled true to allow regeneration, false to prevent it
 	 */
 	public void setRegenerateEnabled(boolean enabled) {
-		Bundle args = g();
+		Bundle args = getArguments();
 		if (enabled) {
 			args.putBoolean("no_regenerate", false);
-			m(args);
+			setArguments(args);
 		}
 		else {
 			args.putBoolean("no_regenerate", true);
-			m(args);
+			setArguments(args);
 			noRegenerate = true;
 		}
 	}
 
 	@Override
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
-		Bundle args = g();
+		Bundle args = getArguments();
 
 		// The "no_regenerate" argument survives recreation, but the noRegenerate field starts
-		// false on a new instance. Only a recreated instance therefore reaches n0() here.
+		// false on a new instance. Only a recreated instance therefore reaches dismiss() here.
 		if (args.getBoolean("no_regenerate") && !noRegenerate) {
-			n0();
+			dismiss();
 		}
 
 		if (!args.getBoolean("set_listener")) {
 			findListener();
 		}
 
-		AlertDialog.Builder builder = new AlertDialog.Builder(b());
+		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 		builder.setTitle(args.getString("title"));
 
 		final String[] items;
@@ -194,7 +194,7 @@ public class ItemListDialog extends androidx.fragment.app.DialogFragment {
 			items = getResources().getStringArray(resourceId);
 			// getResourceId returns -1 for entries that are plain strings rather than references.
 			// Those entries then report -1 to the listener.
-			TypedArray ids = k().getResources().obtainTypedArray(resourceId);
+			TypedArray ids = getContext().getResources().obtainTypedArray(resourceId);
 			resourceIds = new int[ids.length()];
 			for (int i = 0; i < resourceIds.length; i++) {
 				resourceIds[i] = ids.getResourceId(i, -1);
@@ -216,7 +216,7 @@ public class ItemListDialog extends androidx.fragment.app.DialogFragment {
 				if (listener != null) {
 					// "bundle" is read at click time, so a setBundle call made after the dialog
 					// was created still reaches the listener.
-					listener.onItemChosen(which, resourceIds[which], g().getBundle("bundle"));
+					listener.onItemChosen(which, resourceIds[which], getArguments().getBundle("bundle"));
 				}
 			}
 		});
@@ -241,6 +241,6 @@ public class ItemListDialog extends androidx.fragment.app.DialogFragment {
 	 * @param bundle Bundle to store
 	 */
 	public void setBundle(Bundle bundle) {
-		g().putBundle("bundle", bundle);
+		getArguments().putBundle("bundle", bundle);
 	}
 }

@@ -14,7 +14,7 @@ public class ItemSerializer {
 	 * VERSION and HM:BACKGROUND_COLOR lines.
 	 */
 	public static class MapHeader implements Serializable {
-		public static final int DEFAULT_COLOR = DisplayUtils.paletteColor(1);
+		public static final int DEFAULT_COLOR = HsvPalette.getColor(1);
 
 		float version;
 		int backgroundColor = DEFAULT_COLOR;
@@ -207,7 +207,7 @@ public class ItemSerializer {
 	// Undoes escapeText; a backslash before any other character drops both.
 	private String unescapeText(String title) {
 		// Removes the space that escapeText puts before a leading dot.
-		if (2 < title.length() && title.charAt(0) == ' ' && title.charAt(1) == '.')
+		if (1 < title.length() && title.charAt(0) == ' ' && title.charAt(1) == '.')
 			title = title.substring(1, title.length());
 		StringBuffer buffer = new StringBuffer();
 		int i = 0;

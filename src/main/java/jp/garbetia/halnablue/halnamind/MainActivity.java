@@ -17,6 +17,9 @@ import android.view.MenuItem;
 import android.widget.Toast;
 
 import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
 
 import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdRequest;
@@ -37,11 +40,11 @@ import java.util.TimerTask;
 public class MainActivity extends PausableActivity
 		implements
 			ConfirmCheckDialog.ConfirmListener,
-			androidx.fragment.app.i.c,
+			FragmentManager.OnBackStackChangedListener,
 			PurchaseManager2.PurchaseCallback,
 			ButtonDialogFragment.ButtonDialogListener {
 
-	private androidx.fragment.app.i fragmentManager;
+	private FragmentManager fragmentManager;
 	private MapSelectFragment selectFragment;
 	private MapFragment mapFragment;
 	private int outlinerVersion = 0;
@@ -137,21 +140,21 @@ public class MainActivity extends PausableActivity
 		if (noteString.length() > 0) {
 			ButtonDialogFragment dialog = ButtonDialogFragment.newInstance(null, Html.fromHtml(noteString), 1);
 			dialog.setRegenerateAllowed(true);
-			dialog.i(false);
-			dialog.a(fragmentManager, "releasenote");
+			dialog.setCancelable(false);
+			dialog.show(fragmentManager, "releasenote");
 		}
 	}
 
 	private void showIntroduceDialog() {
 		ConfirmCheckDialog.newInstance(this.getResources().getString(R.string.main_dialogintroduce_title), this
 				.getResources().getString(R.string.main_dialogintroduce_message), this.getResources().getString(R.string.main_dialogintroduce_check), true, 0)
-				.a(fragmentManager, "introduce");
+				.show(fragmentManager, "introduce");
 	}
 
 	private void showAboutDialog() {
 		ButtonDialogFragment.newInstance(this.getResources().getString(R.string.main_dialogabout_title),
 				this.getResources().getString(R.string.app_name) + " " + getVersionName(), 1)
-				.a(fragmentManager, null);
+				.show(fragmentManager, null);
 	}
 
 	private void launchOutlinerApp(boolean pro, String uri) {
@@ -231,7 +234,7 @@ public class MainActivity extends PausableActivity
 			message = String.format(resources.getString(R.string.main_dialogpromptupdate_message_free), "1.14");
 			tag = "promptupdate_free";
 		}
-		ConfirmCheckDialog.newInstance(title, message, check, true, 0).a(fragmentManager, tag);
+		ConfirmCheckDialog.newInstance(title, message, check, true, 0).show(fragmentManager, tag);
 	}
 
 	private void checkOutlinerInstalled(String uri) {
@@ -301,7 +304,7 @@ public class MainActivity extends PausableActivity
 	}
 
 	private void checkStoragePermission() {
-		if (a.e.d.a.a(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) != android.content.pm.PackageManager.PERMISSION_GRANTED) {
+		if (ContextCompat.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) != android.content.pm.PackageManager.PERMISSION_GRANTED) {
 			ActivityCompat.requestPermissions(
 					this,
 					new String[]{android.Manifest.permission.WRITE_EXTERNAL_STORAGE},
@@ -419,12 +422,12 @@ public class MainActivity extends PausableActivity
 		runWhenResumed(new Runnable() {
 			@Override
 			public void run() {
-				androidx.fragment.app.n ft = fragmentManager.a();
-				ft.a(selectFragment);
-				ft.c(mapFragment);
-				ft.a((String) null);
-				ft.a();
-				fragmentManager.b();
+				FragmentTransaction ft = fragmentManager.beginTransaction();
+				ft.hide(selectFragment);
+				ft.show(mapFragment);
+				ft.addToBackStack((String) null);
+				ft.commit();
+				fragmentManager.executePendingTransactions();
 			}
 		});
 	}
@@ -433,7 +436,7 @@ public class MainActivity extends PausableActivity
 		if (requestStorageAccessIfNeeded()) {
 			return;
 		}
-		fragmentManager.e();
+		fragmentManager.popBackStack();
 	}
 
 	public void loadInterstitialAd() {
@@ -472,7 +475,7 @@ public class MainActivity extends PausableActivity
 			AppSettings settings = new AppSettings(this);
 			settings.setPremium(true);
 			if (purchaseManager != null) {
-				purchaseManager.onDestroy();
+				purchaseManager.dispose();
 			}
 			purchaseManager = null;
 		} else {
@@ -580,9 +583,9 @@ public class MainActivity extends PausableActivity
 				this.getResources().getString(R.string.main_dialogpurchase_message),
 				1);
 		dialog.setListener((ButtonDialogFragment.ButtonDialogListener)null);
-		dialog.i(false);
+		dialog.setCancelable(false);
 		dialog.setRegenerateAllowed(true);
-		dialog.a(fragmentManager, null);
+		dialog.show(fragmentManager, null);
 		onPurchaseChanged(true);
 	}
 
@@ -591,14 +594,14 @@ public class MainActivity extends PausableActivity
 	}
 
 	@Override
-	public void o() {
-		if (selectFragment.O()) {
-			v().d(false);
-			v().e(true);
+	public void onBackStackChanged() {
+		if (selectFragment.isVisible()) {
+			getSupportActionBar().setDisplayHomeAsUpEnabled(false);
+			getSupportActionBar().setDisplayShowHomeEnabled(true);
 			setTitle(R.string.app_name);
 			mapFragment.newMap();
 		} else {
-			v().d(true);
+			getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		}
 	}
 
@@ -620,60 +623,60 @@ public class MainActivity extends PausableActivity
 		final String adUnitId = this.getResources().getString(R.string.admob_app_id);
 		MobileAds.initialize(getApplicationContext(), adUnitId);
 
-		fragmentManager = this.r();
-		fragmentManager.a(this);
+		fragmentManager = this.getSupportFragmentManager();
+		fragmentManager.addOnBackStackChangedListener(this);
 
 		if (savedInstanceState == null) {
 			selectFragment = new MapSelectFragment();
 			mapFragment = new MapFragment();
 
-			androidx.fragment.app.n ft = fragmentManager.a();
-			ft.a(R.id.container, selectFragment, "select");
-			ft.a(R.id.container, mapFragment, "map");
-			ft.a(mapFragment);
-			ft.a();
+			FragmentTransaction ft = fragmentManager.beginTransaction();
+			ft.add(R.id.container, selectFragment, "select");
+			ft.add(R.id.container, mapFragment, "map");
+			ft.hide(mapFragment);
+			ft.commit();
 
 			currentTag = "select";
 		} else {
-			selectFragment = (MapSelectFragment) fragmentManager.a("select");
-			mapFragment = (MapFragment) fragmentManager.a("map");
+			selectFragment = (MapSelectFragment) fragmentManager.findFragmentByTag("select");
+			mapFragment = (MapFragment) fragmentManager.findFragmentByTag("map");
 			currentTag = savedInstanceState.getString(stateKey);
 			if (currentTag == null) {
 				currentTag = "select";
 			}
 		}
 
-		androidx.fragment.app.n ft = fragmentManager.a();
+		FragmentTransaction ft = fragmentManager.beginTransaction();
 		if ("map".equals(currentTag)) {
-			ft.c(mapFragment);
-			ft.a(selectFragment);
-			this.v().d(true);
+			ft.show(mapFragment);
+			ft.hide(selectFragment);
+			this.getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		} else {
-			ft.c(selectFragment);
-			ft.a(mapFragment);
-			this.v().d(false);
-			this.v().e(true);
+			ft.show(selectFragment);
+			ft.hide(mapFragment);
+			this.getSupportActionBar().setDisplayHomeAsUpEnabled(false);
+			this.getSupportActionBar().setDisplayShowHomeEnabled(true);
 		}
-		ft.a();
+		ft.commit();
 
 		if (Build.VERSION_CODES.ICE_CREAM_SANDWICH <= Build.VERSION.SDK_INT) {
-			this.v().a(R.drawable.ic_launcher);
-			this.v().e(true);
+			this.getSupportActionBar().setIcon(R.drawable.ic_launcher);
+			this.getSupportActionBar().setDisplayShowHomeEnabled(true);
 		}
 
 		final Intent intent = this.getIntent();
 		if (intent != null) {
 			// Handle the launch intent once the map fragment's view exists
-			LayoutWaiter waiter = new LayoutWaiter(new Runnable() {
+			Poller waiter = new Poller(new Runnable() {
 				@Override
 				public void run() {
 					handleIntent(intent);
 				}
 			});
-			waiter.start(new LayoutWaiter.LayoutCondition() {
+			waiter.start(new Poller.Condition() {
 				@Override
 				public boolean isReady() {
-					return mapFragment.G() != null;
+					return mapFragment.getView() != null;
 				}
 			});
 		}
@@ -684,7 +687,7 @@ public class MainActivity extends PausableActivity
 			initAfterPermission();
 		}
 
-		new StyleStore(this);
+		new StyleRepository(this);
 	}
 
 	@Override
@@ -697,7 +700,7 @@ public class MainActivity extends PausableActivity
 	protected void onDestroy() {
 		super.onDestroy();
 		if (purchaseManager != null) {
-			purchaseManager.onDestroy();
+			purchaseManager.dispose();
 		}
 		clearInterstitialAd();
 		Utils.clearInputMethodLeaks(this);
@@ -788,7 +791,7 @@ public class MainActivity extends PausableActivity
 
 	@Override
 	protected void onSaveInstanceState(Bundle outState) {
-		currentTag = mapFragment.O() ? "map" : "select";
+		currentTag = mapFragment.isVisible() ? "map" : "select";
 		outState.putString(stateKey, currentTag);
 		super.onSaveInstanceState(outState);
 	}

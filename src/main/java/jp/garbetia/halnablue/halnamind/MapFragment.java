@@ -45,7 +45,7 @@ implements EditItemDialog.ItemEditListener, StyleEditDialog.StyleEditListener, I
 
 		// ズーム変更
 		@Override
-		public void onZoom(float ratio) {
+		public void onZoomChanged(float ratio) {
 			mapLayout.applyZoom(ratio);
 		}
 
@@ -74,7 +74,7 @@ implements EditItemDialog.ItemEditListener, StyleEditDialog.StyleEditListener, I
 
 	// アクティビティへの参照
 	private MainActivity getMainActivity() {
-		FragmentActivity activity = b();
+		FragmentActivity activity = getActivity();
 		if (activity == null || !(activity instanceof MainActivity)) return null;
 		return (MainActivity) activity;
 	}
@@ -86,38 +86,38 @@ implements EditItemDialog.ItemEditListener, StyleEditDialog.StyleEditListener, I
 
 	// 上位のFragmentを表示する
 	private void popBackStack() {
-		r().e();
+		getFragmentManager().popBackStack();
 	}
 
 	// 表示中のファイルを「名前を付けて保存」を使って保存する
 	private void startSaveAsForBack() {
-		Intent intent = new Intent(b(), FileSaveActivity.class);
+		Intent intent = new Intent(getActivity(), FileSaveActivity.class);
 		intent.putExtra("default_directory",
-				new AppSettings(b()).getDefaultFolder());
+				new AppSettings(getActivity()).getDefaultFolder());
 		intent.putExtra("default_extension", "hol");
-		intent.putExtra("title", a(R.string.dialog_save_title));
-		a(intent, START_SAVE_AS_FOR_BACK);
+		intent.putExtra("title", getString(R.string.dialog_save_title));
+		startActivityForResult(intent, START_SAVE_AS_FOR_BACK);
 	}
 
 	// 新規マップを保存
 	private void startSaveNewMap() {
-		Intent intent = new Intent(b(), FileSaveActivity.class);
+		Intent intent = new Intent(getActivity(), FileSaveActivity.class);
 		intent.putExtra("default_directory",
-				new AppSettings(b()).getDefaultFolder());
+				new AppSettings(getActivity()).getDefaultFolder());
 		intent.putExtra("default_extension", "hol");
-		intent.putExtra("title", a(R.string.dialog_save_title));
-		a(intent, START_SAVE_NEW_MAP);
+		intent.putExtra("title", getString(R.string.dialog_save_title));
+		startActivityForResult(intent, START_SAVE_NEW_MAP);
 	}
 
 	// 新規マップ保存の結果ダイアログがキャンセルされたときに呼び出される
 	private void popBackIfIdle() {
-		FragmentActivity activity = b();
+		FragmentActivity activity = getActivity();
 		if (activity == null) return;
 		// Pops only when the activity is a PausableActivity and no storage-access request was
 		// started. With any other activity the fragment stays.
 		if (activity instanceof PausableActivity) {
 			if (!((PausableActivity) activity).requestStorageAccessIfNeeded())
-				r().e();
+				getFragmentManager().popBackStack();
 		}
 	}
 
@@ -137,11 +137,11 @@ implements EditItemDialog.ItemEditListener, StyleEditDialog.StyleEditListener, I
 			activity.onFileChosen(currentFilePath);
 		} else {
 			// まだファイルに保存されていない
-			Resources res = y();
+			Resources res = getResources();
 			ButtonDialogFragment dialog =
 					ButtonDialogFragment.newInstance(res.getString(R.string.map_dialogsendnotsaved_title), res.getString(R.string.map_dialogsendnotsaved_message), 1);
 			dialog.setRegenerateAllowed(true);
-			dialog.a(r(), null);
+			dialog.show(getFragmentManager(), null);
 		}
 	}
 
@@ -158,8 +158,8 @@ implements EditItemDialog.ItemEditListener, StyleEditDialog.StyleEditListener, I
 	private void updateTitle() {
 		if (currentFilePath != null) {
 			String file = FileUtils.getBaseName(FileUtils.getFileName(currentFilePath));
-			b().setTitle(file);
-		} else b().setTitle("");
+			getActivity().setTitle(file);
+		} else getActivity().setTitle("");
 	}
 
 	// ドラッグモードを切り替える
@@ -185,8 +185,8 @@ implements EditItemDialog.ItemEditListener, StyleEditDialog.StyleEditListener, I
 	private final static int START_SAVE_IMAGE = 4;
 
 	@Override
-	public void a(int requestCode, int resultCode, Intent data) {
-		super.a(requestCode, resultCode, data);
+	public void onActivityResult(int requestCode, int resultCode, Intent data) {
+		super.onActivityResult(requestCode, resultCode, data);
 		switch (requestCode) {
 		case START_SAVE_NEW_MAP:
 			onSaveNewMapResult(resultCode, data); break;
@@ -212,18 +212,18 @@ implements EditItemDialog.ItemEditListener, StyleEditDialog.StyleEditListener, I
 					// Cleared after every write attempt, whether it succeeded or failed.
 					freeMindText = null;
 					if (info != null) {
-						Toast.makeText(b(), R.string.map_toast_export_succeeded, Toast.LENGTH_SHORT).show();
+						Toast.makeText(getActivity(), R.string.map_toast_export_succeeded, Toast.LENGTH_SHORT).show();
 					} else {
-						Resources res = y();
+						Resources res = getResources();
 						ButtonDialogFragment dialog =
 								ButtonDialogFragment.newInstance(res.getString(R.string.map_export_title), res.getString(R.string.map_export_error), 1);
 						dialog.setListener(null);
 						dialog.setRegenerateAllowed(true);
-						dialog.a(r(), null);
+						dialog.show(getFragmentManager(), null);
 					}
 				}
 			};
-			new FileUtils(b()).writeText(directory, filename, freeMindText, "UTF-8", callback);
+			new FileUtils(getActivity()).writeText(directory, filename, freeMindText, "UTF-8", callback);
 		}
 	}
 
@@ -237,13 +237,13 @@ implements EditItemDialog.ItemEditListener, StyleEditDialog.StyleEditListener, I
 				@Override
 				public void onInfo(FileUtils.FileInfo info) {
 					if (info != null) {
-						Toast.makeText(b(), R.string.map_save_message, Toast.LENGTH_SHORT).show();
+						Toast.makeText(getActivity(), R.string.map_save_message, Toast.LENGTH_SHORT).show();
 						currentFilePath = info.path;
 						lastModifiedTime = info.lastModified;
 						rememberRecentFile();
 						updateTitle();
 					} else {
-						Toast.makeText(b(), R.string.map_save_error, Toast.LENGTH_SHORT).show();
+						Toast.makeText(getActivity(), R.string.map_save_error, Toast.LENGTH_SHORT).show();
 					}
 				}
 			};
@@ -260,14 +260,14 @@ implements EditItemDialog.ItemEditListener, StyleEditDialog.StyleEditListener, I
 				@Override
 				public void onInfo(FileUtils.FileInfo info) {
 					if (info != null) {
-						Toast.makeText(b(), R.string.map_save_message, Toast.LENGTH_SHORT).show();
+						Toast.makeText(getActivity(), R.string.map_save_message, Toast.LENGTH_SHORT).show();
 						// Unlike the other save paths, the time is not stored here, because the
 						// fragment is popped right after.
 						currentFilePath = info.path;
 						rememberRecentFile();
 						popBackStack();
 					} else {
-						Toast.makeText(b(), R.string.map_save_error, Toast.LENGTH_SHORT).show();
+						Toast.makeText(getActivity(), R.string.map_save_error, Toast.LENGTH_SHORT).show();
 					}
 				}
 			};
@@ -286,16 +286,16 @@ implements EditItemDialog.ItemEditListener, StyleEditDialog.StyleEditListener, I
 					String text = mapLayout.serializeState();
 					// The image is drawn from a separate MapView loaded from the serialized state,
 					// not from the view on screen.
-					MapView mapView = new MapView(b());
+					MapView mapView = new MapView(getActivity());
 					if (mapView.loadItems(text)) {
 						Bitmap bitmap = mapView.copyToClipboard();
 						new ImageSaveTask().execute(stream, bitmap);
 					} else {
-						Toast.makeText(b(), R.string.map_toast_imagesave_error, Toast.LENGTH_LONG).show();
+						Toast.makeText(getActivity(), R.string.map_toast_imagesave_error, Toast.LENGTH_LONG).show();
 					}
 				}
 			};
-			new FileUtils(b()).writeOutputStream(directory, filename, callback);
+			new FileUtils(getActivity()).openOutputStream(directory, filename, callback);
 		}
 	}
 
@@ -313,13 +313,13 @@ implements EditItemDialog.ItemEditListener, StyleEditDialog.StyleEditListener, I
 						rememberRecentFile();
 					} else {
 						ButtonDialogFragment dialog =
-								ButtonDialogFragment.newInstance(y().getString(R.string.map_savenewmap_title),
-										y().getString(R.string.map_savenewmap_errmessage),
+								ButtonDialogFragment.newInstance(getResources().getString(R.string.map_savenewmap_title),
+										getResources().getString(R.string.map_savenewmap_errmessage),
 										2);
 						// The result dialog uses saveNewMapResultTag: the positive button retries
 						// the save, and cancelling goes through popBackIfIdle.
-						dialog.a(MapFragment.this, 0);
-						dialog.a(r(), saveNewMapResultTag);
+						dialog.setTargetFragment(MapFragment.this, 0);
+						dialog.show(getFragmentManager(), saveNewMapResultTag);
 					}
 					updateTitle();
 				}
@@ -327,11 +327,11 @@ implements EditItemDialog.ItemEditListener, StyleEditDialog.StyleEditListener, I
 			saveFileWithEncoding(directory, filename, callback);
 		} else {
 			ButtonDialogFragment dialog =
-					ButtonDialogFragment.newInstance(y().getString(R.string.map_savenewmap_title),
-							y().getString(R.string.map_savenewmap_nosaved),
+					ButtonDialogFragment.newInstance(getResources().getString(R.string.map_savenewmap_title),
+							getResources().getString(R.string.map_savenewmap_nosaved),
 							2);
-			dialog.a(this, 0);
-			dialog.a(r(), saveNewMapResultTag);
+			dialog.setTargetFragment(this, 0);
+			dialog.show(getFragmentManager(), saveNewMapResultTag);
 		}
 	}
 
@@ -352,39 +352,39 @@ implements EditItemDialog.ItemEditListener, StyleEditDialog.StyleEditListener, I
 			return;
 		}
 		String outpath = FileUtils.getFileName(filepath) + ".backup";
-		FileUtils utils = new FileUtils(b());
+		FileUtils utils = new FileUtils(getActivity());
 		utils.copyFile(filepath, outpath);
 	}
 
 	// 現在のマップを新規ファイルに保存する＆設定を行う
 	private void createNewMap(String name) {
-		String directory = new AppSettings(b()).getDefaultFolder();
+		String directory = new AppSettings(getActivity()).getDefaultFolder();
 		// The new file is named after the first node's text plus ".hol", in the default folder.
 		String filename = Utils.collapseWhitespace(name + ".hol");
 		// 警告ダイアログ（表示・不可の場合のみ）
 		boolean doShowMessage = false;
 		String alertMessage = "";
 		// 現時点でフォルダがなかったらフォルダを作っておく
-		if (!FileUtils.isDirectory3(b(), directory)) {
+		if (!FileUtils.isDirectory3(getActivity(), directory)) {
 			// A document-URI folder cannot be created here, so a missing one always ends in the
 			// warning dialog.
 			if (FileUtils.isDocumentUri(directory)) {
 				String dir = Uri.decode(directory);
-				alertMessage = String.format(a(R.string.map_savenewmap_folderDoesNotExist), dir);
+				alertMessage = String.format(getString(R.string.map_savenewmap_folderDoesNotExist), dir);
 				doShowMessage = true; // ファイル作成不可
 			} else {
 				File dirPath = new File(directory);
 				if (!dirPath.exists()) {
-					doShowMessage = dirPath.mkdirs();
-					alertMessage = String.format(a(R.string.map_savenewmap_folderDoesNotExist), directory);
+					doShowMessage = !dirPath.mkdirs();
+					alertMessage = String.format(getString(R.string.map_savenewmap_folderDoesNotExist), directory);
 				}
 			}
 		}
 		// An existing file of the same name blocks creation, so a new map never overwrites an
 		// existing one. The user sees a message instead.
-		if (FileUtils.existsIn(b(), directory, filename)) {
+		if (FileUtils.existsIn(getActivity(), directory, filename)) {
 			// 同名のファイルが存在する
-			alertMessage = String.format(y().getString(R.string.map_savenewmap_alreadyexists), filename);
+			alertMessage = String.format(getResources().getString(R.string.map_savenewmap_alreadyexists), filename);
 			doShowMessage = true; // ファイル作成不可
 		}
 		if (!doShowMessage) {
@@ -399,25 +399,25 @@ implements EditItemDialog.ItemEditListener, StyleEditDialog.StyleEditListener, I
 						updateTitle();
 					} else {
 						ButtonDialogFragment dialog =
-								ButtonDialogFragment.newInstance(y().getString(R.string.map_savenewmap_title),
-										y().getString(R.string.map_savenewmap_othertrouble),
+								ButtonDialogFragment.newInstance(getResources().getString(R.string.map_savenewmap_title),
+										getResources().getString(R.string.map_savenewmap_othertrouble),
 										1);
 						dialog.setCancelable(false);
-						dialog.a(MapFragment.this, 0);
-						dialog.a(r(), saveNewMapTag);
+						dialog.setTargetFragment(MapFragment.this, 0);
+						dialog.show(getFragmentManager(), saveNewMapTag);
 					}
 				}
 			};
 			saveFileWithEncoding(directory, filename, callback);
 		} else {
 			ButtonDialogFragment dialog =
-					ButtonDialogFragment.newInstance(y().getString(R.string.map_savenewmap_title),
+					ButtonDialogFragment.newInstance(getResources().getString(R.string.map_savenewmap_title),
 							alertMessage, 1);
 			// Not cancelable, so the user must press the button. The positive answer reaches
 			// startSaveNewMap through saveNewMapTag.
 			dialog.setCancelable(false);
-			dialog.a(this, 0);
-			dialog.a(r(), saveNewMapTag);
+			dialog.setTargetFragment(this, 0);
+			dialog.show(getFragmentManager(), saveNewMapTag);
 		}
 	}
 
@@ -428,7 +428,7 @@ implements EditItemDialog.ItemEditListener, StyleEditDialog.StyleEditListener, I
 		String filename = FileUtils.getFileName(currentFilePath);
 		String basename = FileUtils.getBaseName(filename);
 		entry.name = basename;
-		HistoryDatabase database = new HistoryDatabase(b());
+		HistoryDatabase database = new HistoryDatabase(getActivity());
 		database.saveEntry(entry);
 	}
 
@@ -441,12 +441,12 @@ implements EditItemDialog.ItemEditListener, StyleEditDialog.StyleEditListener, I
 				mapLayout.setBackgroundColor(color);
 			}
 		});
-		dialog.a(r(), null);
+		dialog.show(getFragmentManager(), null);
 	}
 
 	// 【ライフサイクル】viewを作成する
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container,
+	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 		View view = inflater.inflate(R.layout.fragment_map, container, false);
 		mapLayout = (ItemLayout) view.findViewById(R.id.layout1);
@@ -474,24 +474,24 @@ implements EditItemDialog.ItemEditListener, StyleEditDialog.StyleEditListener, I
 
 	@Override
 	// インタースティシャル広告
-	public void a(Intent intent, int requestCode) {
+	public void startActivityForResult(Intent intent, int requestCode) {
 		// Every picker started from this fragment goes through here, so an interstitial is
 		// requested before each one.
 		MainActivity activity = getMainActivity();
 		if (activity != null) activity.loadInterstitialAd();
-		super.a(intent, requestCode);
+		super.startActivityForResult(intent, requestCode);
 	}
 
 	@Override
 	// メニューを作成する
-	public void a(Menu menu, MenuInflater inflater) {
+	public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
 		inflater.inflate(R.menu.fragment_map, menu);
 		updateDragModeIcon();
 	}
 
 	@Override
 	// 新規マップの最初のノードが入力された
-	public void onInputWithTag(String text, String tag) {
+	public void onInputConfirmed(String text, String tag) {
 		// The text is added as the first node before the file is created, so the file's first
 		// write already contains it.
 		if ("newmap".equals(tag)) {
@@ -502,7 +502,7 @@ implements EditItemDialog.ItemEditListener, StyleEditDialog.StyleEditListener, I
 
 	@Override
 	// 新規マップ用の子どもノード編集をキャンセル
-	public void onInputCancelledTag(int resultCode, String tag) {
+	public void onEditCancelled(int resultCode, String tag) {
 		// For the "new" tag the code is the new item's position. The blank node is deleted rather
 		// than left in the map.
 		if ("new".equals(tag)) mapLayout.deleteItemAt(resultCode);
@@ -513,17 +513,17 @@ implements EditItemDialog.ItemEditListener, StyleEditDialog.StyleEditListener, I
 	// 新規マップの最初のノード入力がキャンセルされた
 	public void onInputCancelled(String tag) {
 		if ("newmap".equals(tag)) {
-			FragmentActivity activity = b();
+			FragmentActivity activity = getActivity();
 			if (activity == null) return;
 			if (activity instanceof PausableActivity) {
 				if (!((PausableActivity) activity).requestStorageAccessIfNeeded())
-					r().e();
+					getFragmentManager().popBackStack();
 			}
 		}
 	}
 
 	@Override
-	public void onButtonClicked(String tag, int which) {
+	public void onCancelled(String tag, int which) {
 	}
 
 	// 新規マップ保存結果ダイアログのキャンセル
@@ -536,7 +536,7 @@ implements EditItemDialog.ItemEditListener, StyleEditDialog.StyleEditListener, I
 	@Override
 	// ボタンダイアログのボタン押下
 	// Map用ボタンダイアログからの応答
-	public void onPositiveClick(String tag) {
+	public void onYes(String tag) {
 		if ("saveforback".equals(tag))
 			startSaveAsForBack();
 		else if (reloadTag.equals(tag))
@@ -549,16 +549,16 @@ implements EditItemDialog.ItemEditListener, StyleEditDialog.StyleEditListener, I
 
 	// ボタンダイアログの否定ボタン押下
 	@Override
-	public void onNegativeClick(String tag) {
+	public void onNo(String tag) {
 		if ("saveforback".equals(tag))
 			popBackStack();
 	}
 
 	@Override
-	public void e(Bundle outState) {
+	public void onSaveInstanceState(Bundle outState) {
 		mapLayout.saveState(outState);
-		// On API 10 and below the file is saved here, and the flag stops U() from saving a second
-		// time. U() clears the flag on its next call.
+		// On API 10 and below the file is saved here, and the flag stops onPause() from saving a second
+		// time. onPause() clears the flag on its next call.
 		if (Build.VERSION.SDK_INT <= 10) {
 			// API10以下では、ここで保存して次回の保存をスキップする
 			saveFile(true);
@@ -571,13 +571,13 @@ implements EditItemDialog.ItemEditListener, StyleEditDialog.StyleEditListener, I
 		// Holds any export text still waiting for the file picker to return.
 		if (freeMindText != null)
 			outState.putString("freemindtext", freeMindText);
-		super.e(outState);
+		super.onSaveInstanceState(outState);
 	}
 
 	// 【ライフサイクル】破棄する
 	@Override
-	public void Q() {
-		super.Q();
+	public void onDestroy() {
+		super.onDestroy();
 		if (adView != null) {
 			adView.destroyAd();
 			adView = null;
@@ -587,8 +587,8 @@ implements EditItemDialog.ItemEditListener, StyleEditDialog.StyleEditListener, I
 
 	@Override
 	// 保存する
-	public void U() {
-		super.U();
+	public void onPause() {
+		super.onPause();
 		if (Build.VERSION.SDK_INT <= 10) {
 			// The flag is reset even when no save was skipped, so it suppresses exactly one save.
 			if (!skipNextResume) saveFile(true);
@@ -599,14 +599,14 @@ implements EditItemDialog.ItemEditListener, StyleEditDialog.StyleEditListener, I
 	}
 
 	@Override
-	public void V() {
-		super.V();
+	public void onResume() {
+		super.onResume();
 	}
 
 	@Override
 	// 再読み込みチェック
-	public void W() {
-		super.W();
+	public void onStart() {
+		super.onStart();
 		startReloadCheck();
 	}
 
@@ -627,8 +627,8 @@ implements EditItemDialog.ItemEditListener, StyleEditDialog.StyleEditListener, I
 
 	@Override
 	// true なら保存、false ならタイトルを更新する
-	public void a(boolean b) {
-		super.a(b);
+	public void onHiddenChanged(boolean b) {
+		super.onHiddenChanged(b);
 		if (b)
 			saveFile(true);
 		else
@@ -643,8 +643,8 @@ implements EditItemDialog.ItemEditListener, StyleEditDialog.StyleEditListener, I
 
 	@Override
 	// 【ライフサイクル】状態を復元する
-	public void b(Bundle savedInstanceState) {
-		super.b(savedInstanceState);
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
 		if (savedInstanceState != null) {
 			mapLayout.restoreState(savedInstanceState);
 			String path = savedInstanceState.getString("currentfile");
@@ -659,12 +659,12 @@ implements EditItemDialog.ItemEditListener, StyleEditDialog.StyleEditListener, I
 		} else {
 			setDragMode(0);
 		}
-		g(true);
+		setHasOptionsMenu(true);
 	}
 
 	@Override
 	// Map用オプションメニュの応答
-	public boolean b(MenuItem item) {
+	public boolean onOptionsItemSelected(MenuItem item) {
 		int id = item.getItemId();
 		switch (id) {
 		case R.id.backgroundcolor: // 【設定】背景色変更
@@ -693,7 +693,7 @@ implements EditItemDialog.ItemEditListener, StyleEditDialog.StyleEditListener, I
 			break;
 		}
 		// The super result is returned even for items handled above.
-		return super.b(item);
+		return super.onOptionsItemSelected(item);
 	}
 
 	// 現在ロードしているファイルに上書き保存する
@@ -709,9 +709,9 @@ implements EditItemDialog.ItemEditListener, StyleEditDialog.StyleEditListener, I
 					// Storing the time of our own write keeps the reload check from treating it as
 					// an outside change.
 					lastModifiedTime = info.lastModified;
-					Toast.makeText(b(), R.string.map_save_message, Toast.LENGTH_SHORT).show();
+					Toast.makeText(getActivity(), R.string.map_save_message, Toast.LENGTH_SHORT).show();
 				} else {
-					Toast.makeText(b(), R.string.map_save_error, Toast.LENGTH_SHORT).show();
+					Toast.makeText(getActivity(), R.string.map_save_error, Toast.LENGTH_SHORT).show();
 				}
 			}
 		});
@@ -724,8 +724,8 @@ implements EditItemDialog.ItemEditListener, StyleEditDialog.StyleEditListener, I
 			reloadTimer = null;
 		}
 		// The dialog is dismissed only while it is actually showing.
-		if (reloadDialog != null && reloadDialog.o0() != null && reloadDialog.o0().isShowing())
-			reloadDialog.n0();
+		if (reloadDialog != null && reloadDialog.getDialog() != null && reloadDialog.getDialog().isShowing())
+			reloadDialog.dismiss();
 	}
 
 	// 新しくマップを作る
@@ -740,7 +740,7 @@ implements EditItemDialog.ItemEditListener, StyleEditDialog.StyleEditListener, I
 
 	// FreeMind形式でエクスポートする
 	public void exportFreeMind() {
-		MindNode root = mapLayout.getRoot();
+		MapItemView root = mapLayout.getRoot();
 		if (root == null) return;
 		exportMap(root.getRawItem());
 	}
@@ -750,10 +750,10 @@ implements EditItemDialog.ItemEditListener, StyleEditDialog.StyleEditListener, I
 		// Reset first so the entered text becomes the root of an empty map.
 		mapLayout.reset();
 		InputDialogFragment dialog =
-				InputDialogFragment.newInstance(y().getString(R.string.map_dialog_firstnode),
-						"", a(R.string.map_dialog_newnode_hint), true);
-		dialog.a(this, 0);
-		dialog.a(r(), "newmap");
+				InputDialogFragment.newInstance(getResources().getString(R.string.map_dialog_firstnode),
+						"", getString(R.string.map_dialog_newnode_hint), true);
+		dialog.setTargetFragment(this, 0);
+		dialog.show(getFragmentManager(), "newmap");
 	}
 
 	// ズームをリセットする
@@ -774,12 +774,12 @@ implements EditItemDialog.ItemEditListener, StyleEditDialog.StyleEditListener, I
 
 	// 【保存・送信】名前を付けて保存（別名で保存）
 	public void startSaveAs() {
-		Intent intent = new Intent(b(), FileSaveActivity.class);
+		Intent intent = new Intent(getActivity(), FileSaveActivity.class);
 		intent.putExtra("default_directory",
-				new AppSettings(b()).getDefaultFolder());
+				new AppSettings(getActivity()).getDefaultFolder());
 		intent.putExtra("default_extension", "hol");
-		intent.putExtra("title", a(R.string.dialog_save_title));
-		a(intent, START_SAVE_AS);
+		intent.putExtra("title", getString(R.string.dialog_save_title));
+		startActivityForResult(intent, START_SAVE_AS);
 	}
 
 	// 広告を表示する
@@ -790,7 +790,7 @@ implements EditItemDialog.ItemEditListener, StyleEditDialog.StyleEditListener, I
 			adPending = true;
 			return;
 		}
-		FragmentActivity activity = b();
+		FragmentActivity activity = getActivity();
 		if (activity != null) {
 			adContainer.removeAllViews();
 			adView = new AdBannerView(activity);
@@ -802,12 +802,12 @@ implements EditItemDialog.ItemEditListener, StyleEditDialog.StyleEditListener, I
 
 	// 保存・イメージ
 	public void startSaveImage() {
-		Intent intent = new Intent(b(), FileSaveActivity.class);
+		Intent intent = new Intent(getActivity(), FileSaveActivity.class);
 		intent.putExtra("default_directory",
-				new AppSettings(b()).getDefaultFolder());
+				new AppSettings(getActivity()).getDefaultFolder());
 		intent.putExtra("default_extension", "png");
-		intent.putExtra("title", a(R.string.map_imagesave_title));
-		a(intent, START_SAVE_IMAGE);
+		intent.putExtra("title", getString(R.string.map_imagesave_title));
+		startActivityForResult(intent, START_SAVE_IMAGE);
 	}
 
 	public interface LoadCallback {
@@ -821,7 +821,7 @@ implements EditItemDialog.ItemEditListener, StyleEditDialog.StyleEditListener, I
 		protected void onPostExecute(Boolean result) {
 			// プログレスバーを消す
 			((ViewGroup) progressBar.getParent()).removeView(progressBar);
-			FragmentActivity activity = MapFragment.this.b();
+			FragmentActivity activity = MapFragment.this.getActivity();
 			if (activity != null)
 				Toast.makeText(activity, result ?
 						R.string.map_toast_imagesave_success : R.string.map_toast_imagesave_error, Toast.LENGTH_LONG)
@@ -852,12 +852,12 @@ implements EditItemDialog.ItemEditListener, StyleEditDialog.StyleEditListener, I
 		@Override
 		protected void onPreExecute() {
 			// プログレスバーを表示する
-			progressBar = new ProgressBar(b(), null,
+			progressBar = new ProgressBar(getActivity(), null,
 					android.R.attr.progressBarStyleLarge);
 			// A 100 × 100 px spinner, centred in the fragment's root RelativeLayout.
 			RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(100, 100);
 			params.addRule(RelativeLayout.CENTER_IN_PARENT);
-			((RelativeLayout) G()).addView(progressBar, params);
+			((RelativeLayout) getView()).addView(progressBar, params);
 		}
 	}
 
@@ -871,10 +871,14 @@ implements EditItemDialog.ItemEditListener, StyleEditDialog.StyleEditListener, I
 	public void saveFileWithEncoding(String folder, String filename, final FileUtils.InfoCallback callback) {
 		if (folder == null || filename == null) {
 			if (callback != null) callback.onInfo(null);
+			return;
 		}
 		String text = mapLayout.serializeState();
-		if (text == null && callback != null) callback.onInfo(null);
-		FileUtils utils = new FileUtils(b());
+		if (text == null) {
+			if (callback != null) callback.onInfo(null);
+			return;
+		}
+		FileUtils utils = new FileUtils(getActivity());
 		utils.writeText(folder, filename, text, "UTF-8", callback);
 	}
 
@@ -882,16 +886,20 @@ implements EditItemDialog.ItemEditListener, StyleEditDialog.StyleEditListener, I
 	public void saveCurrentFile(String path, final FileUtils.InfoCallback callback) {
 		if (path == null) {
 			if (callback != null) callback.onInfo(null);
+			return;
 		}
 		String text = mapLayout.serializeState();
-		if (text == null && callback != null) callback.onInfo(null);
-		FileUtils utils = new FileUtils(b());
+		if (text == null) {
+			if (callback != null) callback.onInfo(null);
+			return;
+		}
+		FileUtils utils = new FileUtils(getActivity());
 		utils.writeString(path, text, "UTF-8", callback);
 	}
 
 	// 指定されたマップを読み込む
 	public void loadFile(String path, final LoadCallback callback) {
-		FileUtils utils = new FileUtils(b());
+		FileUtils utils = new FileUtils(getActivity());
 		utils.readText(path, "UTF-8", new FileUtils.ReadCallback() {
 			@Override
 			public void onRead(String text, FileUtils.FileInfo info) {
@@ -915,26 +923,26 @@ implements EditItemDialog.ItemEditListener, StyleEditDialog.StyleEditListener, I
 
 	// FreeMind形式に変換して保存先を選ばせる
 	public void exportMap(StyleNode root) {
-		FreeMindXml freeMindXml = new FreeMindXml(b());
+		ItemLoader freeMindXml = new ItemLoader(getActivity());
 		String title = (currentFilePath != null) ? FileUtils.getBaseName(FileUtils
 				.getFileName(currentFilePath)) : "";
 		// Kept in a field because it is written only when FileSaveActivity returns. It is also
 		// saved with the instance state so the export survives recreation.
 		freeMindText = freeMindXml.toFreeMindXml(root, title);
 		if (freeMindText != null) {
-			String exportActivityTitle = y().getString(R.string.map_exportactivity_title);
-			Intent i = new Intent(b(), FileSaveActivity.class);
+			String exportActivityTitle = getResources().getString(R.string.map_exportactivity_title);
+			Intent i = new Intent(getActivity(), FileSaveActivity.class);
 			i.putExtra("default_directory",
-					new AppSettings(b()).getDefaultFolder());
+					new AppSettings(getActivity()).getDefaultFolder());
 			i.putExtra("title", exportActivityTitle);
 			i.putExtra("default_extension", "mm");
 			if (currentFilePath != null) {
 				String name = FileUtils.getFileName(currentFilePath);
 				i.putExtra("default_filename", FileUtils.getBaseName(name));
 			}
-			a(i, START_EXPORT);
+			startActivityForResult(i, START_EXPORT);
 		} else {
-			Toast.makeText(b(),
+			Toast.makeText(getActivity(),
 					R.string.map_export_error,
 					Toast.LENGTH_SHORT).show();
 		}
@@ -943,20 +951,20 @@ implements EditItemDialog.ItemEditListener, StyleEditDialog.StyleEditListener, I
 	// ノードの編集ダイアログを表示する
 	public void showNodeDialog(StyleNode personalData, int resultCode) {
 		EditItemDialog dialog = EditItemDialog.newInstance(personalData, resultCode);
-		dialog.a(this, 0);
-		dialog.a(r(), null);
+		dialog.setTargetFragment(this, 0);
+		dialog.show(getFragmentManager(), null);
 	}
 
 	// スタイルの編集ダイアログを表示する
 	public void showEditDialog(StyleNode personalData, int resultCode) {
 		StyleEditDialog dialog = StyleEditDialog.newInstance(personalData, resultCode);
-		dialog.a(this, 0);
-		dialog.a(r(), null);
+		dialog.setTargetFragment(this, 0);
+		dialog.show(getFragmentManager(), null);
 	}
 
 	// ノードの追加ダイアログを表示する
 	public void showNewNodeDialog(StyleNode personalData, int levelAndPosition) {
-		FragmentActivity activity = b();
+		FragmentActivity activity = getActivity();
 		if (activity == null) return;
 		if (activity instanceof PausableActivity) {
 			// While storage access is being requested, no dialog opens.
@@ -965,9 +973,9 @@ implements EditItemDialog.ItemEditListener, StyleEditDialog.StyleEditListener, I
 			}
 		}
 		EditItemDialog dialog = EditItemDialog.newInstance(personalData, levelAndPosition);
-		dialog.a(this, 0);
-		dialog.setTitle2(y().getString(R.string.map_dialog_newnode));
-		dialog.a(r(), "new");
+		dialog.setTargetFragment(this, 0);
+		dialog.setTitle2(getResources().getString(R.string.map_dialog_newnode));
+		dialog.show(getFragmentManager(), "new");
 	}
 
 	// 再読み込みチェックを行う
@@ -989,18 +997,18 @@ implements EditItemDialog.ItemEditListener, StyleEditDialog.StyleEditListener, I
 						@Override
 						public void run() {
 							if (currentFilePath == null) return;
-							if (MapFragment.this.O()) {
-								FragmentActivity activity = MapFragment.this.b();
+							if (MapFragment.this.isVisible()) {
+								FragmentActivity activity = MapFragment.this.getActivity();
 								long l = FileUtils.lastModified2(activity, currentFilePath);
 								// Only a strictly newer time raises the dialog. With no stored
 								// time (0), any positive time from the file counts as newer.
 								if (lastModifiedTime < l) {
-									Resources res = y();
+									Resources res = getResources();
 									String title = res.getString(R.string.map_reload_title);
 									String message = res.getString(R.string.map_reload_message);
 									reloadDialog = ButtonDialogFragment.newInstance(title, message, 3);
-									reloadDialog.a(MapFragment.this, 0);
-									reloadDialog.a(r(), reloadTag);
+									reloadDialog.setTargetFragment(MapFragment.this, 0);
+									reloadDialog.show(getFragmentManager(), reloadTag);
 								}
 								// The observed time is stored whether or not the dialog appears,
 								// so one external change prompts only once. For example, stored
@@ -1019,7 +1027,7 @@ implements EditItemDialog.ItemEditListener, StyleEditDialog.StyleEditListener, I
 
 	// マップを開く（ファイル）
 	public void openFile(final String path, final LoadCallback callback) {
-		final Context context = b();
+		final Context context = getActivity();
 		if (context == null) {
 			if (callback != null) callback.onResult(false);
 			return;
@@ -1027,7 +1035,7 @@ implements EditItemDialog.ItemEditListener, StyleEditDialog.StyleEditListener, I
 		// Stops any pending check first, so it cannot compare the next file's time against the
 		// time stored for the previous file.
 		cancelReload();
-		FileUtils utils = new FileUtils(b());
+		FileUtils utils = new FileUtils(getActivity());
 		utils.readText(path, "UTF-8", new FileUtils.ReadCallback() {
 			@Override
 			public void onRead(String text, FileUtils.FileInfo info) {
@@ -1046,7 +1054,7 @@ implements EditItemDialog.ItemEditListener, StyleEditDialog.StyleEditListener, I
 					if ("hol".equalsIgnoreCase(FileUtils.getExtension(path))) {
 						currentFilePath = path;
 						lastModifiedTime = info.lastModified;
-						HistoryDatabase database = new HistoryDatabase(MapFragment.this.b());
+						HistoryDatabase database = new HistoryDatabase(MapFragment.this.getActivity());
 						database.addEntryByPath(currentFilePath);
 					} else { // .holファイル以外はファイルが選択されていないと考える
 						currentFilePath = null;

@@ -82,11 +82,11 @@ implements InputDialogFragment.InputDialogListener {
 		super.startActivityForResult(intent, requestCode);
 	}
 	/**
-	 * Returns null when b() is null or is not a MainActivity. Callers then return without doing
+	 * Returns null when getActivity() is null or is not a MainActivity. Callers then return without doing
 	 * anything.
 	 */
 	private MainActivity getMainActivity() {
-		Activity activity = b();
+		Activity activity = getActivity();
 		if((activity != null) && (activity instanceof MainActivity)) {
 			return (MainActivity)activity;
 		}
@@ -97,9 +97,9 @@ implements InputDialogFragment.InputDialogListener {
 	 */
 	private void startImport() {
 		Intent intent =
-			new Intent(b(), ImportFileActivity.class);
-		String title = y().getString(R.string.select_import_title);
-		AppSettings settings = new AppSettings(b());
+			new Intent(getActivity(), ImportFileActivity.class);
+		String title = getResources().getString(R.string.select_import_title);
+		AppSettings settings = new AppSettings(getActivity());
 		String defaultDirectory = settings.getDefaultFolder();
 		intent.putExtra("default_directory", defaultDirectory);
 		intent.putExtra("title", title);
@@ -119,13 +119,13 @@ implements InputDialogFragment.InputDialogListener {
 	 * Lists only .hol files. Request code 1 must match OPEN_REQUEST in onActivityResult.
 	 */
 	private void startOpen() {
-		Context context = b();
+		Context context = getActivity();
 		Intent intent = new Intent(context, OpenFileActivity.class);
 		AppSettings settings = new AppSettings(context);
 		String defaultDirectory = settings.getDefaultFolder();
 		intent.putExtra("default_directory", defaultDirectory);
 		intent.putExtra("filter_extension", new String[] {"hol"});
-		String title = a(R.string.dialog_open_title);
+		String title = getString(R.string.dialog_open_title);
 		intent.putExtra("title", title);
 		final int OPEN_REQUEST = 1;
 		startActivityForResult(intent, OPEN_REQUEST);
@@ -194,7 +194,7 @@ implements InputDialogFragment.InputDialogListener {
 				}
 			}
 		);
-		// repository is assigned in c(), so c() must already have run by now.
+		// repository is assigned in onCreate(), so onCreate() must already have run by now.
 		entries = repository.getAllEntries();
 		adapter = new MapListAdapter();
 		adapter.setEntries(entries);
@@ -223,22 +223,22 @@ implements InputDialogFragment.InputDialogListener {
 		inflater.inflate(R.menu.fragment_select, menu);
 	}
 	@Override
-	public boolean b(MenuItem item) {
+	public boolean onOptionsItemSelected(MenuItem item) {
 		int id = item.getItemId();
 		if(id == R.id.clearhistory) {
 			confirmClearHistory();
 		}
-		return super.b(item);
+		return super.onOptionsItemSelected(item);
 	}
 	@Override
-	public void c(Bundle savedInstanceState) {
-		super.c(savedInstanceState);
-		repository = new HistoryDatabase(b());
-		g(true);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		repository = new HistoryDatabase(getActivity());
+		setHasOptionsMenu(true);
 	}
 	@Override
-	public void a(boolean hidden) {
-		super.a(hidden);
+	public void onHiddenChanged(boolean hidden) {
+		super.onHiddenChanged(hidden);
 		if(! hidden) {
 			refreshList();
 		}
@@ -286,7 +286,7 @@ implements InputDialogFragment.InputDialogListener {
 	 * deleting. position is the one captured when the menu opened.
 	 */
 	private void showItemMenu(final int position) {
-		Resources res = y();
+		Resources res = getResources();
 		ItemListDialog fragment =
 			ItemListDialog.newInstance(
 				null,
@@ -316,7 +316,7 @@ implements InputDialogFragment.InputDialogListener {
 				}
 			};
 		fragment.setListener(listener);
-		fragment.a(r(), null);
+		fragment.show(getFragmentManager(), null);
 	}
 	/**
 	 * The dialog appears only while "show_deletehistory_dialog" is on, which is the default.
@@ -324,11 +324,11 @@ implements InputDialogFragment.InputDialogListener {
 	 * question asked. Type 0 gives only an OK button.
 	 */
 	private void confirmClearHistory() {
-		final AppSettings settings = new AppSettings(b());
+		final AppSettings settings = new AppSettings(getActivity());
 		if(settings.isDeleteHistoryDialogShown()) {
-			String title = y().getString(R.string.select_delete_title);
-			String message = y().getString(R.string.select_delete_message);
-			String question = y().getString(R.string.select_delete_check);
+			String title = getResources().getString(R.string.select_delete_title);
+			String message = getResources().getString(R.string.select_delete_message);
+			String question = getResources().getString(R.string.select_delete_check);
 			ConfirmCheckDialog fragment =
 				ConfirmCheckDialog.newInstance(
 					title,
@@ -355,7 +355,7 @@ implements InputDialogFragment.InputDialogListener {
 					}
 				};
 			fragment.setListener(listener);
-			fragment.a(r(), null);
+			fragment.show(getFragmentManager(), null);
 		} else {
 			repository.clearHistory();
 			refreshList();
@@ -366,11 +366,11 @@ implements InputDialogFragment.InputDialogListener {
 	 * silences both.
 	 */
 	private void confirmDelete(final int position) {
-		final AppSettings settings = new AppSettings(b());
+		final AppSettings settings = new AppSettings(getActivity());
 		if(settings.isDeleteHistoryDialogShown()) {
-			String title = y().getString(R.string.select_delete_title);
-			String message = y().getString(R.string.select_delete_message);
-			String question = y().getString(R.string.select_delete_check);
+			String title = getResources().getString(R.string.select_delete_title);
+			String message = getResources().getString(R.string.select_delete_message);
+			String question = getResources().getString(R.string.select_delete_check);
 			ConfirmCheckDialog fragment =
 				ConfirmCheckDialog.newInstance(
 					title,
@@ -397,7 +397,7 @@ implements InputDialogFragment.InputDialogListener {
 					}
 				};
 			fragment.setListener(listener);
-			fragment.a(r(), null);
+			fragment.show(getFragmentManager(), null);
 		} else {
 			repository.removeEntry(position);
 			refreshList();
@@ -440,14 +440,14 @@ implements InputDialogFragment.InputDialogListener {
 			// The cast holds because getView only ever returns MapItemView.
 			MapItemView itemView = (MapItemView)convertView;
 			if(itemView == null) {
-				itemView = new MapItemView(MapSelectFragment.this.b());
+				itemView = new MapItemView(MapSelectFragment.this.getActivity());
 			}
 			// The delete button reads this field when clicked, so it must be refreshed every time
 			// a recycled view is bound.
 			itemView.position = position;
 			itemView.nameView.setText(entries.get(position).name);
 			// The row shows the result of FileUtils.getRealPath, not the stored path as it is.
-			String path = FileUtils.getRealPath(MapSelectFragment.this.b(), entries.get(position).path);
+			String path = FileUtils.getRealPath(MapSelectFragment.this.getActivity(), entries.get(position).path);
 			itemView.pathView.setText(path);
 			return itemView;
 		}

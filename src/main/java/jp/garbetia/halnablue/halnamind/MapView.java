@@ -23,11 +23,11 @@ public class MapView extends ItemLayout {
   @Override
   public boolean loadItems(String text) {
     reset();
-    OutlineTextCodec codec = new OutlineTextCodec(getContext());
-    ItemData rawItem = codec.parseText(text);
+    ItemSerializer codec = new ItemSerializer(getContext());
+    StyleNode rawItem = codec.parseText(text);
     itemProperties = codec.parseHeader(text);
     if (itemProperties == null) {
-      itemProperties = new OutlineTextCodec.MapHeader();
+      itemProperties = new ItemSerializer.MapHeader();
     }
     setBackgroundColor(itemProperties.backgroundColor);
     if (rawItem != null) {

@@ -3,6 +3,8 @@ package jp.garbetia.halnablue.halnamind;
 import android.content.Intent;
 import android.view.View;
 
+import androidx.documentfile.provider.DocumentFile;
+
 import java.io.File;
 
 public class OpenFileActivity extends FileChooserActivity {
@@ -27,17 +29,17 @@ public class OpenFileActivity extends FileChooserActivity {
 	@Override
 	protected void onRemovableItemClicked(int pos) {
 		Intent intent = new Intent();
-		a.h.a.a file = getDocumentAt(pos);
+		DocumentFile file = getDocumentAt(pos);
 		if (file == null) {
 			return;
 		}
-		intent.putExtra("filename", file.e().toString());
+		intent.putExtra("filename", file.getUri().toString());
 		setResult(RESULT_OK, intent);
 		finish();
 	}
 
 	@Override
-	protected boolean requestStorageAccessIfNeeded() {
+	protected boolean isBackupFilesIncluded() {
 		return includeBackupCheckBox.isChecked();
 	}
 }

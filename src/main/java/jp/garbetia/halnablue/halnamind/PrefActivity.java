@@ -18,7 +18,7 @@ import java.io.InputStream;
 /*
  * 設定画面表示用の Activity
  */
-public class PrefActivity extends AppCompatActivity implements StylePropertyDialog.StyleListener {
+public class PrefActivity extends AppCompatActivity implements StyleDialog.StyleListener {
 	// 設定関連項目をストアする
 	private AppSettings prefs;
 	
@@ -111,8 +111,8 @@ public class PrefActivity extends AppCompatActivity implements StylePropertyDial
 	
 	
 	@Override
-	public void onStyleSaved(TextStyle style, String name, Bundle extra) {
-		StyleStore styleStore = new StyleStore(this);
+	public void onStyleChanged(TextStyle style, String name) {
+		StyleRepository styleStore = new StyleRepository(this);
 		TextStyle ts = styleStore.findMatching(style);
 		// If no stored style matches, the title is blank, but the style is still shown and saved.
 		String title = (ts != null) ? ts.text : "";
@@ -226,7 +226,7 @@ public class PrefActivity extends AppCompatActivity implements StylePropertyDial
 		TextStyle ts = prefs.loadStyle();
 		
 		// 設定されているスタイルに一致するものの名前を表示するようにする
-		StyleStore styleStore = new StyleStore(this);
+		StyleRepository styleStore = new StyleRepository(this);
 		TextStyle matched = styleStore.findMatching(ts);
 		String title = (matched != null) ? matched.text : "";
 
@@ -248,7 +248,7 @@ public class PrefActivity extends AppCompatActivity implements StylePropertyDial
 	private View.OnClickListener styleClickListener = new View.OnClickListener() {
 		public void onClick(View v) {
 			TextStyle ts = prefs.loadStyle();
-			StylePropertyDialog dialog = StylePropertyDialog.newInstance(ts);
+			StyleDialog dialog = StyleDialog.newInstance(ts);
 			dialog.show(getSupportFragmentManager(), null);
 		}
 	};

@@ -83,7 +83,7 @@ public abstract class SafActivity extends AppCompatActivity
                     }
                 }
             });
-            requestStorageAccessIfNeeded();
+            startStorageAccessRequest();
         }
     }
 
@@ -108,7 +108,7 @@ public abstract class SafActivity extends AppCompatActivity
                     }
                 }
             });
-            requestStorageAccessIfNeeded();
+            startStorageAccessRequest();
         }
     }
     public void writeBytesAsync(
@@ -131,7 +131,7 @@ public abstract class SafActivity extends AppCompatActivity
                     }
                 }
             });
-            requestStorageAccessIfNeeded();
+            startStorageAccessRequest();
         }
     }
 
@@ -162,7 +162,7 @@ public abstract class SafActivity extends AppCompatActivity
                     }
                 }
             });
-            requestStorageAccessIfNeeded();
+            startStorageAccessRequest();
         }
     }
 
@@ -193,11 +193,16 @@ public abstract class SafActivity extends AppCompatActivity
                     }
                 }
             });
-            requestStorageAccessIfNeeded();
+            startStorageAccessRequest();
         }
     }
 
-    private void requestStorageAccessIfNeeded()
+    public boolean requestStorageAccessIfNeeded()
+    {
+        return permissionRequested;
+    }
+
+    private void startStorageAccessRequest()
     {
         // A second call while a request is outstanding only adds to the queue.
         if (!permissionRequested)
@@ -223,7 +228,7 @@ public abstract class SafActivity extends AppCompatActivity
                 for (PendingAction action : pendingActions)
                 {
                     // Each action receives a DocumentFile for the granted tree URI.
-                    DocumentFile grantedRootUri = DocumentFile.b(SafActivity.this, data.getData());
+                    DocumentFile grantedRootUri = DocumentFile.fromTreeUri(SafActivity.this, data.getData());
                     action.run(grantedRootUri);
                 }
             }

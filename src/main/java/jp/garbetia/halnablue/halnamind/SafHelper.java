@@ -77,12 +77,12 @@ public class SafHelper
 
 	public static boolean hasAccessToUri(Context context, Uri uri)
 	{
-		return hasPermission(context, DocumentFile.a(context, uri));
+		return hasPermission(context, DocumentFile.fromSingleUri(context, uri));
 	}
 
 	private static boolean isExternalStorageProvider(DocumentFile dir)
 	{
-		return "com.android.externalstorage.documents".equals(dir.e().getAuthority());
+		return "com.android.externalstorage.documents".equals(dir.getUri().getAuthority());
 	}
 
 	public static boolean hasPermission(Context context, DocumentFile subfolder)
@@ -91,11 +91,11 @@ public class SafHelper
 		{
 			return false;
 		}
-		if (subfolder.a())
+		if (subfolder.canWrite())
 		{
 			return true;
 		}
-		Uri subfolderUri = subfolder.e();
+		Uri subfolderUri = subfolder.getUri();
 		// A persisted grant covers the subfolder when the subfolder's URI string starts with the
 		// granted URI string. For example, a grant for ".../tree/X" covers
 		// ".../tree/X/document/X%2FSub".
@@ -118,7 +118,7 @@ public class SafHelper
 
 	public static String getDocumentId(Context context, DocumentFile sourceFile)
 	{
-		Uri sourceFileUri = sourceFile.e();
+		Uri sourceFileUri = sourceFile.getUri();
 		String sourceFileParentDocumentId = null;
 		boolean isDocumentUri = DocumentsContract.isDocumentUri(context, sourceFileUri);
 		if (isDocumentUri)
@@ -172,8 +172,8 @@ public class SafHelper
 		for (UriPermission permission : context.getContentResolver().getPersistedUriPermissions())
 		{
 			Uri rootUri = permission.getUri();
-			DocumentFile rootDoc = DocumentFile.b(context, rootUri);
-			if (rootDoc.b())
+			DocumentFile rootDoc = DocumentFile.fromTreeUri(context, rootUri);
+			if (rootDoc.exists())
 			{
 				rootUris.add(rootUri);
 			}
@@ -190,8 +190,8 @@ public class SafHelper
 		for (UriPermission permission : context.getContentResolver().getPersistedUriPermissions())
 		{
 			Uri rootUri = permission.getUri();
-			DocumentFile rootDoc = DocumentFile.b(context, rootUri);
-			if (rootDoc.b())
+			DocumentFile rootDoc = DocumentFile.fromTreeUri(context, rootUri);
+			if (rootDoc.exists())
 			{
 				return rootDoc;
 			}
@@ -268,7 +268,7 @@ public class SafHelper
 	 */
 	public static OutputStream openOutputStream2(Context context, DocumentFile file)
 	{
-		if (!file.a())
+		if (!file.canWrite())
 		{
 			return null;
 		}
@@ -277,7 +277,7 @@ public class SafHelper
 		OutputStream stream = null;
 		try
 		{
-			stream = resolver.openOutputStream(file.e());
+			stream = resolver.openOutputStream(file.getUri());
 		}
 		catch (Exception ex)
 		{
@@ -288,7 +288,7 @@ public class SafHelper
 
 	public static DocumentFile findFileFromUri(Context context, Uri startUri)
 	{
-		DocumentFile dir = DocumentFile.b(context, startUri);
+		DocumentFile dir = DocumentFile.fromTreeUri(context, startUri);
 		if (dir == null)
 		{
 			return null;
@@ -329,7 +329,7 @@ public class SafHelper
 		{
 			// The walk descends one name per step from the tree root. A null at any step ends it
 			// with null.
-			dir = dir.b(newPath.get(i));
+			dir = dir.findFile(newPath.get(i));
 			if (dir == null)
 			{
 				return null;
@@ -347,24 +347,24 @@ public class SafHelper
 		{
 			return null;
 		}
-		if (!dir.f())
+		if (!dir.isDirectory())
 		{
 			return null;
 		}
-		if (!dir.a())
+		if (!dir.canWrite())
 		{
 			return null;
 		}
 
-		if ((file = dir.b(fileName)) == null)
+		if ((file = dir.findFile(fileName)) == null)
 		{
 			// A new child is created with a null MIME type.
-			DocumentFile newFile = dir.a(null, fileName);
+			DocumentFile newFile = dir.createFile(null, fileName);
 			file = newFile;
 		}
 		else
 		{
-			if (!file.a())
+			if (!file.canWrite())
 			{
 				return null;
 			}
@@ -385,7 +385,7 @@ public class SafHelper
 		{
 			return null;
 		}
-		if (!file.a())
+		if (!file.canWrite())
 		{
 			return null;
 		}
@@ -394,7 +394,7 @@ public class SafHelper
 		OutputStream stream = null;
 		try
 		{
-			stream = resolver.openOutputStream(file.e());
+			stream = resolver.openOutputStream(file.getUri());
 			// Any exception, including one from a null stream, returns null. The finally block
 			// still closes whatever stream was opened.
 			stream.write(data);
@@ -425,23 +425,23 @@ public class SafHelper
 		{
 			return null;
 		}
-		if (!baseDir.f())
+		if (!baseDir.isDirectory())
 		{
 			return null;
 		}
-		if (!baseDir.a())
+		if (!baseDir.canWrite())
 		{
 			return null;
 		}
 
-		if ((file = baseDir.b(fileName)) == null)
+		if ((file = baseDir.findFile(fileName)) == null)
 		{
-			DocumentFile newFile = baseDir.a(null, fileName);
+			DocumentFile newFile = baseDir.createFile(null, fileName);
 			file = newFile;
 		}
 		else
 		{
-			if (!file.a())
+			if (!file.canWrite())
 			{
 				return null;
 			}
@@ -460,8 +460,8 @@ public class SafHelper
         OutputStream ostream = null;
         try
         {
-            istream = context.getContentResolver().openInputStream(fromFile.e());
-            ostream = context.getContentResolver().openOutputStream(toFile.e());
+            istream = context.getContentResolver().openInputStream(fromFile.getUri());
+            ostream = context.getContentResolver().openOutputStream(toFile.getUri());
         } catch (FileNotFoundException e) {
             e.printStackTrace();
             return false;
@@ -503,7 +503,7 @@ public class SafHelper
 
 	public static byte[] readBytes(Context context, DocumentFile file)
 	{
-		Uri uri = file.e();
+		Uri uri = file.getUri();
 		byte[] bytes = null; 
 		ByteArrayOutputStream stream = new ByteArrayOutputStream();
 		InputStream input = null;
@@ -563,22 +563,22 @@ public class SafHelper
         {
             return null;
         }
-        DocumentFile dir = rootDoc2.d();
+        DocumentFile dir = rootDoc2.getParentFile();
         if (dir == null)
         {
             return null;
         }
-		DocumentFile baseDir = dir.b(dirName);
+		DocumentFile baseDir = dir.findFile(dirName);
 		if (baseDir != null)
 		{
-			if (baseDir.f() || !baseDir.a())
+			if (baseDir.isDirectory() || !baseDir.canWrite())
 			{
 				return null;
 			}
 		}
 		else
 		{
-			baseDir = dir.a(null, dirName);
+			baseDir = dir.createFile(null, dirName);
             if (baseDir == null)
             {
                 return null;
@@ -599,19 +599,19 @@ public class SafHelper
         {
             return null;
         }
-        if (!rootDoc.f())
+        if (!rootDoc.isDirectory())
         {
             return null;
         }
-        if (!rootDoc.a())
+        if (!rootDoc.canWrite())
         {
             return null;
         }
 
-        DocumentFile child = rootDoc.b(name);
+        DocumentFile child = rootDoc.findFile(name);
         if (child != null)
         {
-            if (child.f())
+            if (child.isDirectory())
             {
                 return child;
             }
@@ -619,7 +619,7 @@ public class SafHelper
         }
         else
         {
-            child = rootDoc.a(name);
+            child = rootDoc.createDirectory(name);
             if (child == null)
             {
                 return null;
@@ -630,30 +630,30 @@ public class SafHelper
 
 	public static DocumentFile resolveDocumentFile(Context context, DocumentFile docFile)
     {
-        Uri docFileUri = docFile.e();
+        Uri docFileUri = docFile.getUri();
         DocumentFile file = findFileFromUri(context, docFileUri);
         return file;
     }
 
     public static ArrayList<String> getPathSegments(DocumentFile rootDoc)
     {
-        // The loop walks d() until it returns null, inserting at index 0 each time. The list
+        // The loop walks getParentFile() until it returns null, inserting at index 0 each time. The list
         // therefore starts with the URI string of the last document reached, followed by the names
         // collected on the way, ending with rootDoc's.
         ArrayList<String> result = new ArrayList<>();
         DocumentFile doc = rootDoc;
         while (true)
         {
-            DocumentFile doc2 = doc.d();
+            DocumentFile doc2 = doc.getParentFile();
             if (doc2 != null)
             {
-                String name = doc.c();
+                String name = doc.getName();
                 result.add(0, name);
-                doc = doc.d();
+                doc = doc.getParentFile();
             }
             else
             {
-                result.add(0, doc.e().toString());
+                result.add(0, doc.getUri().toString());
                 break;
             }
         }

@@ -29,7 +29,7 @@ public class StyleDialog extends DialogFragment {
   private StyleListener listener;
   
   /**
-   * The style travels in a Bundle under "item". a() reads it back, and saveStyle writes into that
+   * The style travels in a Bundle under "item". onCreateView() reads it back, and saveStyle writes into that
    * same object.
    */
   public static StyleDialog newInstance(TextStyle style) {
@@ -37,7 +37,7 @@ public class StyleDialog extends DialogFragment {
     
     Bundle args = new Bundle();
     args.putSerializable("item", style);
-    dialog.m(args);
+    dialog.setArguments(args);
     
     return dialog;
   }
@@ -68,12 +68,12 @@ public class StyleDialog extends DialogFragment {
         view.setColor(color);
       }
     });
-    dialog.a(r(), null);
+    dialog.show(getFragmentManager(), null);
     
   }
   
   private void showKeyboard(View view) {
-    Context context = b();
+    Context context = getActivity();
     if (context  == null) return;
     InputMethodManager manager = (InputMethodManager) context.getSystemService(Context.INPUT_METHOD_SERVICE);
     manager.showSoftInput(view, 0);
@@ -84,8 +84,8 @@ public class StyleDialog extends DialogFragment {
    * with density 2 and scaledDensity 2.4 gives 40 px, then 16.
    */
   private int dpToSp(int valueDp) {
-    int valuePx = (int) (valueDp * b().getResources().getDisplayMetrics().density);
-    return (int) (valuePx / b().getResources().getDisplayMetrics().scaledDensity);
+    int valuePx = (int) (valueDp * getActivity().getResources().getDisplayMetrics().density);
+    return (int) (valuePx / getActivity().getResources().getDisplayMetrics().scaledDensity);
   }
   
   private void saveStyle() {
@@ -108,7 +108,7 @@ public class StyleDialog extends DialogFragment {
     style.fontColor = fontColorView.getColor();
     // Without a listener, the edit is kept only in the style object.
     if (listener != null) {
-      listener.onStyleChanged(style, E());
+      listener.onStyleChanged(style, getTag());
     }
   }
   
@@ -134,13 +134,13 @@ public class StyleDialog extends DialogFragment {
   }
   
   /**
-   * F() is used if it implements StyleListener; otherwise b() is tried. If neither does, listener
+   * getTargetFragment() is used if it implements StyleListener; otherwise getActivity() is tried. If neither does, listener
    * stays null and saves notify no one.
    */
   private void findListener() {
-    Object target = F();
+    Object target = getTargetFragment();
     if (target == null || ! (target instanceof StyleListener)) {
-      target = b();
+      target = getActivity();
       if (! (target instanceof StyleListener)) {
         return;
       }
@@ -150,9 +150,9 @@ public class StyleDialog extends DialogFragment {
   }
   
   @Override
-  public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-    Bundle args = g();
-    style = (TextStyle) g().getSerializable("item");
+  public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    Bundle args = getArguments();
+    style = (TextStyle) getArguments().getSerializable("item");
     
     View rootView = inflater.inflate(R.layout.dialog_style, container, false);
 
@@ -161,7 +161,7 @@ public class StyleDialog extends DialogFragment {
       @Override
       public void onClick(View v) {
         saveStyle();
-        n0();
+        dismiss();
       }
     });
     
@@ -169,7 +169,7 @@ public class StyleDialog extends DialogFragment {
     cancelButton.setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View v) {
-        n0();
+        dismiss();
       }
     });
     
@@ -183,7 +183,7 @@ public class StyleDialog extends DialogFragment {
     
     fontSpinner = (HalnaSpinner) rootView.findViewById(R.id.optiondialog_spinnerFont);
     fontSpinner.setTextSize(dpToSp(20));
-    String[] fontNames = y().getStringArray(R.array.PropertyDialog_Array_Font);
+    String[] fontNames = getResources().getStringArray(R.array.PropertyDialog_Array_Font);
     fontSpinner.setItems(fontNames);
     
     backgroundColorView = (ColorView) rootView.findViewById(R.id.optiondialog_colorViewBackground);
@@ -221,8 +221,8 @@ public class StyleDialog extends DialogFragment {
   }
   
   @Override
-  public void b(Bundle savedInstanceState) {
-    super.b(savedInstanceState);
+  public void onActivityCreated(Bundle savedInstanceState) {
+    super.onActivityCreated(savedInstanceState);
     String text = textInput.getText().toString();
     // The keyboard is requested only when the text is empty, and only after a 200 ms delay.
     if (text.length() == 0) {
@@ -236,10 +236,10 @@ public class StyleDialog extends DialogFragment {
   }
   
   @Override
-  public Dialog n(Bundle savedInstanceState) {
+  public Dialog onCreateDialog(Bundle savedInstanceState) {
     // The buttons read listener at click time, so it is resolved here, before the dialog is built.
     findListener();
-    Dialog dialog = super.n(savedInstanceState);
+    Dialog dialog = super.onCreateDialog(savedInstanceState);
     dialog.setTitle(R.string.dialog_style_title);
     
     return dialog;

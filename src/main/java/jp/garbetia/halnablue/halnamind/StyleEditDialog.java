@@ -76,7 +76,7 @@ public class StyleEditDialog
 		// StyleNode must be Serializable to be stored under "rawItem".
 		args.putSerializable("rawItem", item);
 		args.putInt("index", itemIndex	);
-		frag.m(args);
+		frag.setArguments(args);
 
 		return frag;
 	}
@@ -106,7 +106,7 @@ public class StyleEditDialog
 				refreshStyleList();
 			}
 		});
-		dialog.a(r(), null);
+		dialog.show(getFragmentManager(), null);
 	}
 
 	/**
@@ -114,9 +114,9 @@ public class StyleEditDialog
 	 * scaledDensity 3.3, 20dp gives 60px and then 18sp.
 	 */
 	private int dpToSp(int dp) {
-		final float scale = b().getResources().getDisplayMetrics().density;
+		final float scale = getActivity().getResources().getDisplayMetrics().density;
 		int px = (int)(dp * scale);
-		return (int) (px / b().getResources().getDisplayMetrics().scaledDensity);
+		return (int) (px / getActivity().getResources().getDisplayMetrics().scaledDensity);
 	}
 
 	private void applyChanges() {
@@ -153,7 +153,7 @@ public class StyleEditDialog
 		}
 		
 		if (listener != null) {
-			listener.onSaved(item, itemIndex, flags, E());
+			listener.onSaved(item, itemIndex, flags, getTag());
 		}
 	}
 
@@ -187,12 +187,12 @@ public class StyleEditDialog
 	}
 
 	private void resolveListener() {
-		Object parent = F();
+		Object parent = getTargetFragment();
 		if (parent != null && parent instanceof StyleEditListener) {
 			listener = (StyleEditListener)parent;
 		}
 		else {
-			parent = b();
+			parent = getActivity();
 			if (parent instanceof StyleEditListener) {
 				listener = (StyleEditListener) parent;
 			}
@@ -249,7 +249,7 @@ public class StyleEditDialog
 			
 			TextStyle style = styles.get(position);
 			viewHolder.label.setText(style.text);
-			viewHolder.preview.setStyle(style.backgroundColor,
+			viewHolder.preview.setValues(style.backgroundColor,
 						style.fontColor,
 						style.frameColor,
 						style.textSize);
@@ -263,8 +263,8 @@ public class StyleEditDialog
 	 * style, they are put at position 0 under the "undefined" label and Add is enabled.
 	 */
 	private void refreshStyleList() {
-		Context context = b();
-		// Returns early when b() gives null.
+		Context context = getActivity();
+		// Returns early when getActivity() gives null.
 		if (context == null) {
 			return;
 		}
@@ -272,7 +272,7 @@ public class StyleEditDialog
 		TextStyle style = buildStyleFromForm();
 		style.text = context.getString(R.string.PropertyDialog_style_undefined);
 		
-		StyleRepository repo = new StyleRepository(b());
+		StyleRepository repo = new StyleRepository(getActivity());
 		styles = repo.getAll();
 		
 		int index = indexOfStyle(styles, style);
@@ -287,15 +287,15 @@ public class StyleEditDialog
 
 		// The selection always matches the form's current values, so copying it back through
 		// styleSelectedListener leaves the form unchanged.
-		styleSpinner.setAdapter(new StyleAdapter(b(), styles));
+		styleSpinner.setAdapter(new StyleAdapter(getActivity(), styles));
 		styleSpinner.setSelection(index);
 	}
 	
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		// "rawItem" and "index" must be present in the arguments, as newInstance provides.
-		item = (StyleNode)g().getSerializable("rawItem");
-		itemIndex = g().getInt("index");
+		item = (StyleNode)getArguments().getSerializable("rawItem");
+		itemIndex = getArguments().getInt("index");
 
 		View view = inflater.inflate(R.layout.dialog_property, container, false);
 
@@ -307,7 +307,7 @@ public class StyleEditDialog
 			@Override
 			public void onClick(View v) {
 				applyChanges();
-				n0();
+				dismiss();
 			}
 		});
 
@@ -316,9 +316,9 @@ public class StyleEditDialog
 			@Override
 			public void onClick(View v) {
 				if (listener != null) {
-					listener.onCancelled(E(), itemIndex);
+					listener.onCancelled(getTag(), itemIndex);
 				}
-				n0();
+				dismiss();
 			}
 		});
 
@@ -433,22 +433,22 @@ public class StyleEditDialog
 		@Override
 		public void onClick(View view) {
 			TextStyle newStyle = buildStyleFromForm();
-			StyleRepository styleRepo = new StyleRepository(k());
+			StyleRepository styleRepo = new StyleRepository(getContext());
 			List<TextStyle> styles = styleRepo.getAll();
 			// Uses the same sameStyleAs test as the style list, so Add refuses exactly the styles
 			// the list already shows as saved.
 			if (indexOfStyle(styles, newStyle) >= 0) {
-				Toast.makeText(k(),
+				Toast.makeText(getContext(),
 					R.string.PropertyDialog_toast_already_exists, Toast.LENGTH_SHORT).show();
 			}
 			else {
 				InputDialogFragment dialog = InputDialogFragment.newInstance(
-						a(R.string.PropertyDialog_dialog_style_title),
+						getString(R.string.PropertyDialog_dialog_style_title),
 						"",
-						a(R.string.PropertyDialog_hint),
+						getString(R.string.PropertyDialog_hint),
 						false);
-				dialog.a(StyleEditDialog.this, 0);
-				dialog.a(r(), null);
+				dialog.setTargetFragment(StyleEditDialog.this, 0);
+				dialog.show(getFragmentManager(), null);
 			}
 		}
 	};
@@ -459,12 +459,12 @@ public class StyleEditDialog
 	}
 	
 	@Override
-	public void onInputDone(String newValue, String tag) {
+	public void onInputConfirmed(String newValue, String tag) {
 		TextStyle style = new TextStyle();
 		// After the insert, the refresh finds the new style in the saved list and disables Add.
 		style = buildStyleFromForm();
 		style.text = newValue;
-		StyleRepository repo = new StyleRepository(k());
+		StyleRepository repo = new StyleRepository(getContext());
 		repo.insert(style);
 
 		refreshStyleList();
@@ -485,7 +485,7 @@ public class StyleEditDialog
 		// A cancel by back press or outside touch reports onCancelled in the same way as the
 		// Cancel button.
 		if (listener != null) {
-			listener.onCancelled(E(), itemIndex);
+			listener.onCancelled(getTag(), itemIndex);
 		}
 		super.onCancel(dialog);
 	}

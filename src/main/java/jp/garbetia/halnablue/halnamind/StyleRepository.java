@@ -28,7 +28,7 @@ public class StyleRepository {
         this.context = context;
         this.context = context;
         assetPath = this.context.getString(R.string.styleHandler_assetpath);
-        databaseName = PathFormatter.getFileName(assetPath);
+        databaseName = FileUtils.getFileName(assetPath);
         databasePath = this.context.getDatabasePath(databaseName)
                 .getAbsolutePath();
         initDatabase();
@@ -105,13 +105,14 @@ public class StyleRepository {
 
     /**
      * Rows keep their _id and only their contents move: the moved style is written into the
-     * target's row, and each row in between is written one id lower (or higher). With ids 1,2,3
+     * target's row, and each row in between into the row before (or after) it. With ids 1,2,3
      * holding A,B,C, moving 0 to 2 writes A to 3, B to 1 and C to 2, giving B,C,A.
      */
     public void moveStyle(int fromIndex, int toIndex) {
-        // The list is read once before any write, so rows overwritten early are still available
-        // here.
+        // Both lists are read before any write, so rows overwritten early are still available
+        // here. ids keeps each row's own _id, as the loops rewrite the ids held in list.
         List<TextStyle> list = getAll();
+        List<TextStyle> ids = getAll();
         int size = list.size();
         // Out-of-range indexes are ignored, and equal indexes change nothing.
         if (fromIndex < 0 || toIndex < 0 || fromIndex >= size
@@ -126,7 +127,7 @@ public class StyleRepository {
             fromIndex++;
             while (fromIndex <= toIndex) {
                 style = list.get(fromIndex);
-                style.extra--;
+                style.extra = ids.get(fromIndex - 1).extra;
                 update(style);
                 fromIndex++;
             }
@@ -137,7 +138,7 @@ public class StyleRepository {
             fromIndex--;
             while (toIndex <= fromIndex) {
                 style = list.get(fromIndex);
-                style.extra++;
+                style.extra = ids.get(fromIndex + 1).extra;
                 update(style);
                 fromIndex--;
             }

@@ -34,9 +34,9 @@ import org.w3c.dom.NodeList;
 import org.xml.sax.SAXException;
 import org.xmlpull.v1.XmlSerializer;
 
-public class StyleSettingActivity extends DocumentStorage implements
+public class StyleSettingActivity extends SafActivity implements
         StyleDialog.StyleListener,
-        ItemListDialog.ItemSelectListener, ConfirmDialog.ConfirmListener
+        ItemListDialog.ItemSelectListener, ButtonDialogFragment.ButtonDialogListener
 {
     private static final int REQ_EXPORT = 1001;
     private static final int REQ_IMPORT = 1002;
@@ -45,7 +45,7 @@ public class StyleSettingActivity extends DocumentStorage implements
     private TextView emptyView;
 
     private StyleRepository styleRepository;
-    private List<StyleInfo> styles;
+    private List<TextStyle> styles;
     private String positionKey = "position";
 
     private AdapterView.OnItemLongClickListener itemLongClickListener = new AdapterView.OnItemLongClickListener()
@@ -67,7 +67,7 @@ public class StyleSettingActivity extends DocumentStorage implements
         @Override
         public void onItemClick(AdapterView<?> parent, View view, int position, long id)
         {
-            StyleInfo styleInfo = styles.get(position);
+            TextStyle styleInfo = styles.get(position);
             StyleDialog styleDialog = StyleDialog.newInstance(styleInfo);
             styleDialog.show(getSupportFragmentManager(), "update");
         }
@@ -158,9 +158,9 @@ public class StyleSettingActivity extends DocumentStorage implements
                 holder = (ViewHolder) view.getTag();
             }
 
-            StyleInfo styleInfo = styles.get(position);
-            holder.label.setText(styleInfo.name);
-            holder.styleView.setValues(styleInfo.backgroundColor, styleInfo.fontColor, styleInfo.frameColor, styleInfo.fontSize);
+            TextStyle styleInfo = styles.get(position);
+            holder.label.setText(styleInfo.text);
+            holder.styleView.setValues(styleInfo.backgroundColor, styleInfo.fontColor, styleInfo.frameColor, styleInfo.textSize);
             return view;
         }
     }
@@ -181,13 +181,13 @@ public class StyleSettingActivity extends DocumentStorage implements
 
             for (int i = 0; i < styles.size(); i++)
             {
-                StyleInfo styleInfo = styles.get(i);
+                TextStyle styleInfo = styles.get(i);
 
-                String name = styleInfo.name;
+                String name = styleInfo.text;
                 String background_color = Integer.toHexString(styleInfo.backgroundColor);
                 String font_color = Integer.toHexString(styleInfo.fontColor);
                 String frame_color = Integer.toHexString(styleInfo.frameColor);
-                String font_size = Float.toString(styleInfo.fontSize);
+                String font_size = Float.toString(styleInfo.textSize);
 
                 xmlSerializer.startTag(null, "item");
                 xmlSerializer.attribute(null, "name", name);
@@ -212,11 +212,11 @@ public class StyleSettingActivity extends DocumentStorage implements
 
     private void startExport()
     {
-        PrefsStore prefsStore = new PrefsStore(this);
+        AppSettings prefsStore = new AppSettings(this);
         if (prefsStore.isPremium())
         {
             Intent intent = new Intent(this, FileSaveActivity.class);
-            intent.putExtra("default_directory", new PrefsStore(this).getDefaultFolder());
+            intent.putExtra("default_directory", new AppSettings(this).getDefaultFolder());
             intent.putExtra("default_extension", "xml");
             intent.putExtra("title", getString(R.string.style_activity_export_title));
             intent.putExtra("default_filename", getString(R.string.style_activity_export_defaultname));
@@ -224,7 +224,7 @@ public class StyleSettingActivity extends DocumentStorage implements
         }
         else
         {
-            ConfirmDialog dialog = ConfirmDialog.newInstance(getString(R.string.style_activity_export_title),
+            ButtonDialogFragment dialog = ButtonDialogFragment.newInstance(getString(R.string.style_activity_export_title),
                     getString(R.string.message_no_premium), 1);
             dialog.show(getSupportFragmentManager(), null);
         }
@@ -232,18 +232,18 @@ public class StyleSettingActivity extends DocumentStorage implements
 
     private void startImport()
     {
-        PrefsStore prefsStore = new PrefsStore(this);
+        AppSettings prefsStore = new AppSettings(this);
         if (prefsStore.isPremium())
         {
             Intent intent = new Intent(this, ImportFileActivity.class);
-            intent.putExtra("default_directory", new PrefsStore(this).getDefaultFolder());
+            intent.putExtra("default_directory", new AppSettings(this).getDefaultFolder());
             intent.putExtra("title", getString(R.string.style_activity_import_title));
             intent.putExtra("filter_extension", new String[]{"xml"});
             startActivityForResult(intent, REQ_IMPORT);
         }
         else
         {
-            ConfirmDialog dialog = ConfirmDialog.newInstance(getString(R.string.style_activity_import_title),
+            ButtonDialogFragment dialog = ButtonDialogFragment.newInstance(getString(R.string.style_activity_import_title),
                     getString(R.string.message_no_premium), 1);
             dialog.show(getSupportFragmentManager(), null);
         }
@@ -283,13 +283,13 @@ public class StyleSettingActivity extends DocumentStorage implements
         emptyView.setVisibility(visibility);
     }
 
-    private void addStyle(StyleInfo styleInfo)
+    private void addStyle(TextStyle styleInfo)
     {
         styleRepository.insert(styleInfo);
         refreshList();
     }
 
-    private void updateStyle(StyleInfo styleInfo)
+    private void updateStyle(TextStyle styleInfo)
     {
         styleRepository.update(styleInfo);
         refreshList();
@@ -297,15 +297,15 @@ public class StyleSettingActivity extends DocumentStorage implements
 
     private void addNewStyle()
     {
-        PrefsStore prefsStore = new PrefsStore(this);
-        StyleInfo initialStyle = prefsStore.loadStyle();
+        AppSettings prefsStore = new AppSettings(this);
+        TextStyle initialStyle = prefsStore.loadStyle();
         StyleDialog styleDialog = StyleDialog.newInstance(initialStyle);
         styleDialog.show(getSupportFragmentManager(), "add");
     }
 
     private void confirmInit()
     {
-        ConfirmDialog dialog = ConfirmDialog.newInstance(getString(R.string.style_dialog_init_title),
+        ButtonDialogFragment dialog = ButtonDialogFragment.newInstance(getString(R.string.style_dialog_init_title),
                 getString(R.string.style_dialog_init_message), 3);
         dialog.show(getSupportFragmentManager(), "init");
     }
@@ -317,8 +317,8 @@ public class StyleSettingActivity extends DocumentStorage implements
         {
         case R.string.style_popupmenu_delete:
             int position = bundle.getInt(positionKey);
-            StyleInfo styleInfo = styles.get(position);
-            int styleId = styleInfo.id;
+            TextStyle styleInfo = styles.get(position);
+            int styleId = styleInfo.extra;
             styleRepository.deleteById(styleId);
             refreshList();
             break;
@@ -326,7 +326,7 @@ public class StyleSettingActivity extends DocumentStorage implements
     }
 
     @Override
-    public void onStyleChanged(StyleInfo styleInfo, String tag)
+    public void onStyleChanged(TextStyle styleInfo, String tag)
     {
         if ("update".equals(tag))
             updateStyle(styleInfo);
@@ -398,9 +398,9 @@ public class StyleSettingActivity extends DocumentStorage implements
         return colorValue;
     }
 
-    private List<StyleInfo> readStyles(String filename)
+    private List<TextStyle> readStyles(String filename)
     {
-        List<StyleInfo> styles = new ArrayList<>();
+        List<TextStyle> styles = new ArrayList<>();
 
         InputStream inputStream = FileUtils.openInputStream2(this, filename);
         if (inputStream == null)
@@ -423,10 +423,10 @@ public class StyleSettingActivity extends DocumentStorage implements
                 Element element = (Element) items.item(i);
                 NamedNodeMap attributes = element.getAttributes();
 
-                StyleInfo si = new StyleInfo();
+                TextStyle si = new TextStyle();
 
                 Node node = attributes.getNamedItem("name");
-                si.name = node != null ? node.getNodeValue() : "";
+                si.text = node != null ? node.getNodeValue() : "";
 
                 node = attributes.getNamedItem("background_color");
                 if (node != null)
@@ -451,15 +451,15 @@ public class StyleSettingActivity extends DocumentStorage implements
                 {
                     try
                     {
-                        si.fontSize = Float.parseFloat(node.getNodeValue());
+                        si.textSize = Float.parseFloat(node.getNodeValue());
                     }
                     catch (Exception e)
                     {
-                        si.fontSize = 0;
+                        si.textSize = 0;
                     }
                 }
                 else
-                    si.fontSize = 0;
+                    si.textSize = 0;
 
                 styles.add(si);
             }
@@ -473,7 +473,7 @@ public class StyleSettingActivity extends DocumentStorage implements
 
     private void importFromFile(String filename)
     {
-        List<StyleInfo> importedStyles = readStyles(filename);
+        List<TextStyle> importedStyles = readStyles(filename);
         // The file could not be opened
         if (importedStyles == null)
             return;

@@ -100,8 +100,8 @@ public class StyleView extends View
         invalidate();
     }
 
-    public void setStyle(StyleInfo initialStyle)
+    public void setStyle(TextStyle initialStyle)
     {
-        setValues(initialStyle.backgroundColor, initialStyle.fontColor, initialStyle.frameColor, initialStyle.fontSize);
+        setValues(initialStyle.backgroundColor, initialStyle.fontColor, initialStyle.frameColor, initialStyle.textSize);
     }
 }

@@ -226,6 +226,28 @@ public class ZoomBar extends LinearLayout implements SeekBar.OnSeekBarChangeList
         scheduleHide();
     }
 
+    public void setExpanded(boolean expanded)
+    {
+        if (expanded)
+            show(false);
+        else
+            hide(false);
+    }
+
+    // While locked the bar stays shown, with no hide pending; unlocking schedules the hide.
+    public void setLocked(boolean locked)
+    {
+        if (locked)
+            show(getVisibility() != View.VISIBLE);
+        else
+            scheduleHide();
+    }
+
+    public void reset()
+    {
+        setLocked(false);
+    }
+
     public void setListener(ZoomListener listener)
     {
         this.listener = listener;
