@@ -142,7 +142,7 @@ public class FileSaveActivity extends FileChooserActivity {
 		// during it. Either extra may be missing.
 		defaultExtension = intent.getStringExtra("default_extension");
 		String defaultFilename = intent.getStringExtra("default_filename");
-		if (defaultFilename != null) {
+		if (savedInstanceState == null && defaultFilename != null) {
 			filenameInput.setText(defaultFilename);
 		}
 	}

@@ -665,8 +665,8 @@ public class MainActivity extends PausableActivity
 		}
 
 		final Intent intent = this.getIntent();
-		if (intent != null) {
-			// Handle the launch intent once the map fragment's view exists
+		if (savedInstanceState == null && intent != null) {
+			// Handle the launch intent on the first creation, once the map fragment's view exists
 			Poller waiter = new Poller(new Runnable() {
 				@Override
 				public void run() {

@@ -216,6 +216,15 @@ public class FileChooserTest {
 		controller.recreate();
 		assertEquals(work.getPath() + "/", folderShown(controller.get()));
 		assertEquals("Draft", nameBox(controller.get()).getText().toString());
+
+		// The export chooser offers the map's name; a typed name stays over it after a turn.
+		shadowOf(main).clickMenuItem(R.id.export);
+		controller = Robolectric.buildActivity(FileSaveActivity.class,
+				shadowOf(main).getNextStartedActivityForResult().intent).setup();
+		assertEquals("Tutorial", nameBox(controller.get()).getText().toString());
+		nameBox(controller.get()).setText("Mine");
+		controller.recreate();
+		assertEquals("Mine", nameBox(controller.get()).getText().toString());
 	}
 
 	/** The SD card as the storage access framework serves it: documents of a folder on disk. */

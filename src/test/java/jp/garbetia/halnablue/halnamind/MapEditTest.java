@@ -396,15 +396,24 @@ public class MapEditTest {
 
 	@Test
 	public void rotationKeepsTreeZoomPlaceModeAndClipboard() throws Exception {
-		activity = (FragmentActivity) Launch.launch(null);
+		// Launched by another app's VIEW intent; then the new map Rot is opened from the history.
+		open(line(".", "Viewed", 0, 0, 0));
+		shadowOf(activity).clickMenuItem(android.R.id.home);
+		Launch.settle();
 		activity.findViewById(R.id.mapselect_layoutNew).performClick();
 		pass(600);
 		DialogFragment first = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("newmap");
 		((EditText) first.getDialog().findViewById(R.id.editText1)).setText("Rot");
 		first.getDialog().findViewById(R.id.buttonOK).performClick();
 		Launch.settle();
+		shadowOf(activity).clickMenuItem(android.R.id.home);
+		Launch.settle();
+		ListView history = activity.findViewById(R.id.sortableListView);
+		int row = history.getAdapter().getCount() - 1;
+		assertEquals("Rot", ((HistoryDatabase.HistoryEntry) history.getAdapter().getItem(row)).name);
+		history.performItemClick(history.getAdapter().getView(row, null, history), row, 0);
+		Launch.settle();
 		pass(600);
-		findLayout();
 		pick(menu("Rot"), 1);
 		answer("new", "Kid", null, R.id.buttonOK);
 		pick(menu("Kid"), 2);
