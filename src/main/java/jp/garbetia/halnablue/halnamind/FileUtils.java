@@ -345,22 +345,30 @@ public class FileUtils {
         }
 
         BufferedWriter writer = null;
+        FileOutputStream ostream = null;
         try {
             // Opening with FileOutputStream truncates an existing file before writing.
-            OutputStreamWriter ostr = new OutputStreamWriter(new FileOutputStream(path), charset);
+            ostream = new FileOutputStream(path);
+            OutputStreamWriter ostr = new OutputStreamWriter(ostream, charset);
             writer = new BufferedWriter(ostr);
             writer.write(data);
+            // The flush writes the buffered text out, so a write error is reported as failure.
+            writer.flush();
         } catch (IOException e) {
             if (callback != null) {
                 callback.onInfo(null);
                 return;
             }
         } finally {
-            // Closing the BufferedWriter flushes the buffered text, so the file is complete only
-            // after this point. Errors from close are ignored.
+            // Errors from close are ignored. Without a writer, the opened stream is closed alone.
             if (writer != null)
                 try {
                     writer.close();
+                } catch (IOException e) {
+                }
+            else if (ostream != null)
+                try {
+                    ostream.close();
                 } catch (IOException e) {
                 }
         }
@@ -482,7 +490,7 @@ public class FileUtils {
                 // touching storage.
                 byte[] bytes;
                 try {
-                    bytes = data.getBytes(charset);
+                    bytes = data.getBytes(charset == null ? "UTF-8" : charset);
                 } catch (UnsupportedEncodingException e) {
                     e.printStackTrace();
                     if (callback != null) {
@@ -543,7 +551,7 @@ public class FileUtils {
                 DocumentFile fileDocument = DocumentFile.fromSingleUri(context, fileUri);
                 byte[] bytes;
                 try {
-                    bytes = data.getBytes(charset);
+                    bytes = data.getBytes(charset == null ? "UTF-8" : charset);
                 } catch (UnsupportedEncodingException e) {
                     e.printStackTrace();
                     if (callback != null) {

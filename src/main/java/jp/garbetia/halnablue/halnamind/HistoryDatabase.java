@@ -187,6 +187,7 @@ public class HistoryDatabase {
         // Paths are matched by lookup only. An existing path keeps its Number, and so its place; a
         // new path goes last.
         HistoryEntry previousEntry = findEntryByPath(entry.path);
+        boolean saved;
         if (previousEntry == null) {
             SQLiteOpenHelper helper = new DatabaseHelper(context);
             SQLiteDatabase db = helper.getWritableDatabase();
@@ -198,7 +199,7 @@ public class HistoryDatabase {
             values.put("Path", entry.path);
             values.put("Number", number);
             try {
-                db.insert("Hisrories", null, values);
+                saved = db.insert("Hisrories", null, values) != -1;
             } finally {
                 helper.close();
             }
@@ -210,12 +211,12 @@ public class HistoryDatabase {
             values.put("Name", entry.name);
             values.put("Path", entry.path);
             try {
-                db.update("Hisrories", values, "_id = " + previousEntry.id, null);
+                saved = db.update("Hisrories", values, "_id = " + previousEntry.id, null) > 0;
             } finally {
                 helper.close();
             }
         }
-        return false;
+        return saved;
     }
 
     /**

@@ -760,12 +760,12 @@ public class ItemLayout
             menus[i].icon = new BitmapDrawable(re, icons[i]);
             menus[i].title = labels[i];
         }
-        // Paste (3) needs a clipboard. Expand/collapse (6) needs collapsed children. Detach (4) is
-        // pointless for a direct child of the root.
+        // Paste (3) needs a clipboard. Collapse (6) needs an expanded item with children. Detach (4)
+        // is pointless for a direct child of the root.
         if(clipboard == null){
             menus[3].enabled = false;
         }
-        if(item.getChildren().size() == 0 || item.isExpanded()){
+        if(item.getChildren().size() == 0 || !item.isExpanded()){
             menus[6].enabled = false;
         }
         if(item.getParentItem() == rootItem){
@@ -1425,7 +1425,7 @@ public class ItemLayout
     /**
      * Each hit rectangle is shrunk by 1/20 of its size on every side, so a 200 px wide item
      * accepts drops only within its middle 180 px. findItemAt returns the first rectangle that
-     * matches, in child order.
+     * matches, in child order. The dragged item and its subtree get no rectangle.
      */
     private void collectVisibleHits(){
         hitAreas.clear();
@@ -1433,6 +1433,9 @@ public class ItemLayout
             MapItemView child = (MapItemView)itemContainer.getChildAt(i);
             if(child.getVisibility() != VISIBLE) continue;
             if(!VisibilityFilter.isVisible(child)) continue;
+            MapItemView up = child;
+            while(up != null && up != dropTarget) up = up.getParentItem();
+            if(up != null) continue;
             Rect r = child.getItemRect();
             int dx = (r.right - r.left) / 20;
             int dy = (r.bottom - r.top) / 20;

@@ -102,7 +102,7 @@ public class ItemSerializer {
 		if (note.length() > 0) {
 			line.append('\n');
 			// Note lines starting with '.' get a leading space so parseText does not take them as
-			// node lines.
+			// node lines. parseLine removes it again.
 			line.append(Pattern.compile("^\\.", Pattern.MULTILINE).matcher(note).replaceAll(" \\."));
 		}
 		return line.toString();
@@ -147,7 +147,7 @@ public class ItemSerializer {
 		} else {
 			title = line.substring(0, idx);
 			if (idx + 1 < line.length()) {
-				item.setNote(line.substring(idx + 1, line.length()));
+				item.setNote(Pattern.compile("^ \\.", Pattern.MULTILINE).matcher(line.substring(idx + 1, line.length())).replaceAll("."));
 			} else {
 				item.setNote("");
 			}
@@ -220,6 +220,8 @@ public class ItemSerializer {
 				if (c != '\\') {
 					if (c == 'n') {
 						prevChar = '\n';
+					} else if (c == 't') {
+						prevChar = '\t';
 					} else {
 						prevChar = '\0';
 					}
@@ -240,10 +242,11 @@ public class ItemSerializer {
 		if (title.length() == 0)
 			return title;
 		// A leading dot would read as extra depth, so it is shielded with a space. Backslashes are
-		// doubled and newlines become "\n" to keep the title on one line.
+		// doubled, newlines become "\n" to keep the title on one line and tabs become "\t" to keep
+		// it out of the fields.
 		if (title.charAt(0) == '.')
 			title = " " + title;
-		return title.replaceAll("\\\\", "\\\\\\\\").replaceAll("\n", "\\\\n");
+		return title.replaceAll("\\\\", "\\\\\\\\").replaceAll("\n", "\\\\n").replaceAll("\t", "\\\\t");
 	}
 
 	public String toText(StyleNode root) {

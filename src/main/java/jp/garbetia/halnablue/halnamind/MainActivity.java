@@ -68,15 +68,21 @@ public class MainActivity extends PausableActivity
 		File file = new File(fileName);
 		if (!file.exists()) {
 			InputStream in = this.getAssets().open(tutorial);
-			OutputStream out = new FileOutputStream(fileName);
-			byte[] buf = new byte[1024];
-			int size = 0;
-			while ((size = in.read(buf)) > 0) {
-				out.write(buf, 0, size);
+			OutputStream out = null;
+			try {
+				out = new FileOutputStream(fileName);
+				byte[] buf = new byte[1024];
+				int size = 0;
+				while ((size = in.read(buf)) > 0) {
+					out.write(buf, 0, size);
+				}
+				out.flush();
+			} finally {
+				if (out != null) {
+					out.close();
+				}
+				in.close();
 			}
-			out.flush();
-			out.close();
-			in.close();
 		}
 		HistoryDatabase database = new HistoryDatabase(this);
 		database.addEntryByPath(fileName);
@@ -385,8 +391,7 @@ public class MainActivity extends PausableActivity
 				} else if ("content".equals(scheme)) {
 					Cursor c = getContentResolver().query(intentUri, new String[]{"_data"}, null, null, null);
 					if (c != null) {
-						c.moveToFirst();
-						if (c.getColumnCount() > 0) {
+						if (c.moveToFirst() && c.getColumnCount() > 0) {
 							uri = c.getString(0);
 						}
 						c.close();

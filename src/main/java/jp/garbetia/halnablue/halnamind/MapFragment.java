@@ -25,6 +25,7 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.OutputStream;
 import java.util.Timer;
 import java.util.TimerTask;
@@ -834,10 +835,12 @@ implements EditItemDialog.ItemEditListener, StyleEditDialog.StyleEditListener, I
 			// params: OutputStream stream, Bitmap bitmap
 			OutputStream stream = (OutputStream) params[0];
 			Bitmap bitmap = (Bitmap) params[1];
-			// A missing stream or bitmap reports failure, which shows the error toast.
-			if (stream == null || bitmap == null) return false;
+			// A missing stream or bitmap reports failure, which shows the error toast. A stream
+			// given is closed on every path.
+			if (stream == null) return false;
 			// 画像ファイルを保存する
 			try {
+				if (bitmap == null) return false;
 				// PNG is lossless, so Android ignores the quality value of 90.
 				bitmap.compress(Bitmap.CompressFormat.PNG, 90, stream);
 				stream.flush();
@@ -845,6 +848,12 @@ implements EditItemDialog.ItemEditListener, StyleEditDialog.StyleEditListener, I
 			} catch (Exception e) {
 				e.printStackTrace();
 				return false;
+			} finally {
+				// Closes the stream where the try stopped early. A second close does nothing.
+				try {
+					stream.close();
+				} catch (IOException e) {
+				}
 			}
 			return true;
 		}

@@ -457,7 +457,7 @@ public class MapItemView extends View {
   }
 
   private void buildChildViews() {
-    for (int i = 0; i < getChildren().size(); i++) {
+    for (int i = getChildren().size() - 1; i >= 0; i--) {
       detachChild(getChildren().get(i));
     }
     if (item.getChildren().size() == 0) {
@@ -883,7 +883,7 @@ public class MapItemView extends View {
   }
 
   public boolean isExpanded() {
-    return item.bold;
+    return !item.bold;
   }
 
   public int getBackgroundColor() {

@@ -103,7 +103,7 @@ public class MapView extends ItemLayout {
     /**
      * Adds up item positions, each relative to its parent, from the root down. Positions go
      * through dpToPx, while getWidth2 and getHeight2 are added unconverted. The root's own rect is
-     * left out, and children are visited only when isExpanded() is false.
+     * left out, and children are visited only when isExpanded() is true.
      */
     private void expandBounds(MapItemView item, int offsetX, int offsetY, BoundsHolder h) {
       if (item.getParentItem() == null) {
@@ -130,7 +130,7 @@ public class MapView extends ItemLayout {
          if (h.bounds.bottom < bottom)
            h.bounds.bottom = bottom;
        }
-       if (! item.isExpanded()) {
+       if (item.isExpanded()) {
          for (MapItemView child : item.getChildren()) {
            expandBounds(child, offsetX, offsetY, h);
          }

@@ -100,6 +100,8 @@ public class PopupMenu extends PopupWindow {
 
             if (items[position].icon != null) {
                 imageView.setImageDrawable(items[position].icon);
+            } else {
+                imageView.setImageDrawable(null);
             }
             textView.setText(items[position].title);
             convertView.setEnabled(items[position].enabled);

@@ -54,8 +54,9 @@ public class PrefActivity extends AppCompatActivity implements StyleDialog.Style
 			in = getResources().openRawResource(R.raw.open_source_licenses);
 			byte[] buf = new byte[in.available()];
 			// 最後まで読み込む
-			while(in.read(buf) != -1);
-			licenses = new String(buf, "UTF-8");
+			int len = 0, n;
+			while(len < buf.length && (n = in.read(buf, len, buf.length - len)) != -1) len += n;
+			licenses = new String(buf, 0, len, "UTF-8");
 		}
 		catch(IOException e) {
 			// A read failure leaves the text empty, which means no dialog is shown.

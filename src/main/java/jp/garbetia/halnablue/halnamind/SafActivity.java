@@ -19,11 +19,11 @@ public abstract class SafActivity extends AppCompatActivity
 {
     /**
      * Every action queued while a request is outstanding runs once the result arrives, with the
-     * granted root or with null, and then the list is cleared.
+     * granted root or with null. The result takes them and leaves an empty list.
      */
     private List<PendingAction> pendingActions = new ArrayList<>();
     /**
-     * Keeps only one access request outstanding at a time. It is reset on every activity result.
+     * Keeps only one access request outstanding at a time. It is reset by the request's result.
      */
     private boolean permissionRequested = false;
 
@@ -217,6 +217,14 @@ public abstract class SafActivity extends AppCompatActivity
     protected void onActivityResult(int requestCode, int resultCode, Intent data)
     {
         super.onActivityResult(requestCode, resultCode, data);
+        // Only the access request's result takes the queue. Actions queued while it runs wait for
+        // a new request, and results with other request codes leave the queue as it is.
+        List<PendingAction> actions = pendingActions;
+        if (requestCode == 3001)
+        {
+            pendingActions = new ArrayList<>();
+            permissionRequested = false;
+        }
         if (resultCode == RESULT_OK)
         {
             if (requestCode == 3001)
@@ -225,7 +233,7 @@ public abstract class SafActivity extends AppCompatActivity
                 // and opens can succeed.
                 SafHelper.takePersistablePermission(getApplicationContext(), data);
 
-                for (PendingAction action : pendingActions)
+                for (PendingAction action : actions)
                 {
                     // Each action receives a DocumentFile for the granted tree URI.
                     DocumentFile grantedRootUri = DocumentFile.fromTreeUri(SafActivity.this, data.getData());
@@ -239,15 +247,11 @@ public abstract class SafActivity extends AppCompatActivity
             {
                 // On cancel or failure, each action still runs with null and reports its own
                 // outcome to its callback.
-                for (PendingAction action : pendingActions)
+                for (PendingAction action : actions)
                 {
                     action.run(null);
                 }
             }
         }
-        // This runs for every result, including other request codes, so any result drops queued
-        // actions and allows a new request.
-        pendingActions.clear();
-        permissionRequested = false;
     }
 }

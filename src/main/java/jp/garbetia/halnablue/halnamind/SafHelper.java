@@ -223,8 +223,10 @@ public class SafHelper
 		}
 		if (anotherStorageVolume != null)
 		{
-			// A null directory asks for access to the whole volume.
-			Intent intent = anotherStorageVolume.createAccessIntent(null);
+			// Both ask for access to the whole volume. Android 10 and later refuse the access
+			// intent, so the tree picker opened at the volume is asked there.
+			Intent intent = Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q ? anotherStorageVolume.createOpenDocumentTreeIntent()
+					: anotherStorageVolume.createAccessIntent(null);
 			// 3001 is the request code handled in SafActivity.onActivityResult
 			activity.startActivityForResult(intent, 3001);
 		}
@@ -343,7 +345,7 @@ public class SafHelper
 		DocumentFile file = null;
 		// Only directories from the external storage provider are accepted, and every check on dir
 		// must pass before a child is looked up or created.
-		if (!isExternalStorageProvider(dir))
+		if (dir == null || !isExternalStorageProvider(dir))
 		{
 			return null;
 		}
@@ -368,6 +370,11 @@ public class SafHelper
 			{
 				return null;
 			}
+		}
+		// Creating the file can fail and give null.
+		if (file == null)
+		{
+			return null;
 		}
 		return openOutputStream2(context, file);
 	}
@@ -464,6 +471,14 @@ public class SafHelper
             ostream = context.getContentResolver().openOutputStream(toFile.getUri());
         } catch (FileNotFoundException e) {
             e.printStackTrace();
+            if (istream != null)
+            {
+                try {
+                    istream.close();
+                } catch (IOException ex) {
+                    ex.printStackTrace();
+                }
+            }
             return false;
         }
 		// The copy goes byte by byte through buffered streams, so the provider streams see

@@ -94,6 +94,7 @@ public class SortableListView extends ListView {
 
         /** 自動スクロールを開始します。 */
         public void start() {
+            scrollOffset = 0;
             timer = new Timer(true);
             handler = new Handler();
             
@@ -472,6 +473,8 @@ public class SortableListView extends ListView {
 	 */
 	@Override 
 	public void setAdapter(ListAdapter adapter) {
+		// The old wrapper stops observing the adapter it wrapped.
+		if (this.adapter != null) this.adapter.setWrappedAdapter(null);
 		this.adapter = new SortableAdapter(adapter);
 		super.setAdapter(this.adapter);
 	}
@@ -494,20 +497,23 @@ public class SortableListView extends ListView {
 		}
 		
 		// 保持しているアダプタに変更があればこちらにも通知する
-		public void setWrappedAdapter(ListAdapter wrapped) {
-			this.wrapped = wrapped;
-			// Each call registers another observer on the given adapter.
-			wrapped.registerDataSetObserver(new DataSetObserver() {
-				@Override
-				public void onChanged() {
-					notifyDataSetChanged();
-				}
+		private final DataSetObserver observer = new DataSetObserver() {
+			@Override
+			public void onChanged() {
+				notifyDataSetChanged();
+			}
 
-				@Override
-				public void onInvalidated() {
-					notifyDataSetInvalidated();
-				}
-			});
+			@Override
+			public void onInvalidated() {
+				notifyDataSetInvalidated();
+			}
+		};
+
+		// The observer moves from the adapter wrapped before to the given one, which may be null.
+		public void setWrappedAdapter(ListAdapter wrapped) {
+			if (this.wrapped != null) this.wrapped.unregisterDataSetObserver(observer);
+			this.wrapped = wrapped;
+			if (wrapped != null) wrapped.registerDataSetObserver(observer);
 		}
 		
 		@Override

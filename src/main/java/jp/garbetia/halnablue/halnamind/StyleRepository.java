@@ -210,6 +210,7 @@ public class StyleRepository {
             try {
                 db.update("Style", values,
                         "_id = " + old.extra, null);
+                return true;
             } catch (SQLiteException e) {
                 e.printStackTrace();
             } finally {

@@ -184,9 +184,9 @@ public class StyleSettingActivity extends SafActivity implements
                 TextStyle styleInfo = styles.get(i);
 
                 String name = styleInfo.text;
-                String background_color = Integer.toHexString(styleInfo.backgroundColor);
-                String font_color = Integer.toHexString(styleInfo.fontColor);
-                String frame_color = Integer.toHexString(styleInfo.frameColor);
+                String background_color = String.format("%08x", styleInfo.backgroundColor);
+                String font_color = String.format("%08x", styleInfo.fontColor);
+                String frame_color = String.format("%08x", styleInfo.frameColor);
                 String font_size = Float.toString(styleInfo.textSize);
 
                 xmlSerializer.startTag(null, "item");
@@ -466,6 +466,17 @@ public class StyleSettingActivity extends SafActivity implements
         }
         catch (ParserConfigurationException | SAXException | IOException error)
         {
+            return null;
+        }
+        finally
+        {
+            try
+            {
+                inputStream.close();
+            }
+            catch (IOException e)
+            {
+            }
         }
 
         return styles;
@@ -474,9 +485,12 @@ public class StyleSettingActivity extends SafActivity implements
     private void importFromFile(String filename)
     {
         List<TextStyle> importedStyles = readStyles(filename);
-        // The file could not be opened
+        // The file could not be opened or read
         if (importedStyles == null)
+        {
+            Toast.makeText(this, R.string.main_import_error, Toast.LENGTH_SHORT).show();
             return;
+        }
         for (int i = 0; i < importedStyles.size(); i++)
             styleRepository.insert(importedStyles.get(i));
         refreshList();

@@ -46,7 +46,7 @@ public class StyleView extends View
         strokePaint.setAntiAlias(true);
 
         textPaint = new Paint();
-        textPaint.setStyle(Paint.Style.STROKE);
+        textPaint.setStyle(Paint.Style.FILL);
         textPaint.setAntiAlias(true);
 
         cornerRadius = Utils.dpToPx(context, 10);

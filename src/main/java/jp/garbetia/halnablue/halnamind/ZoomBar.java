@@ -99,19 +99,22 @@ public class ZoomBar extends LinearLayout implements SeekBar.OnSeekBarChangeList
         cancelTimer();
 
         final Handler handler = new Handler();
-        timer = new Timer(true);
+        final Timer hideTimer = new Timer(true);
+        timer = hideTimer;
         timer.schedule(new TimerTask()
         {
             @Override
             public void run()
             {
-                timer = null;
                 handler.post(new Runnable()
                 {
                     @Override
                     public void run()
                     {
-                        hide(true);
+                        // hide cancels and clears the timer here on the UI thread. A timer
+                        // scheduled or cancelled since this one fired keeps the bar.
+                        if (timer == hideTimer)
+                            hide(true);
                     }
                 });
             }

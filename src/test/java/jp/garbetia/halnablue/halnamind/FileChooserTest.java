@@ -16,6 +16,7 @@ import android.database.MatrixCursor;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
+import android.os.ParcelFileDescriptor;
 import android.os.UserHandle;
 import android.os.storage.StorageManager;
 import android.provider.DocumentsContract;
@@ -36,9 +37,12 @@ import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.StorageVolumeBuilder;
 
 import java.io.File;
+import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -102,10 +106,15 @@ public class FileChooserTest {
 
 	/** Opens the tutorial from the history list, then the map menu's save-as chooser. */
 	private ActivityController<FileSaveActivity> saveAs(Activity main) throws Exception {
+		return fromMapMenu(main, R.id.saveas);
+	}
+
+	/** Opens the tutorial from the history list, then the chooser that the map menu's item starts. */
+	private ActivityController<FileSaveActivity> fromMapMenu(Activity main, int item) throws Exception {
 		ListView history = main.findViewById(R.id.sortableListView);
 		history.performItemClick(history.getAdapter().getView(0, null, history), 0, 0);
 		Launch.settle();
-		shadowOf(main).clickMenuItem(R.id.saveas);
+		shadowOf(main).clickMenuItem(item);
 		started = shadowOf(main).getNextStartedActivityForResult();
 		assertEquals(FileSaveActivity.class.getName(), started.intent.getComponent().getClassName());
 		return Robolectric.buildActivity(FileSaveActivity.class, started.intent).setup();
@@ -255,16 +264,29 @@ public class FileChooserTest {
 			return cursor;
 		}
 
-		/** Creates a folder, the only document the chooser creates. */
+		/** Creates a folder, or a file when the type is not a folder's. */
 		@Override
 		public Bundle call(String method, String arg, Bundle extras) {
 			Uri parent = extras.getParcelable(DocumentsContract.EXTRA_URI);
 			File created = new File(file(DocumentsContract.getDocumentId(parent)), extras.getString(Document.COLUMN_DISPLAY_NAME));
 			Bundle out = new Bundle();
-			if (created.mkdir()) {
+			if (Document.MIME_TYPE_DIR.equals(extras.getString(Document.COLUMN_MIME_TYPE)) ? created.mkdir() : createFile(created)) {
 				out.putParcelable(DocumentsContract.EXTRA_URI, DocumentsContract.buildDocumentUriUsingTree(parent, id(created)));
 			}
 			return out;
+		}
+
+		private static boolean createFile(File file) {
+			try {
+				return file.createNewFile();
+			} catch (IOException e) {
+				return false;
+			}
+		}
+
+		@Override
+		public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
+			return ParcelFileDescriptor.open(file(DocumentsContract.getDocumentId(uri)), ParcelFileDescriptor.parseMode(mode));
 		}
 
 		@Override public boolean onCreate() { return true; }
@@ -336,7 +358,7 @@ public class FileChooserTest {
 		assertEquals(Arrays.asList("Internal storage", "SD card"),
 				Arrays.asList(storages.getItemAtPosition(0).toString(), storages.getItemAtPosition(1).toString()));
 		ShadowActivity.IntentForResult request = pickCard(chooser);
-		assertNotNull(request);
+		assertEquals(Intent.ACTION_OPEN_DOCUMENT_TREE, request.intent.getAction());
 		shadowOf(chooser).receiveResult(request.intent, Activity.RESULT_OK, SdCard.allowed());
 		assertEquals("SD card", storageShown(chooser));
 		assertEquals("ABCD-1234:", folderShown(chooser));
@@ -410,5 +432,30 @@ public class FileChooserTest {
 		assertEquals("ABCD-1234:Maps", folderShown(chooser));
 		assertEquals(Arrays.asList("New/", "Old/", "card.hol", "notes.txt"), shown(chooser));
 		assertEquals("Draft", nameBox(chooser).getText().toString());
+	}
+
+	@Test
+	public void anImageForACardFolderGoneMeanwhileGivesAMessage() throws Exception {
+		Activity main = Launch.launch(null);
+		OpenFileActivity first = openWithCard(main);
+		shadowOf(first).receiveResult(pickCard(first).intent, Activity.RESULT_OK, SdCard.allowed());
+		FileSaveActivity chooser = fromMapMenu(main, R.id.image).get();
+		assertNull(pickCard(chooser));
+		tap(chooser, "Maps/");
+		tap(chooser, "Old/");
+		nameBox(chooser).setText("Picture");
+		click(chooser, R.id.filelist_buttonOk);
+		Intent result = shadowOf(chooser).getResultIntent();
+		shadowOf(main).receiveResult(started.intent, Activity.RESULT_OK, result);
+		for (int i = 0; i < 20 && ShadowToast.getTextOfLatestToast() == null; i++) Launch.settle();
+		assertEquals("Image saved.", ShadowToast.getTextOfLatestToast());
+		assertTrue(new File(SdCard.root, "Maps/Old/Picture.png").length() > 0);
+
+		ShadowToast.reset();
+		assertTrue(new File(SdCard.root, "Maps/Old/Picture.png").delete() && new File(SdCard.root, "Maps/Old").delete());
+		shadowOf(main).clickMenuItem(R.id.image);
+		shadowOf(main).receiveResult(shadowOf(main).getNextStartedActivityForResult().intent, Activity.RESULT_OK, result);
+		for (int i = 0; i < 20 && ShadowToast.getTextOfLatestToast() == null; i++) Launch.settle();
+		assertEquals("The image could not be saved.", ShadowToast.getTextOfLatestToast());
 	}
 }

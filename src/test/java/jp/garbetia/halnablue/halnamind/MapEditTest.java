@@ -305,6 +305,15 @@ public class MapEditTest {
 	}
 
 	@Test
+	public void dragDropsOnTheNodeWhereItsOwnChildWas() throws Exception {
+		// B lies over A1. A dropped where A1 was (A1 moves along with A) goes under B.
+		open(line(".", "A", -110, -80, 0) + line("..", "A1", 0, 80, 0) + line(".", "B", -100, 5, 0));
+		MapItemView a = node("A"), a1 = node("A1");
+		drag(cx(a), cy(a), cx(a1), cy(a1));
+		assertEquals("B(A(A1))", tree());
+	}
+
+	@Test
 	public void addModeOrALongPressDragsOutANewChild() throws Exception {
 		open(line(".", "A", -110, -80, 1) + line("..", "A1", 0, 80, 0) + line(".", "B", 60, 40, 0));
 		View modeButton = activity.findViewById(R.id.imageView_dragmode);

@@ -34,7 +34,7 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class OpenMapTest {
-	/** Answers any query with one "_data" row holding {@link #path}, as a media provider does. */
+	/** Answers any query with one "_data" row holding {@link #path}, as a media provider does; no row without a path. */
 	public static class PathProvider extends ContentProvider {
 		static String path;
 
@@ -46,7 +46,7 @@ public class OpenMapTest {
 		@Override
 		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
 			MatrixCursor cursor = new MatrixCursor(new String[] {"_data"});
-			cursor.addRow(new Object[] {path});
+			if (path != null) cursor.addRow(new Object[] {path});
 			return cursor;
 		}
 
@@ -210,5 +210,9 @@ public class OpenMapTest {
 		assertTrue(mapShown(shared));
 		assertEquals(Arrays.asList("Chapter one"), shownTitles(shared));
 		assertEquals("Book", shared.getTitle().toString());
+
+		// A provider that finds no row: the map list stays.
+		PathProvider.path = null;
+		assertFalse(mapShown((MainActivity) Launch.launch(view)));
 	}
 }
