@@ -447,7 +447,7 @@ public class FileChooserTest {
 		click(chooser, R.id.filelist_buttonOk);
 		Intent result = shadowOf(chooser).getResultIntent();
 		shadowOf(main).receiveResult(started.intent, Activity.RESULT_OK, result);
-		for (int i = 0; i < 20 && ShadowToast.getTextOfLatestToast() == null; i++) Launch.settle();
+		Launch.settleUntil(() -> ShadowToast.getTextOfLatestToast() != null);
 		assertEquals("Image saved.", ShadowToast.getTextOfLatestToast());
 		assertTrue(new File(SdCard.root, "Maps/Old/Picture.png").length() > 0);
 
@@ -455,7 +455,7 @@ public class FileChooserTest {
 		assertTrue(new File(SdCard.root, "Maps/Old/Picture.png").delete() && new File(SdCard.root, "Maps/Old").delete());
 		shadowOf(main).clickMenuItem(R.id.image);
 		shadowOf(main).receiveResult(shadowOf(main).getNextStartedActivityForResult().intent, Activity.RESULT_OK, result);
-		for (int i = 0; i < 20 && ShadowToast.getTextOfLatestToast() == null; i++) Launch.settle();
+		Launch.settleUntil(() -> ShadowToast.getTextOfLatestToast() != null);
 		assertEquals("The image could not be saved.", ShadowToast.getTextOfLatestToast());
 	}
 }

@@ -25,6 +25,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.function.BooleanSupplier;
 
 /**
  * The start: does the host's part, as Android would, and no more. It launches the manifest's
@@ -77,5 +78,10 @@ public class Launch {
 			Thread.sleep(50);
 		}
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Lets time pass until the work of a timer or background thread has shown its result. */
+	static void settleUntil(BooleanSupplier done) throws InterruptedException {
+		for (int i = 0; i < 20 && !done.getAsBoolean(); i++) settle();
 	}
 }

@@ -42,7 +42,6 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 /** Jobs 9 to 12: save, save as, auto-save, backup, reload, FreeMind export, PNG image, background colour. */
 @RunWith(RobolectricTestRunner.class)
@@ -129,11 +128,6 @@ public class SaveTest {
 		Launch.settle();
 	}
 
-	/** Lets time pass until the work of a timer or background thread has shown its result. */
-	private static void settleUntil(BooleanSupplier done) throws Exception {
-		for (int i = 0; i < 20 && !done.getAsBoolean(); i++) Launch.settle();
-	}
-
 	@Test
 	public void openKeepsBackupAndSaveWritesTheShownMap() throws Exception {
 		File file = write("trip.hol", MAP);
@@ -204,7 +198,7 @@ public class SaveTest {
 		instrumentation.callActivityOnStart(activity);
 		instrumentation.callActivityOnResume(activity);
 		FragmentManager fragments = ((FragmentActivity) activity).getSupportFragmentManager();
-		settleUntil(() -> fragments.findFragmentByTag("reload") != null);
+		Launch.settleUntil(() -> fragments.findFragmentByTag("reload") != null);
 		DialogFragment reload = (DialogFragment) fragments.findFragmentByTag("reload");
 		assertNotNull(reload);
 		assertTrue(reload.getDialog().isShowing());
@@ -242,7 +236,7 @@ public class SaveTest {
 		ShadowActivity.IntentForResult started = menu(activity, R.id.image);
 		handBack(activity, started, typeNameAndOk(started, "trip"));
 		// The PNG is written by a background task.
-		settleUntil(() -> ShadowToast.showedToast("Image saved.")
+		Launch.settleUntil(() -> ShadowToast.showedToast("Image saved.")
 				|| ShadowToast.showedToast("The image could not be saved."));
 		assertEquals("Image saved.", ShadowToast.getTextOfLatestToast());
 
