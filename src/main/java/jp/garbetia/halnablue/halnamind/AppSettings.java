@@ -27,13 +27,10 @@ public class AppSettings {
 			+ this.context.getString(R.string.default_foldername);
 	}
 	private SharedPreferences.Editor editor() {
-		SharedPreferences.Editor editor = prefs().edit();
-		return editor;
+		return prefs().edit();
 	}
 	private SharedPreferences prefs() {
-		SharedPreferences pref =
-			context.getSharedPreferences("settings", Context.MODE_PRIVATE);
-		return pref;
+		return context.getSharedPreferences("settings", Context.MODE_PRIVATE);
 	}
 	private void resetOrientation() {
 		setLandscape(false);// 縦固定
@@ -69,7 +66,7 @@ public class AppSettings {
 	public int updateAppVersion() {
 		PackageManager manager = context.getPackageManager();
 		PackageInfo packageInfo;
-		int version = 0, oldVersion, newVersion;
+		int version = 0, oldVersion;
 		try {
 			packageInfo =
 				manager.getPackageInfo(
@@ -86,10 +83,9 @@ public class AppSettings {
 		SharedPreferences pref =
 			context.getSharedPreferences("app", Context.MODE_PRIVATE);
 		oldVersion = pref.getInt("APP_VERSION", 0);
-		newVersion = version;
 		if(version != oldVersion) {
 			SharedPreferences.Editor editor = pref.edit();
-			editor.putInt("APP_VERSION", newVersion);
+			editor.putInt("APP_VERSION", version);
 			editor.commit();
 		}
 		if(oldVersion == 0) {

@@ -135,20 +135,20 @@ public class ButtonDialogFragment extends DialogFragment
 
 	private void findListenerFromHost()
 	{
-		Object obj;
+		Object host;
 		// getTargetFragment() is checked before getActivity(). The first one that implements ButtonDialogListener wins;
 		// otherwise listener keeps its current value.
-		if ((obj = getTargetFragment()) != null)
+		if ((host = getTargetFragment()) != null)
 		{
-			if (obj instanceof ButtonDialogListener)
+			if (host instanceof ButtonDialogListener)
 			{
-				listener = (ButtonDialogListener) obj;
+				listener = (ButtonDialogListener) host;
 				return;
 			}
 		}
-		if ((obj = getActivity()) instanceof ButtonDialogListener)
+		if ((host = getActivity()) instanceof ButtonDialogListener)
 		{
-			listener = (ButtonDialogListener) obj;
+			listener = (ButtonDialogListener) host;
 			return;
 		}
 	}
@@ -261,7 +261,7 @@ public class ButtonDialogFragment extends DialogFragment
 		}
 		LayoutInflater inflater = LayoutInflater.from(getActivity());
 		View innerView = inflater.inflate(R.layout.dialog_button, null);
-		messageView = (TextView) innerView.findViewById(R.id.textview);
+		messageView = innerView.findViewById(R.id.textview);
 		MovementMethod lmm = LinkMovementMethod.getInstance();
 		messageView.setMovementMethod(lmm);
 		// A mask of 0 means no auto-linking. LinkMovementMethod makes links already in the text

@@ -61,14 +61,14 @@ extends DialogFragment {
 		return fragment;
 	}
 	private void restoreListener() {
-		Object listener = getTargetFragment();
-		if((listener != null) && (listener instanceof ColorSelectListener)) {
-			this.listener = (ColorSelectListener)listener;
+		Object host = getTargetFragment();
+		if((host != null) && (host instanceof ColorSelectListener)) {
+			this.listener = (ColorSelectListener)host;
 			return;
 		}
-		listener = getActivity();
-		if((listener != null) && (listener instanceof ColorSelectListener)) {
-			this.listener = (ColorSelectListener)listener;
+		host = getActivity();
+		if((host != null) && (host instanceof ColorSelectListener)) {
+			this.listener = (ColorSelectListener)host;
 		}
 	}
 	@Override
@@ -98,28 +98,28 @@ extends DialogFragment {
 			colorViews[i].setOnClickListener(colorClickListener);
 		}
 		int ITEM_SIZE = 60;// (dp)
-		int FONT_SIZE = 40;// (dp)
-		int FONT_PADDING = 10;// (dp)
-		int MARGIN_BOTTOM = 10;// (dp)
+		int ITEM_HEIGHT = 40;// (dp)
+		int ITEM_MARGIN = 10;// (dp)
+		int ROW_MARGIN = 10;// (dp)
 		ITEM_SIZE = dpToPx(ITEM_SIZE);
-		FONT_SIZE = dpToPx(FONT_SIZE);
-		FONT_PADDING = dpToPx(FONT_PADDING);
-		MARGIN_BOTTOM = dpToPx(MARGIN_BOTTOM);
+		ITEM_HEIGHT = dpToPx(ITEM_HEIGHT);
+		ITEM_MARGIN = dpToPx(ITEM_MARGIN);
+		ROW_MARGIN = dpToPx(ROW_MARGIN);
 		// Width 0 with weight 1 splits each row equally, and all cells share this one params
 		// object. A short last row spreads its cells wider; four cells each take a quarter.
 		LinearLayout.LayoutParams iparam =
 			new LinearLayout.LayoutParams(
 				0,// width
-				FONT_SIZE,// height
+				ITEM_HEIGHT,// height
 				1.0f// weight
 			);
-		iparam.leftMargin = FONT_PADDING;
+		iparam.leftMargin = ITEM_MARGIN;
 		LinearLayout.LayoutParams rparam =
 			new LinearLayout.LayoutParams(
 				LinearLayout.LayoutParams.MATCH_PARENT,
 				LinearLayout.LayoutParams.WRAP_CONTENT
 			);
-		rparam.topMargin = MARGIN_BOTTOM;
+		rparam.topMargin = ROW_MARGIN;
 		LinearLayout row = null;
 		for(int i = 0; i < colorViews.length; ++ i) {
 			// At i = 0 row is created before its first use, so it is never null below.

@@ -46,7 +46,7 @@ public class ColorView extends View {
     private int dpToPx(float dp) {
         // The cast truncates toward zero. For example, 1.5 dp at density 1.5 is 2.25, which
         // becomes 2.
-        return (int)((float)dp*density);
+        return (int)(dp*density);
     }
 
     /**

@@ -28,9 +28,9 @@ import java.io.Serializable;
  */
 public class ConfirmCheckDialog extends DialogFragment {
 	public interface ConfirmListener {
-		void onConfirm(boolean checkState, String answer);
-		void onAlternative(boolean checkState, String answer);
-		void onCancelled(String answer);
+		void onConfirm(boolean checkState, String tag);
+		void onAlternative(boolean checkState, String tag);
+		void onCancelled(String tag);
 	}
 	private ConfirmListener listener;
 	private TextView messageView;
@@ -53,7 +53,7 @@ public class ConfirmCheckDialog extends DialogFragment {
 					dismiss();
 				}
 			},
-		neutralClick =
+		alternativeClick =
 			new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
@@ -63,7 +63,7 @@ public class ConfirmCheckDialog extends DialogFragment {
 					dismiss();
 				}
 			},
-		negativeClick =
+		cancelClick =
 			new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
@@ -110,14 +110,14 @@ public class ConfirmCheckDialog extends DialogFragment {
 	 * does, the current listener is kept.
 	 */
 	private void restoreListener() {
-		Object listener = getTargetFragment();
-		if((listener != null) && (listener instanceof ConfirmListener)) {
-			this.listener = (ConfirmListener)listener;
+		Object host = getTargetFragment();
+		if((host != null) && (host instanceof ConfirmListener)) {
+			this.listener = (ConfirmListener)host;
 			return;
 		}
-		listener = getActivity();
-		if((listener != null) && (listener instanceof ConfirmListener)) {
-			this.listener = (ConfirmListener)listener;
+		host = getActivity();
+		if((host != null) && (host instanceof ConfirmListener)) {
+			this.listener = (ConfirmListener)host;
 		}
 	}
 	/**
@@ -199,10 +199,10 @@ public class ConfirmCheckDialog extends DialogFragment {
 				String cancel = arguments.getString("cancel_button");
 				builder.setPositiveButton(positive, positiveClick);
 				if(negative != null) {
-					builder.setNegativeButton(negative, neutralClick);
+					builder.setNegativeButton(negative, alternativeClick);
 				}
 				if(cancel != null) {
-					builder.setNegativeButton(cancel, negativeClick);
+					builder.setNegativeButton(cancel, cancelClick);
 				}
 			}
 			break;
@@ -211,26 +211,26 @@ public class ConfirmCheckDialog extends DialogFragment {
 			break;
 		case 1:// ok/cancel
 			builder.setPositiveButton(R.string.buttondialog_ok, positiveClick);
-			builder.setNeutralButton(R.string.buttondialog_cancel, negativeClick);
+			builder.setNeutralButton(R.string.buttondialog_cancel, cancelClick);
 			break;
 		case 2:// yes/no
 			builder.setPositiveButton(R.string.buttondialog_yes, positiveClick);
-			builder.setNegativeButton(R.string.buttondialog_no, neutralClick);
+			builder.setNegativeButton(R.string.buttondialog_no, alternativeClick);
 			break;
 		case 3:// none
 			break;
 		case 4:// yes/no/cancel
 			builder.setPositiveButton(R.string.buttondialog_yes, positiveClick);
-			builder.setNeutralButton(R.string.buttondialog_no, neutralClick);
-			builder.setNegativeButton(R.string.buttondialog_cancel, negativeClick);
+			builder.setNeutralButton(R.string.buttondialog_no, alternativeClick);
+			builder.setNegativeButton(R.string.buttondialog_cancel, cancelClick);
 			break;
 		}
 		LayoutInflater inflater = LayoutInflater.from(getActivity());
 		View root = inflater.inflate(R.layout.dialog_checkbutton, null);
-		messageView = (TextView)root.findViewById(R.id.textview);
+		messageView = root.findViewById(R.id.textview);
 		MovementMethod movementMethod = LinkMovementMethod.getInstance();
 		messageView.setMovementMethod(movementMethod);
-		checkBox = (CheckBox)root.findViewById(R.id.checkBox);
+		checkBox = root.findViewById(R.id.checkBox);
 		// Defaults to 0, which turns auto-linking off. The LinkMovementMethod above keeps links
 		// that are already in the text clickable.
 		int autoLinkMask = arguments.getInt("autolinkmask", 0);

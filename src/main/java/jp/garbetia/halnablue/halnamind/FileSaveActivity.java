@@ -21,7 +21,7 @@ public class FileSaveActivity extends FileChooserActivity {
      * default extension, so "memo" with "txt" becomes "memo.txt". If the file already exists, the
      * user confirms overwriting, and "No" keeps the activity open.
      */
-    private void showCreateFolderDialog() {
+    private void chooseInternalFile() {
         String filename = filenameInput.getText().toString();
         if (filename.length() == 0) return;
         // Any dot counts as an extension, so "v1.2" is left as typed. A null default extension
@@ -66,7 +66,7 @@ public class FileSaveActivity extends FileChooserActivity {
      * Handles OK for removable storage with the same empty-name and extension rules. The existence
      * check and the returned directory both come from currentDocument instead of a File path.
      */
-    private void setupStorageSpinner() {
+    private void chooseRemovableFile() {
         String filename = filenameInput.getText().toString();
         if (filename.length() == 0) return;
         if (filename.indexOf(".") < 0 && defaultExtension != null) {
@@ -106,10 +106,10 @@ public class FileSaveActivity extends FileChooserActivity {
         // Any other storage type leaves the activity open with no result set.
         switch (storageType) {
             case Internal:
-                showCreateFolderDialog();
+                chooseInternalFile();
                 break;
             case Removable:
-                setupStorageSpinner();
+                chooseRemovableFile();
                 break;
         }
 	}

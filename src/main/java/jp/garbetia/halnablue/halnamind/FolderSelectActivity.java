@@ -21,14 +21,14 @@ public class FolderSelectActivity extends FileChooserActivity {
 
 	String defaultTitle = "Default Folder";
 
-    private void showCreateFolderDialog() {
+    private void chooseInternalFolder() {
 		Intent resultIntent = new Intent();
 		resultIntent.putExtra("directory", currentPath);
 		setResult(RESULT_OK, resultIntent);
 		this.finish();
     }
 
-    private void setupStorageSpinner() {
+    private void chooseRemovableFolder() {
 		Intent resultIntent = new Intent();
 		SafHelper.getPathSegments(currentDocument);
         resultIntent.putExtra("directory", currentDocument.getUri().toString());
@@ -40,10 +40,10 @@ public class FolderSelectActivity extends FileChooserActivity {
 	protected void onOkClicked() {
         switch (storageType) {
             case Internal:
-                showCreateFolderDialog();
+                chooseInternalFolder();
                 break;
             case Removable:
-                setupStorageSpinner();
+                chooseRemovableFolder();
                 break;
         }
 	}

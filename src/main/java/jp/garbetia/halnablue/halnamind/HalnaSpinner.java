@@ -29,18 +29,18 @@ public class HalnaSpinner extends Spinner {
         // units through this context.
         this.context = context;
         adapter = new ItemAdapter();
-        adapter.setTextSize(spToPx(32));
+        adapter.setTextSize(dpToSp(32));
     }
 
     private int dpToPx(float dp) {
-        return (int)((float)dp*context.getResources().getDisplayMetrics().density);
+        return (int)(dp*context.getResources().getDisplayMetrics().density);
     }
 
-    private int spToPx(int sp) {
+    private int dpToSp(int dp) {
         // Multiplies by density and truncates, then divides by scaledDensity and truncates again.
         // With density 2 and scaledDensity 2.4, 32 becomes 64 and then 26. The result goes to
         // TextView.setTextSize, which reads it as sp, so the user's font scale cancels out.
-        return (int)((int)((float)sp*context.getResources().getDisplayMetrics().density)/context.getResources().getDisplayMetrics().scaledDensity);
+        return (int)((int)((float)dp*context.getResources().getDisplayMetrics().density)/context.getResources().getDisplayMetrics().scaledDensity);
     }
 
     /**
@@ -74,7 +74,7 @@ public class HalnaSpinner extends Spinner {
 
         public ItemAdapter() {
             items = new ArrayList<String>();
-            textSize = spToPx(32);
+            textSize = dpToSp(32);
             paddingLeft = dpToPx(6);
             paddingTop = dpToPx(6);
             paddingRight = dpToPx(6);

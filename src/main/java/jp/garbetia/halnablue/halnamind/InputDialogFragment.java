@@ -26,10 +26,10 @@ public class InputDialogFragment extends androidx.fragment.app.DialogFragment {
         /**
          * 入力確定時に呼び出されます。
          *
-         * @param v
+         * @param value
          * @param key
          */
-        void onInputConfirmed(String v, String key);
+        void onInputConfirmed(String value, String key);
 
          /**
          * 入力キャンセル時に呼び出されます。
@@ -89,19 +89,19 @@ public class InputDialogFragment extends androidx.fragment.app.DialogFragment {
      * cancel only close the dialog.
      */
     private void resolveListener() {
-        Object o = getTargetFragment();
+        Object host = getTargetFragment();
 
-        if (o != null) {
-            if (o instanceof InputDialogListener) {
-                listener = (InputDialogListener) o;
+        if (host != null) {
+            if (host instanceof InputDialogListener) {
+                listener = (InputDialogListener) host;
                 return;
             }
         }
 
-        o = getActivity();
+        host = getActivity();
 
-        if (o instanceof InputDialogListener) {
-            listener = (InputDialogListener) o;
+        if (host instanceof InputDialogListener) {
+            listener = (InputDialogListener) host;
         }
     }
 
@@ -139,7 +139,7 @@ public class InputDialogFragment extends androidx.fragment.app.DialogFragment {
         View contentView = LayoutInflater.from(getActivity()).inflate(
             R.layout.dialog_input, null);
 
-        inputField = (EditText) contentView.findViewById(R.id.editText1);
+        inputField = contentView.findViewById(R.id.editText1);
 
         // Multiline adds the multi-line flag to plain text input.
         if (args.getBoolean("multi")) {
@@ -170,7 +170,7 @@ public class InputDialogFragment extends androidx.fragment.app.DialogFragment {
             inputField.setHint(hint);
         }
 
-        okButton = (Button) contentView.findViewById(R.id.buttonOK);
+        okButton = contentView.findViewById(R.id.buttonOK);
         okButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -182,7 +182,7 @@ public class InputDialogFragment extends androidx.fragment.app.DialogFragment {
         });
 
         cancelButton
-                = (Button) contentView.findViewById(R.id.buttonCancel);
+                = contentView.findViewById(R.id.buttonCancel);
         cancelButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

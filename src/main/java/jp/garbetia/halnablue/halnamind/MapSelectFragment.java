@@ -165,7 +165,7 @@ implements InputDialogFragment.InputDialogListener {
 				}
 			}
 		);
-		listView = (SortableListView)root.findViewById(R.id.sortableListView);
+		listView = root.findViewById(R.id.sortableListView);
 		listView.setOnItemClickListener(
 			new AdapterView.OnItemClickListener() {
 				@Override
@@ -295,8 +295,8 @@ implements InputDialogFragment.InputDialogListener {
 		ItemListDialog.ItemSelectListener listener =
 			new ItemListDialog.ItemSelectListener() {
 				@Override
-				public void onItemChosen(int id, int which, Bundle options) {
-					switch(id) {
+				public void onItemChosen(int index, int resourceId, Bundle options) {
+					switch(index) {
 					case 0:
 						openMap(position);
 						break;
@@ -410,7 +410,7 @@ implements InputDialogFragment.InputDialogListener {
 	public void onInputConfirmed(String message, String tag) {
 	}
 	@Override
-	public void onInputCancelled(String apps) {
+	public void onInputCancelled(String tag) {
 	}
 	private class MapListAdapter extends BaseAdapter {
 		private List<HistoryDatabase.HistoryEntry> entries;
@@ -462,11 +462,9 @@ implements InputDialogFragment.InputDialogListener {
 			LayoutInflater inflater = LayoutInflater.from(context);
 			inflater.inflate(R.layout.map_item, this);
 			nameView =
-				(TextView)
-					findViewById(R.id.mapselect_textViewName);
+				findViewById(R.id.mapselect_textViewName);
 			pathView =
-				(TextView)
-					findViewById(R.id.mapselect_textViewPath);
+				findViewById(R.id.mapselect_textViewPath);
 			deleteButton = findViewById(R.id.btn_delete);
 			deleteButton.setOnClickListener(
 				new OnClickListener(){

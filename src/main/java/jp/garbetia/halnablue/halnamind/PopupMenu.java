@@ -1,6 +1,7 @@
 package jp.garbetia.halnablue.halnamind;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
 import android.view.LayoutInflater;
@@ -95,8 +96,8 @@ public class PopupMenu extends PopupWindow {
                 convertView = LayoutInflater.from(context).inflate(R.layout.halnapopupmenu_item, null);
             }
 
-            TextView textView = (TextView) convertView.findViewById(R.id.textView);
-            ImageView imageView = (ImageView) convertView.findViewById(R.id.imageView);
+            TextView textView = convertView.findViewById(R.id.textView);
+            ImageView imageView = convertView.findViewById(R.id.imageView);
 
             if (items[position].icon != null) {
                 imageView.setImageDrawable(items[position].icon);
@@ -132,7 +133,7 @@ public class PopupMenu extends PopupWindow {
         this.items = items;
 
         listView = new ListView(this.context);
-        listView.setDivider(new ColorDrawable(0xFFFFFFFF));
+        listView.setDivider(new ColorDrawable(Color.WHITE));
         // The divider is 1 dp; at density 2.0 that is 2 px.
         listView.setDividerHeight(dpToPx(1));
         listView.setOnItemClickListener(itemClickListener);
@@ -158,9 +159,9 @@ public class PopupMenu extends PopupWindow {
      * px.
      */
     private int dpToPx(float dp) {
-        float metrics = context.getResources().getDisplayMetrics().density;
+        float density = context.getResources().getDisplayMetrics().density;
 
-        return (int) (dp * metrics);
+        return (int) (dp * density);
     }
 
     /**
@@ -203,18 +204,18 @@ public class PopupMenu extends PopupWindow {
     public void showAsDropDown(View anchor, int xoff, int yoff) {
         // The anchor's parent is the area the menu must fit in. Without a parent the height stays
         // 0, so the popup is always shifted upwards.
-        View decorView = (View) anchor.getParent();
-        int decorHeight = 0;
+        View parentView = (View) anchor.getParent();
+        int parentHeight = 0;
 
-        if (decorView != null) {
-            decorHeight = decorView.getHeight();
+        if (parentView != null) {
+            parentHeight = parentView.getHeight();
         }
 
         // If the menu would end below the parent's bottom edge, yoff is reduced by the overflow.
         // Example: anchor bottom 900, yoff 0, content 300, parent 1000 gives y 1200 and yoff -200.
         int y = anchor.getBottom() + yoff + getContentHeight();
-        if (y > decorHeight) {
-            yoff -= (y - decorHeight);
+        if (y > parentHeight) {
+            yoff -= (y - parentHeight);
         }
 
         super.showAsDropDown(anchor, xoff, yoff);

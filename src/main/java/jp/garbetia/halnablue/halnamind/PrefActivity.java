@@ -165,7 +165,7 @@ public class PrefActivity extends AppCompatActivity implements StyleDialog.Style
 		// デフォルトフォルダの選択肢
 		defaultFolderLayout = findViewById(R.id.layoutDefaultFolder);
 		defaultFolderLayout.setOnClickListener(folderClickListener);
-		defaultFolderText = (TextView)defaultFolderLayout.findViewById(R.id.textViewDefaultFolder);
+		defaultFolderText = defaultFolderLayout.findViewById(R.id.textViewDefaultFolder);
 		
 		// スタイル選択の TextView を取得して listener の設定をする
 		styleText = findViewById(R.id.textView_style);

@@ -113,8 +113,8 @@ public class SortableListView extends ListView {
                                     position = pointToPosition(getHeight() / 2 + 32);
                                 if (position != AdapterView.INVALID_POSITION) {
                                     //そのアイテムの上端座標を取得
-                                    View firstView = getChildAt(positionToChild(position));
-                                    int top = firstView.getTop();
+                                    View middleView = getChildAt(positionToChild(position));
+                                    int top = middleView.getTop();
                                     //そのアイテムの位置を、スクロール量だけずらして設定
                                     setSelectionFromTop(position, top + scrollOffset);
                                 }
@@ -333,7 +333,7 @@ public class SortableListView extends ListView {
             }
         }
 
-        return -1;
+        return AdapterView.INVALID_POSITION;
     }	
 	
     // ドラッグ処理を開始する
@@ -542,16 +542,16 @@ public class SortableListView extends ListView {
 			// 4 show items 3 to 5, and other rows are unchanged.
 			if (dragging) {
 				// ドラッグ中は、ドロップ位置、移動位置に合わせたビューを表示
-				int child = position;
+				int sourcePosition = position;
 				if (position == dropTarget) 
-					child = dragFrom;
+					sourcePosition = dragFrom;
 				else if ((dropTarget < position) && (position <= dragFrom))
-					child = position - 1;
+					sourcePosition = position - 1;
 				else if ((dragFrom <= position) && (position < dropTarget))
-					child = position + 1;
+					sourcePosition = position + 1;
 				
 				// 元になった adapter からビューを取得する
-				view = wrapped.getView(child, convertView, parent);
+				view = wrapped.getView(sourcePosition, convertView, parent);
 				
 				if (position == dropTarget) view.setVisibility(View.INVISIBLE);
 			}

@@ -25,22 +25,22 @@ public class StringListAdapter extends BaseAdapter {
         this.context = context;
         // The result goes to TextView.setTextSize, which reads it as sp. When density equals
         // scaledDensity, 32 stays 32.
-        textSize = spToPx(32);
+        textSize = dpToSp(32);
         paddingLeft = dpToPx(6);
         paddingTop = dpToPx(6);
         paddingRight = dpToPx(6);
         paddingBottom = dpToPx(6);
     }
 
-    private int spToPx(int sp) {
-        int dp = (int) (sp * context.getResources().getDisplayMetrics().density);
-        return (int) (dp / context.getResources().getDisplayMetrics().scaledDensity);
+    private int dpToSp(int dp) {
+        int px = (int) (dp * context.getResources().getDisplayMetrics().density);
+        return (int) (px / context.getResources().getDisplayMetrics().scaledDensity);
     }
 
     private int dpToPx(float dp) {
-        float metrics = context.getResources().getDisplayMetrics().density;
+        float density = context.getResources().getDisplayMetrics().density;
 
-        return (int) (dp * metrics);
+        return (int) (dp * density);
     }
 
     /**

@@ -2,6 +2,7 @@ package jp.garbetia.halnablue.halnamind;
 
 import android.app.Dialog;
 import android.content.Context;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Handler;
 import android.view.LayoutInflater;
@@ -156,7 +157,7 @@ public class StyleDialog extends DialogFragment {
     
     View rootView = inflater.inflate(R.layout.dialog_style, container, false);
 
-    okButton = (Button) rootView.findViewById(R.id.optiondialog_buttonOk);
+    okButton = rootView.findViewById(R.id.optiondialog_buttonOk);
     okButton.setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View v) {
@@ -165,7 +166,7 @@ public class StyleDialog extends DialogFragment {
       }
     });
     
-    cancelButton = (Button) rootView.findViewById(R.id.optiondialog_buttonCancel);
+    cancelButton = rootView.findViewById(R.id.optiondialog_buttonCancel);
     cancelButton.setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View v) {
@@ -179,17 +180,17 @@ public class StyleDialog extends DialogFragment {
       rootView.findViewById(R.id.layout_name).setVisibility(View.GONE);
     }
     
-    textInput = (EditText) rootView.findViewById(R.id.editText);
+    textInput = rootView.findViewById(R.id.editText);
     
-    fontSpinner = (HalnaSpinner) rootView.findViewById(R.id.optiondialog_spinnerFont);
+    fontSpinner = rootView.findViewById(R.id.optiondialog_spinnerFont);
     fontSpinner.setTextSize(dpToSp(20));
     String[] fontNames = getResources().getStringArray(R.array.PropertyDialog_Array_Font);
     fontSpinner.setItems(fontNames);
     
-    backgroundColorView = (ColorView) rootView.findViewById(R.id.optiondialog_colorViewBackground);
+    backgroundColorView = rootView.findViewById(R.id.optiondialog_colorViewBackground);
     // These red presets remain only when loadStyle returns early on a null style; otherwise it
     // overwrites them.
-    backgroundColorView.setColor(0xFFFF0000);
+    backgroundColorView.setColor(Color.RED);
     backgroundColorView.setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View v) {
@@ -197,8 +198,8 @@ public class StyleDialog extends DialogFragment {
       }
     });
     
-    frameColorView = (ColorView) rootView.findViewById(R.id.optiondialog_colorViewFrame);
-    frameColorView.setColor(0xFFFF0000);
+    frameColorView = rootView.findViewById(R.id.optiondialog_colorViewFrame);
+    frameColorView.setColor(Color.RED);
     frameColorView.setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View v) {
@@ -206,7 +207,7 @@ public class StyleDialog extends DialogFragment {
       }
     });
     
-    fontColorView = (ColorView) rootView.findViewById(R.id.optiondialog_colorViewFont);
+    fontColorView = rootView.findViewById(R.id.optiondialog_colorViewFont);
     fontColorView.setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View v) {

@@ -239,8 +239,8 @@ public class StyleEditDialog
 				LayoutInflater inflater = LayoutInflater.from(context);
 				convertView = inflater.inflate(R.layout.style_item, parent, false);
 				viewHolder = new ViewHolder();
-				viewHolder.label = (TextView)convertView.findViewById(R.id.textView);
-				viewHolder.preview = (StyleView)convertView.findViewById(R.id.styleView);
+				viewHolder.label = convertView.findViewById(R.id.textView);
+				viewHolder.preview = convertView.findViewById(R.id.styleView);
 				convertView.setTag(viewHolder);
 			}
 			else {
@@ -302,7 +302,7 @@ public class StyleEditDialog
 		styleSpinner = view.findViewById(R.id.styleSpinner);
 		styleSpinner.setOnItemSelectedListener(styleSelectedListener);
 
-		okButton = (Button)view.findViewById(R.id.buttonOk);
+		okButton = view.findViewById(R.id.buttonOk);
 		okButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -311,7 +311,7 @@ public class StyleEditDialog
 			}
 		});
 
-		cancelButton = (Button)view.findViewById(R.id.buttonCancel);
+		cancelButton = view.findViewById(R.id.buttonCancel);
 		cancelButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -322,10 +322,10 @@ public class StyleEditDialog
 			}
 		});
 
-		addButton = (Button)view.findViewById(R.id.buttonAdd);
+		addButton = view.findViewById(R.id.buttonAdd);
 		addButton.setOnClickListener(addClickListener);
 
-		allCheckBox = (CheckBox)view.findViewById(R.id.optiondialog_checkBoxAll);
+		allCheckBox = view.findViewById(R.id.optiondialog_checkBoxAll);
 		allCheckBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 			@Override
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
@@ -340,7 +340,7 @@ public class StyleEditDialog
 		fontSpinner.setTextSize(dpToSp(20));
 		String[] fonts = getResources().getStringArray(R.array.PropertyDialog_Array_Font);
 		fontSpinner.setItems(fonts);
-		fontCheckBox = (CheckBox)view.findViewById(R.id.optiondialog_checkBoxFont);
+		fontCheckBox = view.findViewById(R.id.optiondialog_checkBoxFont);
 		fontSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 			@Override
 			public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
@@ -352,7 +352,7 @@ public class StyleEditDialog
 			}
 		});
 
-		backgroundColorView = (ColorView)view.findViewById(R.id.optiondialog_colorViewBackground);
+		backgroundColorView = view.findViewById(R.id.optiondialog_colorViewBackground);
 		// This placeholder colour is replaced by populateFields.
 		backgroundColorView.setColor(Color.RED);
 		backgroundColorView.setOnClickListener(new View.OnClickListener() {
@@ -361,9 +361,9 @@ public class StyleEditDialog
 				pickColor(backgroundColorView.getColor(), 0);
 			}
 		});
-		backgroundCheckBox = (CheckBox)view.findViewById(R.id.optiondialog_checkBoxColorBackground);
+		backgroundCheckBox = view.findViewById(R.id.optiondialog_checkBoxColorBackground);
 
-		frameColorView = (ColorView)view.findViewById(R.id.optiondialog_colorViewFrame);
+		frameColorView = view.findViewById(R.id.optiondialog_colorViewFrame);
 		frameColorView.setColor(Color.RED);
 		frameColorView.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -371,16 +371,16 @@ public class StyleEditDialog
 				pickColor(frameColorView.getColor(), 1);
 			}
 		});
-		frameCheckBox = (CheckBox)view.findViewById(R.id.optiondialog_checkBoxColorFrame);
+		frameCheckBox = view.findViewById(R.id.optiondialog_checkBoxColorFrame);
 
-		fontColorView = (ColorView)view.findViewById(R.id.optiondialog_colorViewFont);
+		fontColorView = view.findViewById(R.id.optiondialog_colorViewFont);
 		fontColorView.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				pickColor(fontColorView.getColor(), 2);				
 			}
 		});
-		fontColorCheckBox = (CheckBox)view.findViewById(R.id.optiondialog_checkBoxColorFont);
+		fontColorCheckBox = view.findViewById(R.id.optiondialog_checkBoxColorFont);
 		
 		// This must run last, because refreshStyleList needs addButton and styleSpinner to be
 		// assigned.
@@ -399,21 +399,21 @@ public class StyleEditDialog
 			 */
 			@Override
 			public void onItemSelected(AdapterView<?> spinner, View view, int position, long id) {
-				TextStyle s = styles.get(position);
+				TextStyle style = styles.get(position);
 
-				backgroundColorView.setColor(s.backgroundColor);
-				fontColorView.setColor(s.fontColor);
-				frameColorView.setColor(s.frameColor);
+				backgroundColorView.setColor(style.backgroundColor);
+				fontColorView.setColor(style.fontColor);
+				frameColorView.setColor(style.frameColor);
 				int pos = 0;
 				// An unknown size falls back to position 0 (26). populateFields instead leaves the
 				// spinner unchanged in that case.
-				if (s.textSize == 26) {
+				if (style.textSize == 26) {
 					pos = 0;
 				}
-				else if (s.textSize == 16) {
+				else if (style.textSize == 16) {
 					pos = 1;
 				}
-				else if (s.textSize == 10) {
+				else if (style.textSize == 10) {
 					pos = 2;
 				}
 				fontSpinner.setSelection(pos);
@@ -460,9 +460,8 @@ public class StyleEditDialog
 	
 	@Override
 	public void onInputConfirmed(String newValue, String tag) {
-		TextStyle style = new TextStyle();
 		// After the insert, the refresh finds the new style in the saved list and disables Add.
-		style = buildStyleFromForm();
+		TextStyle style = buildStyleFromForm();
 		style.text = newValue;
 		StyleRepository repo = new StyleRepository(getContext());
 		repo.insert(style);

@@ -66,17 +66,17 @@ public class StyleView extends View
         int fontHeightUp = (int) -textPaint.ascent();
         int fontHeightDown = (int) textPaint.descent();
 
-        int fw = (int) textPaint.measureText(text) / 2;
+        int halfWidth = (int) textPaint.measureText(text) / 2;
         int fontHeightCenter = (fontHeightUp + fontHeightDown) / 2;
 
-        int tx = (int) (width / 2) - fw;
-        int ty = (int) (height / 2) + fontHeightCenter - fontHeightDown;
+        int tx = width / 2 - halfWidth;
+        int ty = height / 2 + fontHeightCenter - fontHeightDown;
 
-        fw = fw + padding;
-        if (fw < minWidth / 2)
-            fw = minWidth / 2;
-        rect.set((int) (width / 2) - fw, (int) (height / 2) - fontHeightCenter - padding,
-                (int) (width / 2) + fw, (int) (height / 2) + fontHeightCenter + padding);
+        halfWidth = halfWidth + padding;
+        if (halfWidth < minWidth / 2)
+            halfWidth = minWidth / 2;
+        rect.set(width / 2 - halfWidth, height / 2 - fontHeightCenter - padding,
+                width / 2 + halfWidth, height / 2 + fontHeightCenter + padding);
         canvas.drawRoundRect(rect, cornerRadius, cornerRadius, fillPaint);
         canvas.drawText(text, tx, ty, textPaint);
         canvas.drawRoundRect(rect, cornerRadius, cornerRadius, strokePaint);
@@ -100,8 +100,8 @@ public class StyleView extends View
         invalidate();
     }
 
-    public void setStyle(TextStyle initialStyle)
+    public void setStyle(TextStyle style)
     {
-        setValues(initialStyle.backgroundColor, initialStyle.fontColor, initialStyle.frameColor, initialStyle.textSize);
+        setValues(style.backgroundColor, style.fontColor, style.frameColor, style.textSize);
     }
 }

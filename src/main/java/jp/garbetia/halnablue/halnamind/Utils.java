@@ -243,11 +243,10 @@ public class Utils {
 	static String collapseWhitespace(String str) {
 		// CRLF is replaced first so that it becomes one space rather than two. For example,
 		// "a\r\nb/c" gives "a b c".
-		String result = str
+		return str
 		    .replaceAll("\r\n", " ")
 		    .replaceAll("[\n\r/]", " ")
 		    .trim();
-		return result;
 	}
 
 	/**
@@ -318,12 +317,12 @@ public class Utils {
                 }
 
                 //Get the field value
-                Object obj_get = field.get(inputMethodManager);
+                Object fieldValue = field.get(inputMethodManager);
                 //Check if the field type is View
-                if (obj_get != null && obj_get instanceof View) {
-                    View obj_view = (View) obj_get;
+                if (fieldValue != null && fieldValue instanceof View) {
+                    View view = (View) fieldValue;
                     //Check if the view is bound to current activity
-                    if (obj_view.getContext() == context) {
+                    if (view.getContext() == context) {
                         //set null to the field
                         field.set(inputMethodManager, null);
                     } else {
