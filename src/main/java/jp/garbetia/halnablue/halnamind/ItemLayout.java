@@ -43,14 +43,14 @@ public class ItemLayout
     protected ItemContainer itemContainer;
     private GestureDetector gestureDetector;
     private ScaleGestureDetector scaleDetector;
-    protected ItemSerializer.MapHeader itemProperties;
+    protected ItemSerializer.MapHeader mapHeader;
     public int dragMode = 0;
     public int frameColor;
     public MapItemView selectedItem;
 
     protected MapItemView rootItem;
     private StyleNode clipboard;
-    private TaskQueue visibleFilter = new TaskQueue();
+    private TaskQueue pendingTasks = new TaskQueue();
     private boolean scaling = false;
     private final int defaultBackground = ItemSerializer.MapHeader.DEFAULT_COLOR;
 
@@ -138,7 +138,7 @@ public class ItemLayout
     }
 
     /**
-     * Computes a non-root item's position around its parent and stores it through setMinSize as a
+     * Computes a non-root item's position around its parent and stores it through setOffset as a
      * top-left offset in dp from the parent's top-left. Angles are in degrees with y growing
      * downward, so 90 points straight down. Root returns early because it has no parent.
      */
@@ -147,43 +147,43 @@ public class ItemLayout
         MapItemView parent = item.getParentItem();
         int index = indexOfItem(item);
         int nSiblings = countSiblings(item) ;
-        float a = 0;
+        float angle = 0;
         int radius = 170;
         // Children of the root sit on rings. With up to 9 siblings they are spread evenly from
         // -180 degrees, so 4 siblings land at -180, -90, 0 and 90. An only child gets radius 0 and
         // is centred on the root.
         if(parent.isRoot()){
             int line = index / 9;
-            int interval = index % 9;
+            int column = index % 9;
             if(nSiblings == 1) {
                 radius = 0;
             }
             else if(nSiblings <= 9){
-                a = 360.0f / nSiblings * interval - 180;
+                angle = 360.0f / nSiblings * column - 180;
             }
             else {
                 float deg = (line % 2 == 0) ? -160.0f : -180.0f;
                 radius = 170 + 100 * line;
-                a = deg + 40.0f * interval;
+                angle = deg + 40.0f * column;
             }
         }
         else if(nSiblings <= 5) {
             radius = 150;
             switch(nSiblings){
                 case 1:
-                    a = angleOf(parent);
+                    angle = angleOf(parent);
                     break;
                 case 2:
-                    a = angleOf(parent) - 20 + 40.0f * index;
+                    angle = angleOf(parent) - 20 + 40.0f * index;
                     break;
                 case 3:
-                    a = angleOf(parent) - 30 + 30.0f * index;
+                    angle = angleOf(parent) - 30 + 30.0f * index;
                     break;
                 case 4:
-                    a = angleOf(parent) - 40 + 26.6f * index;
+                    angle = angleOf(parent) - 40 + 26.6f * index;
                     break;
                 case 5:
-                    a = angleOf(parent) - 40 + 20.0f * index;
+                    angle = angleOf(parent) - 40 + 20.0f * index;
             }
         }
         else {
@@ -191,16 +191,16 @@ public class ItemLayout
             int line = index / 5;
             float deg = -40;
             if(line % 2 == 1) deg = -30;
-            a = angleOf(parent) + deg + column * 20.0f;
+            angle = angleOf(parent) + deg + column * 20.0f;
             radius = 170 + line * 100;
         }
         // The parent and item sizes are in pixels and are converted to dp, so the offset is
         // independent of density and zoom. layoutItem applies both later.
-        int cx = (int)pxToDp(parent.getWidth2()) / 2 + (int)(radius * Math.cos(Math.toRadians(a)));
-        int cy = (int)pxToDp(parent.getHeight2()) / 2 + (int)(radius * Math.sin(Math.toRadians(a)));
+        int cx = (int)pxToDp(parent.getWidth2()) / 2 + (int)(radius * Math.cos(Math.toRadians(angle)));
+        int cy = (int)pxToDp(parent.getHeight2()) / 2 + (int)(radius * Math.sin(Math.toRadians(angle)));
         int left = cx - (int)pxToDp(item.getWidth2()) / 2;
         int top = cy - (int)pxToDp(item.getHeight2()) / 2;
-        item.getRawItem().setMinSize(left, top);
+        item.getRawItem().setOffset(left, top);
     }
 
     private View.OnTouchListener touchListener =
@@ -315,7 +315,7 @@ public class ItemLayout
         itemContainer.removeAllViews();
         zoom = 1;
         linkView.setDashScale(zoom);
-        itemProperties = new ItemSerializer.MapHeader();
+        mapHeader = new ItemSerializer.MapHeader();
         rootItem = new MapItemView(context, this);
         rootItem.setVisibility(INVISIBLE);
         itemContainer.addView(rootItem);
@@ -367,8 +367,8 @@ public class ItemLayout
         if(importedData != null){
             setVisibility(INVISIBLE);
             reset();
-            itemProperties = new ItemSerializer.MapHeader();
-            setBackgroundColor(itemProperties.backgroundColor);
+            mapHeader = new ItemSerializer.MapHeader();
+            setBackgroundColor(mapHeader.backgroundColor);
             rootItem.setRawItem(importedData);
             rootItem.expand();
             if(rootItem.getChildren().size() > 0){
@@ -416,7 +416,7 @@ public class ItemLayout
     @Override
     protected void onSizeChanged(int w, int h, int oldw, int oldh){
         super.onSizeChanged(w, h, oldw, oldh);
-        visibleFilter.runPending();
+        pendingTasks.runPending();
     }
 
     /**
@@ -493,7 +493,7 @@ public class ItemLayout
         pendingRoot = new Point(rootX, rootY);
         int bgColor = state.getInt("backgroundcolor");
         setBackgroundColor(bgColor);
-        itemProperties = (ItemSerializer.MapHeader)
+        mapHeader = (ItemSerializer.MapHeader)
             state.getSerializable("property");
         dragMode = state.getInt("dragmode");
         setVisibility(VISIBLE);
@@ -505,12 +505,12 @@ public class ItemLayout
      */
     public void saveState(Bundle state){
         state.putFloat("zoom", zoom);
-        int pw = getWidth() / 2, ph = getHeight() / 2;
-        int rootX = rootItem.getLeft() - pw, rootY = rootItem.getTop() - ph;
+        int centerX = getWidth() / 2, centerY = getHeight() / 2;
+        int rootX = rootItem.getLeft() - centerX, rootY = rootItem.getTop() - centerY;
         state.putInt("rootX", rootX);
         state.putInt("rootY", rootY);
         state.putInt("backgroundcolor", linkView.getBackgroundColor2());
-        state.putSerializable("property", itemProperties);
+        state.putSerializable("property", mapHeader);
         state.putInt("dragmode", dragMode);
         getContext().deleteFile("SaveData.dat");
         ItemSerializer serializer = new ItemSerializer(getContext());
@@ -574,9 +574,9 @@ public class ItemLayout
         reset();
         ItemSerializer serializer = new ItemSerializer(getContext());
         StyleNode tree = serializer.parseText(textData);
-        itemProperties = serializer.parseHeader(textData);
-        if(itemProperties == null) itemProperties = new ItemSerializer.MapHeader();
-        setBackgroundColor(itemProperties.backgroundColor);
+        mapHeader = serializer.parseHeader(textData);
+        if(mapHeader == null) mapHeader = new ItemSerializer.MapHeader();
+        setBackgroundColor(mapHeader.backgroundColor);
         if(tree != null){
             rootItem.setRawItem(tree);
             rootItem.expand();
@@ -584,7 +584,7 @@ public class ItemLayout
         else {
             MapItemView newItem = rootItem.duplicate();
             StyleNode newData = newItem.getRawItem();
-            newData.setMinSize(0, 0);
+            newData.setOffset(0, 0);
             rootItem.attachChild(newItem);
             selectWithUndo(newItem);
         }
@@ -604,8 +604,8 @@ public class ItemLayout
      */
     public String serializeState(){
         ItemSerializer serializer = new ItemSerializer(getContext());
-        itemProperties.backgroundColor = getBackgroundColor();
-        return serializer.toTextWithHeader(rootItem.getRawItem(), itemProperties);
+        mapHeader.backgroundColor = getBackgroundColor();
+        return serializer.toTextWithHeader(rootItem.getRawItem(), mapHeader);
     }
 
     /**
@@ -657,9 +657,9 @@ public class ItemLayout
         int d = Math.abs(g - b);
         int c = Math.min(g, b);
         if(d < 30 && 50 < c - r) {
-            return 0xffffff00;  // yellow
+            return Color.YELLOW;  // yellow
         }
-        return 0xff00ffff;      // cyan
+        return Color.CYAN;      // cyan
     }
 
     /**
@@ -715,7 +715,7 @@ public class ItemLayout
     public void addItemFromText(String text){
         MapItemView newItem = rootItem.duplicate();
         newItem.getRawItem().setTitle(text);
-        newItem.getRawItem().setMinSize(0, 0);
+        newItem.getRawItem().setOffset(0, 0);
         newItem.refreshAndInvalidate();
         rootItem.attachChild(newItem);
     }
@@ -728,12 +728,12 @@ public class ItemLayout
         item.refreshAndInvalidate();
     }
 
-    public void applyItemDataAt(StyleNode data, int position, int durationMillis){
+    public void applyItemDataAt(StyleNode data, int position, int styleFlags){
         MapItemView item = rootItem.getDescendantAt(position);
         if(item == null) return;
         StyleNode itemData = item.getRawItem();
         StyleNode.copyStyle(data, itemData);
-        item.applyStyleAndRefresh(durationMillis);
+        item.applyStyleAndRefresh(styleFlags);
     }
 
     /**
@@ -827,16 +827,14 @@ public class ItemLayout
     private void detachToRoot(MapItemView item){
         MapItemView parent = item.getParentItem();
         StyleNode data = item.getRawItem();
-        int w = 0, h = 0;
+        int offsetX = 0, offsetY = 0;
         for(StyleNode d = data; d != null; d = d.getParent()){
             if(d.getParent() != null){
-                int w2 = d.getMinWidth();
-                int h2 = d.getMinHeight();
-                w += w2;
-                h += h2;
+                offsetX += d.getOffsetX();
+                offsetY += d.getOffsetY();
             }
         }
-        data.setMinSize(w, h);
+        data.setOffset(offsetX, offsetY);
         parent.detachChild(item);
         // Link drawing is paused for 200 ms so that lines are not drawn between stale positions
         // while the moved subtree is laid out again.
@@ -862,7 +860,7 @@ public class ItemLayout
         MapItemView parent = src.getParentItem();
         StyleNode data = src.getRawItem();
         // The moved item is placed at a fixed 40,40 dp offset from its new parent.
-        data.setMinSize(40, 40);
+        data.setOffset(40, 40);
         parent.detachChild(src);
         linkView.setDrawEnabled(false);
         MapItemView newItem = dst.addRandomChild();
@@ -999,28 +997,28 @@ public class ItemLayout
         icon.startAnimation(start);
     }
 
-    private MapItemView dropTarget = null;
+    private MapItemView draggedItem = null;
     /**
      * The argument is the item being dragged. Hit rectangles are gathered once at drag start, so
      * findItemAt tests against positions from that moment.
      */
-    public void setDropTarget(MapItemView item){
-        dropTarget = item;
+    public void setDraggedItem(MapItemView item){
+        draggedItem = item;
         if(item != rootItem) collectVisibleHits();
         linkView.setCurved(true);
     }
 
     /**
-     * dropTarget and the hit list are cleared before the move so that a relayout triggered by
+     * draggedItem and the hit list are cleared before the move so that a relayout triggered by
      * moveItem no longer highlights a target.
      */
     public void dropItem(MapItemView fromItem){
-        MapItemView dragged = dropTarget;
+        MapItemView dragged = draggedItem;
         MapItemView toItem = null;
         if(dragged != null){
             toItem = itemContainer.findItemAt(dragged);
         }
-        dropTarget = null;
+        draggedItem = null;
         hitAreas.clear();
         if(dragged != null && toItem != null && dragged.canReparentTo(toItem)){
             moveItem(dragged, toItem);
@@ -1040,8 +1038,8 @@ public class ItemLayout
 
     private Point pendingRoot = null;
 
-    public void setFragment(MapFragment fragmentObj){
-        fragment = fragmentObj;
+    public void setFragment(MapFragment mapFragment){
+        fragment = mapFragment;
     }
 
     public void setScale(float scale){
@@ -1056,7 +1054,7 @@ public class ItemLayout
         private int gap = dpToPx(10);
         private Paint strokePaint = new Paint();
         private final int curveOffset = dpToPx(10);
-        private int lineColor = 0xff00ffff;
+        private int lineColor = Color.CYAN;
         private Path curvePath, linePath;
 
         private float dashIntervals[] = new float[2];
@@ -1084,11 +1082,11 @@ public class ItemLayout
         }
 
         /**
-         * A bold item stops the walk, so neither its links nor those of its descendants are drawn.
+         * A collapsed item stops the walk, so neither its links nor those of its descendants are drawn.
          * Links are not drawn from the root itself, but its children are still visited.
          */
         private void drawTree(Canvas canvas, MapItemView parent){
-            if(parent.getRawItem().bold) return;
+            if(parent.getRawItem().collapsed) return;
             if(!parent.isRoot()){
                 for(int i = 0; i < parent.getChildren().size(); i++){
                     MapItemView child = parent.getChildren().get(i);
@@ -1099,13 +1097,13 @@ public class ItemLayout
                     // screen edge. When only the parent is off screen, the line runs from the
                     // child and is dashed unless pinching. When both are off screen, nothing is
                     // drawn.
-                    if(parent.highlighted || child.highlighted){
-                        if(!parent.highlighted){
+                    if(parent.offScreen || child.offScreen){
+                        if(!parent.offScreen){
                             Point[] p = linePoints(parent, child);
                             canvas.drawLine((float)p[0].x, (float)p[0].y, (float)p[1].x, (float)p[1].y, strokePaint);
                         }
                         else {
-                            if(child.highlighted) continue;
+                            if(child.offScreen) continue;
                             Point[] p = linePoints(child, parent);
                             if(!scaling){
                                 canvas.drawLine((float)p[0].x, (float)p[0].y, (float)p[1].x, (float)p[1].y, linePaint);
@@ -1222,12 +1220,12 @@ public class ItemLayout
             int srcX = points[0].x, srcY = points[0].y;
             int dstX = points[4].x, dstY = points[4].y;
             float dx = dstX - srcX, dy = dstY - srcY;
-            float a = dy / dx;
+            float slope = dy / dx;
             // Truncation means that any slope between -1 and 1 counts as mostly horizontal.
             // Control points then leave sideways past half the width plus gap; otherwise they
             // leave vertically past half the height.
-            int gap2 = (int)a;
-            if(Math.abs(gap2) < 1){
+            int truncatedSlope = (int)slope;
+            if(Math.abs(truncatedSlope) < 1){
                 int dist1 = src.getWidth() / 2 + gap;
                 int dist2 = dst.getWidth() / 2 + gap;
                 if(dx < 0){
@@ -1337,9 +1335,9 @@ public class ItemLayout
                 cx = basex + (int)(dpToPx((float)item.getItemX()) * zoom);
                 cy = basey + (int)(dpToPx((float)item.getItemY()) * zoom);
             }
-            // highlighted marks items placed outside the container bounds extended by a margin.
+            // offScreen marks items placed outside the container bounds extended by a margin.
             // drawTree then draws their links as straight lines to the screen edge.
-            item.highlighted = !bounds.contains(cx, cy);
+            item.offScreen = !bounds.contains(cx, cy);
             int left = cx, top = cy;
             int right = left + item.getMeasuredWidth(), bottom = top + item.getMeasuredHeight();
             item.layout(left, top, right, bottom);
@@ -1374,8 +1372,8 @@ public class ItemLayout
             // During a drag, the item under the dragged one is shown as selected so the user sees
             // the drop target.
             layoutItem(rootItem);
-            if(dropTarget != null){
-                MapItemView item = findItemAt(dropTarget);
+            if(draggedItem != null){
+                MapItemView item = findItemAt(draggedItem);
                 if(item != null){
                     ItemLayout.this.setSelected(item);
                 }
@@ -1392,11 +1390,11 @@ public class ItemLayout
                 MeasureSpec.getSize(heightSpec));
             // Children are measured with UNSPECIFIED so that each takes its natural size. The
             // container itself always takes the full size offered.
-            int cmws = MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED);
-            int cmhs = MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED);
+            int childWidthSpec = MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED);
+            int childHeightSpec = MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED);
             for(int i = 0; i < getChildCount(); i++){
                 View child = getChildAt(i);
-                child.measure(cmws, cmhs);
+                child.measure(childWidthSpec, childHeightSpec);
             }
         }
 
@@ -1434,7 +1432,7 @@ public class ItemLayout
             if(child.getVisibility() != VISIBLE) continue;
             if(!VisibilityFilter.isVisible(child)) continue;
             MapItemView up = child;
-            while(up != null && up != dropTarget) up = up.getParentItem();
+            while(up != null && up != draggedItem) up = up.getParentItem();
             if(up != null) continue;
             Rect r = child.getItemRect();
             int dx = (r.right - r.left) / 20;

@@ -137,9 +137,9 @@ public class ItemLoader {
 					Node pos = attrs.getNamedItem("POSITION");
 					if (pos != null) {
 						if (pos.getNodeValue().equals("left")) {
-							item.setMinSize(-140, 0);
+							item.setOffset(-140, 0);
 						} else {
-							item.setMinSize(200, 0);
+							item.setOffset(200, 0);
 						}
 					}
 				}
@@ -228,7 +228,7 @@ public class ItemLoader {
 	}
 
 	private String positionName(StyleNode item) {
-		return (item.getMinWidth() < 0 ? "left" : "right");
+		return (item.getOffsetX() < 0 ? "left" : "right");
 	}
 
 	private String getNodeContent(Node item) {
@@ -371,10 +371,10 @@ public class ItemLoader {
 				int numRight = 0;
 				for (int i = 0;i < parent.getChildren().size(); i++) {
 					StyleNode child = parent.getChildren().get(i);
-					if (child.getMinWidth() == Integer.MAX_VALUE || child.getMinHeight() == Integer.MAX_VALUE) {
+					if (child.getOffsetX() == Integer.MAX_VALUE || child.getOffsetY() == Integer.MAX_VALUE) {
 						continue;
 					}
-					if (child.getMinWidth() < 0) {
+					if (child.getOffsetX() < 0) {
 						numLeft++;
 					} else {
 						numRight++;
@@ -387,14 +387,14 @@ public class ItemLoader {
 				int leftOffset = -(50 * (numLeft - 1) / 2);
 				for (int i = 0;i < parent.getChildren().size(); i++) {
 					StyleNode child = parent.getChildren().get(i);
-					if (child.getMinWidth() == Integer.MAX_VALUE || child.getMinHeight() == Integer.MAX_VALUE) {
+					if (child.getOffsetX() == Integer.MAX_VALUE || child.getOffsetY() == Integer.MAX_VALUE) {
 						continue;
 					}
-					if (child.getMinWidth() < 0) {
-						child.setMinHeight(leftOffset);
+					if (child.getOffsetX() < 0) {
+						child.setOffsetY(leftOffset);
 						leftOffset += 50;
 					} else {
-						child.setMinHeight(rightOffset);
+						child.setOffsetY(rightOffset);
 						rightOffset += 50;
 					}
 				}

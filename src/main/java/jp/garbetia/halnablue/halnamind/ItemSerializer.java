@@ -69,7 +69,7 @@ public class ItemSerializer {
 
 	/**
 	 * Line format is dots for depth, the escaped title, TAB, the font name and TAB. Then come
-	 * comma fields: rsv, min width, min height, bold, font size, background, frame and font color.
+	 * comma fields: rsv, x offset, y offset, collapsed, font size, background, frame and font color.
 	 * Integer.MAX_VALUE is written as N/A and parses back to it.
 	 */
 	private String formatLine(StyleNode n) {
@@ -80,19 +80,19 @@ public class ItemSerializer {
 		line.append('\t');
 
 		line.append("rsv" + ',');
-		int minw = n.getMinWidth();
-		if (minw == Integer.MAX_VALUE) {
+		int offsetX = n.getOffsetX();
+		if (offsetX == Integer.MAX_VALUE) {
 			line.append("N/A" + ',');
 		} else {
-			line.append(String.valueOf(minw) + ',');
+			line.append(String.valueOf(offsetX) + ',');
 		}
-		int minh = n.getMinHeight();
-		if (minh == Integer.MAX_VALUE) {
+		int offsetY = n.getOffsetY();
+		if (offsetY == Integer.MAX_VALUE) {
 			line.append("N/A" + ',');
 		} else {
-			line.append(String.valueOf(minh) + ',');
+			line.append(String.valueOf(offsetY) + ',');
 		}
-		line.append((n.bold ? "1" : "0") + ',');
+		line.append((n.collapsed ? "1" : "0") + ',');
 		line.append(String.valueOf(n.getFontSize()) + ',');
 		line.append(toHexColor(n.getBackgroundColor()) + ',');
 		line.append(toHexColor(n.getFrameColor()) + ',');
@@ -167,23 +167,23 @@ public class ItemSerializer {
 				switch (i) {
 				case 1:
 					try {
-						item.setMinWidth(Integer.parseInt(fields[1]));
+						item.setOffsetX(Integer.parseInt(fields[1]));
 					} catch (NumberFormatException e) {
-						item.setMinWidth(Integer.MAX_VALUE);
+						item.setOffsetX(Integer.MAX_VALUE);
 					}
 					break;
 				case 2:
 					try {
-						item.setMinHeight(Integer.parseInt(fields[2]));
+						item.setOffsetY(Integer.parseInt(fields[2]));
 					} catch (NumberFormatException e) {
-						item.setMinHeight(Integer.MAX_VALUE);
+						item.setOffsetY(Integer.MAX_VALUE);
 					}
 					break;
 				case 3:
 					if (!fields[3].isEmpty() && fields[3].charAt(0) == '1') {
-						item.bold = true;
+						item.collapsed = true;
 					} else {
-						item.bold = false;
+						item.collapsed = false;
 					}
 					break;
 				case 4:

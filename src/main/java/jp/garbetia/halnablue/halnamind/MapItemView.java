@@ -160,7 +160,7 @@ public class MapItemView extends View {
             draggedChild.dragging = true;
             // The node is expanded before attaching, because attachChild hides a node under a
             // collapsed ancestor.
-            if (item.bold) {
+            if (item.collapsed) {
               expand();
             }
             attachChildAt(draggedChild, 
@@ -213,7 +213,7 @@ public class MapItemView extends View {
     @Override
     public boolean onSingleTapConfirmed(MotionEvent e) {
       bringSubtreeToFront();
-      if (item.bold) {
+      if (item.collapsed) {
         expand();
       } else {
         layout.showContextMenu(MapItemView.this);
@@ -226,7 +226,7 @@ public class MapItemView extends View {
   public boolean dragging = false;
   public int dragOriginX;
   public int dragOriginY;
-  public boolean highlighted = false;
+  public boolean offScreen = false;
 
   public MapItemView(Context context, ItemLayout layout) {
     this(context, layout, new StyleNode(context));
@@ -254,10 +254,10 @@ public class MapItemView extends View {
 
     final String noBreakRear = " ?!,.;)]}、。＞？！）]」｝”";
     final String noBreakFront = "(<[{｢（＜［「｛“";
-    char c = str.charAt(breakAt - 1);
-    char d = str.charAt(breakAt);
-    return (noBreakRear.indexOf(d) < 0 && noBreakFront.indexOf(c) < 0) 
-        && (d != '\'' && d != '"' || c == ' ');
+    char before = str.charAt(breakAt - 1);
+    char after = str.charAt(breakAt);
+    return (noBreakRear.indexOf(after) < 0 && noBreakFront.indexOf(before) < 0) 
+        && (after != '\'' && after != '"' || before == ' ');
   }
 
   /**
@@ -269,16 +269,16 @@ public class MapItemView extends View {
     if (parent == null) {
       return beginIndex;
     }
-    int baseline = 0;
+    int precedingCount = 0;
     int index = parent.getChildren().indexOf(this);
     for (int i = 0; i < index; i++) {
-      baseline += parent.getChildren().get(i).getCount();
+      precedingCount += parent.getChildren().get(i).getCount();
     }
-    return parent.computeGlobalIndex(beginIndex + baseline + 1);
+    return parent.computeGlobalIndex(beginIndex + precedingCount + 1);
   }
 
-  private int dpToPx(float f) {
-    return (int) (density * f);
+  private int dpToPx(float dp) {
+    return (int) (density * dp);
   }
   
   private boolean containsDescendant(MapItemView newParent) {
@@ -316,22 +316,22 @@ public class MapItemView extends View {
         contentHeight - getPaddingBottom() + metrics.padding);
   }
 
-  private void setItemPositionFrom(MapItemView node, int left, int top) {
+  private void setItemPositionFrom(MapItemView parent, int left, int top) {
     float zoom = layout.getZoom();
     int parentLeft;
     int parentTop;
-    if (node == null) {
+    if (parent == null) {
       parentLeft = layout.getWidth() / 2;
       parentTop = layout.getHeight() / 2;
     } else {
-      parentLeft = node.getLeft();
-      parentTop = node.getTop();
+      parentLeft = parent.getLeft();
+      parentTop = parent.getTop();
     }
     // Stored as a dp offset from the parent's top-left, or from the layout centre for a root, with
     // zoom removed. E.g. (300 - 100) / zoom 2 = 100 px, density 2 gives 50 dp.
     int x = pxToDp((left - parentLeft) / zoom);
     int y = pxToDp((top - parentTop) / zoom);
-    item.setMinSize(x, y);
+    item.setOffset(x, y);
   }
 
   private void bringSubtreeToFront() {
@@ -358,7 +358,7 @@ public class MapItemView extends View {
     setSaveEnabled(false);
     metrics = new NodeMetrics();
 
-    if (Build.VERSION.SDK_INT >= 11) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
       // The icons are Pictures; drawPicture is not supported on hardware-accelerated canvases
       // before API 23.
       setLayerType(View.LAYER_TYPE_SOFTWARE, null);
@@ -422,7 +422,7 @@ public class MapItemView extends View {
       if (itemNode == null) {
         return false;
       }
-      if (itemNode.bold) {
+      if (itemNode.collapsed) {
         return true;
       }
     }
@@ -443,17 +443,17 @@ public class MapItemView extends View {
   private boolean isAsciiPairAt(String title, int breakAt) {
     if (title.length() <= breakAt) return false;
 
-    char c = title.charAt(breakAt - 1);
-    char d = title.charAt(breakAt);
-    return 0x21 <= c && c <= 0x7E && 0x21 <= d && d <= 0x7E;
+    char before = title.charAt(breakAt - 1);
+    char after = title.charAt(breakAt);
+    return 0x21 <= before && before <= 0x7E && 0x21 <= after && after <= 0x7E;
   }
 
   private void moveRelativeToParent(int left, int top) {
     setItemPositionFrom(getParentItem(), left, top);
   }
 
-  private int pxToDp(float f) {
-    return (int) (f / density);
+  private int pxToDp(float px) {
+    return (int) (px / density);
   }
 
   private void buildChildViews() {
@@ -621,7 +621,7 @@ public class MapItemView extends View {
       child.showItem();
     }
     for (MapItemView child: childNodes) {
-      if (!child.item.bold) {
+      if (!child.item.collapsed) {
         child.expandSubtree();
       }
     }
@@ -657,7 +657,7 @@ public class MapItemView extends View {
       canvas.drawText(lines.get(i), x, baseline, textPaint);
       baseline += lineHeight;
     }
-    if (childNodes.size() > 0) if (item.bold)
+    if (childNodes.size() > 0) if (item.collapsed)
     {
       canvas.save();
       canvas.translate(
@@ -685,11 +685,8 @@ public class MapItemView extends View {
   @Override
   protected void onMeasure(int widthSpec, int heightSpec) {
     // The measure specs are ignored; the size is always content size × zoom.
-    int w = contentWidth;
-    int h = contentHeight;
-
     float zoom = layout.getZoom();
-    setMeasuredDimension((int) (w * zoom), (int) (h * zoom));
+    setMeasuredDimension((int) (contentWidth * zoom), (int) (contentHeight * zoom));
   }
 
   public MapItemView addRandomChild() {
@@ -698,7 +695,7 @@ public class MapItemView extends View {
     int x = pxToDp(getWidth()) + 20 + (random.nextInt(20) - 10);
     int y = pxToDp(getHeight()) + 20 + (random.nextInt(20) - 10);
     MapItemView node = duplicate();
-    node.item.setMinSize(x, y);
+    node.item.setOffset(x, y);
     attachChild(node);
     return node;
   }
@@ -714,32 +711,32 @@ public class MapItemView extends View {
   }
 
   // style flags: 1 = font size, 2 = background, 4 = frame, 8 = font color
-  public void propagateStyle(int style) {
-    if (style <= 0) {
+  public void propagateStyle(int styleFlags) {
+    if (styleFlags <= 0) {
       return;
     }
-    if ((style & 1) > 0) {
+    if ((styleFlags & 1) > 0) {
       int fontSize = item.getFontSize();
       for (MapItemView child: childNodes) {
         child.item.setFontSize(fontSize);
         child.refreshAndInvalidate();
       }
     }
-    if ((style & 2) > 0) {
-      int bodyColor = item.getBackgroundColor();
+    if ((styleFlags & 2) > 0) {
+      int backgroundColor = item.getBackgroundColor();
       for (MapItemView child: childNodes) {
-        child.item.setBackgroundColor(bodyColor);
+        child.item.setBackgroundColor(backgroundColor);
         child.refreshAndInvalidate();
       }
     }
-    if ((style & 4) > 0) {
+    if ((styleFlags & 4) > 0) {
       int frameColor = item.getFrameColor();
       for (MapItemView child: childNodes) {
         child.item.setFrameColor(frameColor);
         child.refreshAndInvalidate();
       }
     }
-    if ((style & 8) > 0) {
+    if ((styleFlags & 8) > 0) {
       int fontColor = item.getFontColor();
       for (MapItemView child: childNodes) {
         child.item.setFontColor(fontColor);
@@ -747,7 +744,7 @@ public class MapItemView extends View {
       }
     }
     for (MapItemView child: childNodes) {
-      child.propagateStyle(style);
+      child.propagateStyle(styleFlags);
     }
   }
 
@@ -775,13 +772,13 @@ public class MapItemView extends View {
    * Safe to call again: neither list gets a duplicate.
    */
   public void attachChild(MapItemView node) {
-    StyleNode item = node.getRawItem();
+    StyleNode childItem = node.getRawItem();
     if (!childNodes.contains(node)) {
       node.parentNode = this;
       this.childNodes.add(node);
     }
-    if (!this.item.getChildren().contains(item)) {
-      this.item.addChild(item);
+    if (!this.item.getChildren().contains(childItem)) {
+      this.item.addChild(childItem);
     }
     if (node.hasCollapsedAncestor()) {
       node.hide();
@@ -823,41 +820,41 @@ public class MapItemView extends View {
   }
 
   public void collapse() {
-    item.bold = true;
+    item.collapsed = true;
     hideChildren();
     layout.invalidate();
     invalidate();
   }
 
-  public void moveBy(int offsX, int offsY) {
-    moveTo(dragOriginX + offsX, dragOriginY + offsY);
+  public void moveBy(int dx, int dy) {
+    moveTo(dragOriginX + dx, dragOriginY + dy);
   }
 
   public boolean detachChild(MapItemView node) {
-    StyleNode item = node.getRawItem();
-    boolean res = childNodes.contains(node);
-    if (res) {
+    StyleNode childItem = node.getRawItem();
+    boolean isChild = childNodes.contains(node);
+    if (isChild) {
       // Removes every view of the child's subtree from the layout, by pre-order index.
       for (int i = 0; i < node.getCount(); i++) {
         layout.removeItemView(node.getDescendantAt(i));
       }
       this.childNodes.remove(node);
-      this.item.getChildren().remove(item);
+      this.item.getChildren().remove(childItem);
     }
     layout.invalidate();
-    return res;
+    return isChild;
   }
 
   public void startDrag() {
     dragging = true;
     dragOriginX = getLeft();
     dragOriginY = getTop();
-    layout.setDropTarget(this);
+    layout.setDraggedItem(this);
   }
 
-  public void applyStyleAndRefresh(int style) {
+  public void applyStyleAndRefresh(int styleFlags) {
     refreshAndInvalidate();
-    propagateStyle(style);
+    propagateStyle(styleFlags);
   }
 
   /**
@@ -876,14 +873,14 @@ public class MapItemView extends View {
   }
 
   public void expand() {
-    item.bold = false;
+    item.collapsed = false;
     expandSubtree();
     layout.invalidate();
     invalidate();
   }
 
   public boolean isExpanded() {
-    return !item.bold;
+    return !item.collapsed;
   }
 
   public int getBackgroundColor() {
@@ -956,11 +953,11 @@ public class MapItemView extends View {
   }
 
   public int getItemX() {
-    return item.getMinWidth();
+    return item.getOffsetX();
   }
 
   public int getItemY() {
-    return item.getMinHeight();
+    return item.getOffsetY();
   }
 
   public int getLevel() {
@@ -1021,10 +1018,10 @@ public class MapItemView extends View {
   public void setRawItem(StyleNode newItem) {
     MapItemView parent = getParentItem();
     if (parent != null) {
-      StyleNode raw = parent.getRawItem();
-      raw.removeChild(this.item);
+      StyleNode parentData = parent.getRawItem();
+      parentData.removeChild(this.item);
       // Keeps the parent's StyleNode children in step before the views are rebuilt.
-      raw.addChild(newItem);
+      parentData.addChild(newItem);
     }
     this.item = newItem;
     refreshStyle();

@@ -25,11 +25,11 @@ public class MapView extends ItemLayout {
     reset();
     ItemSerializer codec = new ItemSerializer(getContext());
     StyleNode rawItem = codec.parseText(text);
-    itemProperties = codec.parseHeader(text);
-    if (itemProperties == null) {
-      itemProperties = new ItemSerializer.MapHeader();
+    mapHeader = codec.parseHeader(text);
+    if (mapHeader == null) {
+      mapHeader = new ItemSerializer.MapHeader();
     }
-    setBackgroundColor(itemProperties.backgroundColor);
+    setBackgroundColor(mapHeader.backgroundColor);
     if (rawItem != null) {
       rootItem.setRawItem(rawItem);
       rootItem.expand();
@@ -166,7 +166,7 @@ public class MapView extends ItemLayout {
         topOffset = parent.getTop() + MapView.this.dpToPx((float) item.getItemY());
       }
       
-      item.highlighted = false;
+      item.offScreen = false;
       item.layout(leftOffset, topOffset,
           leftOffset + item.getMeasuredWidth(), topOffset + item.getMeasuredHeight());
       for (int i = 0; i < item.getChildren().size(); i++) {

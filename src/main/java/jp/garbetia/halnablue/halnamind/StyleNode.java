@@ -12,7 +12,7 @@ import java.util.List;
  */
 public class StyleNode implements Serializable {
   /** The collapsed flag: the node's children are hidden. */
-  public boolean bold = false;
+  public boolean collapsed = false;
   public String fontName = "";
 
   // Null only in a bare container, whose view then lays out no text (see MapItemView.layoutText).
@@ -23,8 +23,8 @@ public class StyleNode implements Serializable {
   private int frameColor;
   private int fontColor;
   // Offset in dp from the parent's top-left; Integer.MAX_VALUE means no stored position.
-  private int minWidth = Integer.MAX_VALUE;
-  private int minHeight = Integer.MAX_VALUE;
+  private int offsetX = Integer.MAX_VALUE;
+  private int offsetY = Integer.MAX_VALUE;
   private StyleNode parent = null;
   private List<StyleNode> children = new ArrayList<StyleNode>();
 
@@ -72,8 +72,8 @@ public class StyleNode implements Serializable {
   public static StyleNode deepCopy(StyleNode src) {
     StyleNode copy = new StyleNode();
     copyStyle(src, copy);
-    copy.bold = src.bold;
-    copy.setMinSize(src.minWidth, src.minHeight);
+    copy.collapsed = src.collapsed;
+    copy.setOffset(src.offsetX, src.offsetY);
     for (StyleNode child : src.children) {
       copy.addChild(deepCopy(child));
     }
@@ -157,24 +157,24 @@ public class StyleNode implements Serializable {
     this.fontColor = fontColor;
   }
 
-  public int getMinWidth() {
-    return minWidth;
+  public int getOffsetX() {
+    return offsetX;
   }
 
-  public void setMinWidth(int minWidth) {
-    this.minWidth = minWidth;
+  public void setOffsetX(int offsetX) {
+    this.offsetX = offsetX;
   }
 
-  public int getMinHeight() {
-    return minHeight;
+  public int getOffsetY() {
+    return offsetY;
   }
 
-  public void setMinHeight(int minHeight) {
-    this.minHeight = minHeight;
+  public void setOffsetY(int offsetY) {
+    this.offsetY = offsetY;
   }
 
-  public void setMinSize(int x, int y) {
-    minWidth = x;
-    minHeight = y;
+  public void setOffset(int x, int y) {
+    offsetX = x;
+    offsetY = y;
   }
 }

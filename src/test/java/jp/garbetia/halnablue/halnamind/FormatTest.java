@@ -45,13 +45,13 @@ public class FormatTest {
 		trip.setFrameColor(0xfff9a825);
 		trip.setFontColor(0xff000000);
 		StyleNode hotel = node(trip, "Hotel");
-		hotel.setMinSize(200, -50);
-		hotel.bold = true;
+		hotel.setOffset(200, -50);
+		hotel.collapsed = true;
 		hotel.fontName = "serif";
 		StyleNode booked = node(hotel, "Booked");
 		booked.setNote("see:\n.pdf attached");
 		StyleNode tickets = node(trip, "Tickets");
-		tickets.setMinSize(-140, Integer.MAX_VALUE);
+		tickets.setOffset(-140, Integer.MAX_VALUE);
 		node(root, "Loose");
 		ItemSerializer serializer = new ItemSerializer(context);
 		ItemSerializer.MapHeader header = new ItemSerializer.MapHeader();
@@ -74,19 +74,19 @@ public class FormatTest {
 		assertEquals(0xfffff59d, t.getBackgroundColor());
 		assertEquals(0xfff9a825, t.getFrameColor());
 		assertEquals(0xff000000, t.getFontColor());
-		assertEquals(Integer.MAX_VALUE, t.getMinWidth());
-		assertEquals(Integer.MAX_VALUE, t.getMinHeight());
-		assertFalse(t.bold);
+		assertEquals(Integer.MAX_VALUE, t.getOffsetX());
+		assertEquals(Integer.MAX_VALUE, t.getOffsetY());
+		assertFalse(t.collapsed);
 		StyleNode h = t.getChildren().get(0);
-		assertEquals(200, h.getMinWidth());
-		assertEquals(-50, h.getMinHeight());
-		assertTrue(h.bold);
+		assertEquals(200, h.getOffsetX());
+		assertEquals(-50, h.getOffsetY());
+		assertTrue(h.collapsed);
 		assertEquals("serif", h.fontName);
 		String note = h.getChildren().get(0).getNote();
 		assertTrue(note, note.startsWith("see:\n") && note.endsWith(".pdf attached"));
 		StyleNode k = t.getChildren().get(1);
-		assertEquals(-140, k.getMinWidth());
-		assertEquals(Integer.MAX_VALUE, k.getMinHeight());
+		assertEquals(-140, k.getOffsetX());
+		assertEquals(Integer.MAX_VALUE, k.getOffsetY());
 	}
 
 	@Test
@@ -152,12 +152,12 @@ public class FormatTest {
 		int[][] places = {{200, -50}, {-140, 0}, {200, 0}, {200, 50}};
 		for (int i = 0; i < places.length; i++) {
 			StyleNode child = trip.getChildren().get(i);
-			assertEquals(child.getTitle(), places[i][0], child.getMinWidth());
-			assertEquals(child.getTitle(), places[i][1], child.getMinHeight());
+			assertEquals(child.getTitle(), places[i][0], child.getOffsetX());
+			assertEquals(child.getTitle(), places[i][1], child.getOffsetY());
 		}
-		assertEquals(Integer.MAX_VALUE, trip.getChildren().get(4).getMinWidth());
+		assertEquals(Integer.MAX_VALUE, trip.getChildren().get(4).getOffsetX());
 		// POSITION counts only on the first level below the map's root.
-		assertEquals(Integer.MAX_VALUE, trip.getChildren().get(1).getChildren().get(0).getMinWidth());
+		assertEquals(Integer.MAX_VALUE, trip.getChildren().get(1).getChildren().get(0).getOffsetX());
 
 		assertNull(loader.parseFreeMindXml("<map><node TEXT=\"Trip\"></map>"));
 	}
@@ -170,10 +170,10 @@ public class FormatTest {
 		plans.setFontColor(0xff112233);
 		plans.setBackgroundColor(0xffabcdef);
 		StyleNode left = node(plans, "Left side");
-		left.setMinSize(-100, 20);
+		left.setOffset(-100, 20);
 		node(left, "Deep");
 		StyleNode right = node(plans, "Right side");
-		right.setMinSize(100, -20);
+		right.setOffset(100, -20);
 		ItemLoader loader = new ItemLoader(context);
 
 		StyleNode back = loader.parseFreeMindXml(loader.toFreeMindXml(root, "ignored"));
@@ -182,8 +182,8 @@ public class FormatTest {
 		assertEquals("first line\n\nthird line", p.getNote());
 		assertEquals(0xff112233, p.getFontColor());
 		assertEquals(0xffabcdef, p.getBackgroundColor());
-		assertTrue(p.getChildren().get(0).getMinWidth() < 0);
-		assertTrue(p.getChildren().get(1).getMinWidth() > 0);
+		assertTrue(p.getChildren().get(0).getOffsetX() < 0);
+		assertTrue(p.getChildren().get(1).getOffsetX() > 0);
 
 		// Several top-level nodes are put under one root named after the map.
 		node(root, "Second");

@@ -96,7 +96,7 @@ public class MapEditTest {
 		StringBuilder sb = new StringBuilder();
 		for (StyleNode c : n.getChildren()) {
 			if (sb.length() > 0) sb.append(' ');
-			sb.append(c.getTitle()).append(c.bold ? "+" : "");
+			sb.append(c.getTitle()).append(c.collapsed ? "+" : "");
 			if (!c.getChildren().isEmpty()) sb.append('(').append(outline(c)).append(')');
 		}
 		return sb.toString();
