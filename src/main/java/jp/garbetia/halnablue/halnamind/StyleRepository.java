@@ -26,7 +26,6 @@ public class StyleRepository {
 
     public StyleRepository(Context context) {
         this.context = context;
-        this.context = context;
         assetPath = this.context.getString(R.string.styleHandler_assetpath);
         databaseName = FileUtils.getFileName(assetPath);
         databasePath = this.context.getDatabasePath(databaseName)
@@ -44,8 +43,8 @@ public class StyleRepository {
         style.frameColor = cursor.getInt(cursor
                 .getColumnIndex("FrameColor"));
         style.textSize = cursor.getFloat(cursor.getColumnIndex("FontSize"));
-        // extra carries the row's _id, which update and moveStyle use as the key.
-        style.extra = cursor.getInt(cursor.getColumnIndex("_id"));
+        // id carries the row's _id, which update and moveStyle use as the key.
+        style.id = cursor.getInt(cursor.getColumnIndex("_id"));
         return style;
     }
 
@@ -122,23 +121,23 @@ public class StyleRepository {
         TextStyle style;
         if (fromIndex < toIndex) {
             style = list.get(fromIndex);
-            style.extra = list.get(toIndex).extra;
+            style.id = list.get(toIndex).id;
             update(style);
             fromIndex++;
             while (fromIndex <= toIndex) {
                 style = list.get(fromIndex);
-                style.extra = ids.get(fromIndex - 1).extra;
+                style.id = ids.get(fromIndex - 1).id;
                 update(style);
                 fromIndex++;
             }
         } else if (toIndex < fromIndex) {
             style = list.get(fromIndex);
-            style.extra = list.get(toIndex).extra;
+            style.id = list.get(toIndex).id;
             update(style);
             fromIndex--;
             while (toIndex <= fromIndex) {
                 style = list.get(fromIndex);
-                style.extra = ids.get(fromIndex + 1).extra;
+                style.id = ids.get(fromIndex + 1).id;
                 update(style);
                 fromIndex--;
             }
@@ -204,12 +203,12 @@ public class StyleRepository {
 
     public boolean update(TextStyle style) {
         SQLiteDatabase db = helper.getWritableDatabase();
-        TextStyle old = getById(style.extra);
+        TextStyle old = getById(style.id);
         ContentValues values = toValues(style);
         if (old != null) {
             try {
                 db.update("Style", values,
-                        "_id = " + old.extra, null);
+                        "_id = " + old.id, null);
                 return true;
             } catch (SQLiteException e) {
                 e.printStackTrace();
@@ -245,14 +244,13 @@ public class StyleRepository {
             if (db != null) {
                 db.close();
             }
-            return db != null ? true : false;
+            return db != null;
         }
 
         // Copies the bundled database file from the assets.
         private void copyFromAssets() throws IOException {
             InputStream is = context.getAssets().open(assetPath);
-            String destFile = databasePath;
-            OutputStream os = new FileOutputStream(destFile);
+            OutputStream os = new FileOutputStream(databasePath);
             byte[] buf = new byte[1024];
             int readCount;
             while ((readCount = is.read(buf)) > 0) {

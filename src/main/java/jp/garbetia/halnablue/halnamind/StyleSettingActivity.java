@@ -278,7 +278,6 @@ public class StyleSettingActivity extends SafActivity implements
         styles = styleRepository.getAll();
         adapter.notifyDataSetChanged();
 
-        TextView emptyView = this.emptyView;
         int visibility = styles.size() == 0 ? View.VISIBLE : View.GONE;
         emptyView.setVisibility(visibility);
     }
@@ -318,7 +317,7 @@ public class StyleSettingActivity extends SafActivity implements
         case R.string.style_popupmenu_delete:
             int position = bundle.getInt(positionKey);
             TextStyle styleInfo = styles.get(position);
-            int styleId = styleInfo.extra;
+            int styleId = styleInfo.id;
             styleRepository.deleteById(styleId);
             refreshList();
             break;
@@ -423,45 +422,45 @@ public class StyleSettingActivity extends SafActivity implements
                 Element element = (Element) items.item(i);
                 NamedNodeMap attributes = element.getAttributes();
 
-                TextStyle si = new TextStyle();
+                TextStyle style = new TextStyle();
 
                 Node node = attributes.getNamedItem("name");
-                si.text = node != null ? node.getNodeValue() : "";
+                style.text = node != null ? node.getNodeValue() : "";
 
                 node = attributes.getNamedItem("background_color");
                 if (node != null)
-                    si.backgroundColor = parseColor(node);
+                    style.backgroundColor = parseColor(node);
                 else
-                    si.backgroundColor = Color.TRANSPARENT;
+                    style.backgroundColor = Color.TRANSPARENT;
 
                 node = attributes.getNamedItem("font_color");
                 if (node != null)
-                    si.fontColor = parseColor(node);
+                    style.fontColor = parseColor(node);
                 else
-                    si.fontColor = Color.TRANSPARENT;
+                    style.fontColor = Color.TRANSPARENT;
 
                 node = attributes.getNamedItem("frame_color");
                 if (node != null)
-                    si.frameColor = parseColor(node);
+                    style.frameColor = parseColor(node);
                 else
-                    si.frameColor = Color.TRANSPARENT;
+                    style.frameColor = Color.TRANSPARENT;
 
                 node = attributes.getNamedItem("font_size");
                 if (node != null)
                 {
                     try
                     {
-                        si.textSize = Float.parseFloat(node.getNodeValue());
+                        style.textSize = Float.parseFloat(node.getNodeValue());
                     }
                     catch (Exception e)
                     {
-                        si.textSize = 0;
+                        style.textSize = 0;
                     }
                 }
                 else
-                    si.textSize = 0;
+                    style.textSize = 0;
 
-                styles.add(si);
+                styles.add(style);
             }
         }
         catch (ParserConfigurationException | SAXException | IOException error)

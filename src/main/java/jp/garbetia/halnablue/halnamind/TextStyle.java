@@ -8,10 +8,10 @@ public class TextStyle implements Serializable {
   public int backgroundColor;
   public int frameColor;
   public int fontColor;
-  public int extra;
+  public int id;
   
   /**
-   * Compares the text size and the three colours only; text and extra are ignored.
+   * Compares the text size and the three colours only; text and id are ignored.
    */
   public boolean sameStyleAs(TextStyle other) {
     return backgroundColor == other.backgroundColor && fontColor == other.fontColor

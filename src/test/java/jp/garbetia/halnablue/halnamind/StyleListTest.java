@@ -132,7 +132,7 @@ public class StyleListTest {
 		update.getDialog().findViewById(R.id.optiondialog_buttonOk).performClick();
 		expected.set(7, "Mine 2");
 		assertEquals(expected, shown());
-		assertEquals(mine.extra, ((TextStyle) list.getAdapter().getItem(7)).extra);
+		assertEquals(mine.id, ((TextStyle) list.getAdapter().getItem(7)).id);
 
 		// Delete: long press "Title", then the menu's Delete.
 		list.getOnItemLongClickListener().onItemLongClick(list, list.getChildAt(1), 1, 0);
