@@ -68,7 +68,7 @@ public class EditItemDialog extends DialogFragment implements StyleEditDialog.St
   @Override
   public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
     Bundle args = getArguments();
-    // A title stored by setTitle2 replaces the default dialog title.
+    // A title stored by setTitle replaces the default dialog title.
     String title = args.getString("title");
     if (title != null) {
       getDialog().setTitle(title);
@@ -80,7 +80,7 @@ public class EditItemDialog extends DialogFragment implements StyleEditDialog.St
     
     View rootView = inflater.inflate(R.layout.dialog_edititem, container, false);
     
-    okButton = (Button) rootView.findViewById(R.id.buttonOK);
+    okButton = rootView.findViewById(R.id.buttonOK);
     // OK and Option write the same fields into rawItem in place. They differ only in openStyle,
     // which is false here.
     okButton.setOnClickListener(new View.OnClickListener() {
@@ -95,7 +95,7 @@ public class EditItemDialog extends DialogFragment implements StyleEditDialog.St
       }
     });
     
-    cancelButton = (Button) rootView.findViewById(R.id.buttonCancel);
+    cancelButton = rootView.findViewById(R.id.buttonCancel);
     cancelButton.setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View v) {
@@ -106,7 +106,7 @@ public class EditItemDialog extends DialogFragment implements StyleEditDialog.St
       }
     });
     
-    optionButton = (Button) rootView.findViewById(R.id.buttonOption);
+    optionButton = rootView.findViewById(R.id.buttonOption);
     optionButton.setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View v) {
@@ -119,9 +119,9 @@ public class EditItemDialog extends DialogFragment implements StyleEditDialog.St
       }
     });
     
-    titleInput = (EditText) rootView.findViewById(R.id.editTextTitle);
+    titleInput = rootView.findViewById(R.id.editTextTitle);
     titleInput.setText(rawItem.getTitle());
-    memoInput = (EditText) rootView.findViewById(R.id.editTextMemo);
+    memoInput = rootView.findViewById(R.id.editTextMemo);
     memoInput.setText(rawItem.getNote());
     
     AppSettings settings = new AppSettings(getActivity());
@@ -153,7 +153,7 @@ public class EditItemDialog extends DialogFragment implements StyleEditDialog.St
    * Adds "title" to the existing Bundle. It is read only when onCreateView() builds the view, so it must be
    * set before that.
    */
-  public void setTitle2(String title) {
+  public void setTitle(String title) {
     Bundle args = getArguments();
     args.putString("title", title);
     setArguments(args);

@@ -75,9 +75,9 @@ public abstract class FileChooserActivity extends SafActivity implements View.On
             StorageEntry e1 = (StorageEntry)object1;
             StorageEntry e2 = (StorageEntry)object2;
             // Directories come first.
-            int folder1 = e1.isDirectory2() ? -0x10000 : 0;
-            int folder2 = e2.isDirectory2() ? -0x10000 : 0;
-            int nameBias = e1.getName2().compareToIgnoreCase(e2.getName2());
+            int folder1 = e1.isDirectory() ? -0x10000 : 0;
+            int folder2 = e2.isDirectory() ? -0x10000 : 0;
+            int nameBias = e1.getName().compareToIgnoreCase(e2.getName());
             return folder1 - folder2 + nameBias;
         }
     };
@@ -207,7 +207,7 @@ public abstract class FileChooserActivity extends SafActivity implements View.On
                     navigateToPath(targetPath);
                 }
             };
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 requestRootAsync(callback);
             }
         }
@@ -277,7 +277,7 @@ public abstract class FileChooserActivity extends SafActivity implements View.On
             // A document URI is only opened as removable storage when access is still held and the
             // target exists. Otherwise the chooser shows internal storage, keeping the last
             // internal path.
-            if (Build.VERSION.SDK_INT >= 21 && SafHelper.hasAccessToUri(this, Uri.parse(targetPath)) && FileUtils.exists2(this, targetPath)) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && SafHelper.hasAccessToUri(this, Uri.parse(targetPath)) && FileUtils.exists(this, targetPath)) {
                 selectRemovableStorage(targetPath);
             } else {
                 selectInternalStorage(null);
@@ -302,11 +302,11 @@ public abstract class FileChooserActivity extends SafActivity implements View.On
                 // Document URI tree.
                 Uri uri = Uri.parse(targetPath);
                 boolean canSelect = false;
-                if (Build.VERSION.SDK_INT >= 21 && SafHelper.hasAccessToUri(this, uri)) {
-                    if (FileUtils.exists2(this, targetPath)) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && SafHelper.hasAccessToUri(this, uri)) {
+                    if (FileUtils.exists(this, targetPath)) {
                         // Select target path if the target path exists.
                         DocumentFile targetDoc = SafHelper.findFileFromUri(this, uri);
-                        // Only a target passing the same check StorageEntry.isDirectory2 caches
+                        // Only a target passing the same check StorageEntry.isDirectory caches
                         // becomes the current document. Any other target falls back below.
                         if (targetDoc != null && targetDoc.isDirectory()) {
                             currentDocument = targetDoc;
@@ -410,8 +410,8 @@ public abstract class FileChooserActivity extends SafActivity implements View.On
             return;
         }
         // A null result is reported as failure; any other result re-lists the folder.
-        existing = SafHelper.getExistingChild(this, currentDocument, name);
-        if (existing == null) {
+        DocumentFile newFolder = SafHelper.findOrCreateDirectory(this, currentDocument, name);
+        if (newFolder == null) {
             Toast.makeText(getApplicationContext(), getString(R.string.file_toast_makefolder_error), Toast.LENGTH_SHORT).show();
         } else {
             refreshList();
@@ -424,8 +424,8 @@ public abstract class FileChooserActivity extends SafActivity implements View.On
     private void setupStorageSpinner() {
         final List<String> storages = new ArrayList<String>();
         storages.add(getString(R.string.file_storage_internal));
-        // Add external storage if SAF permission has been granted.
-        if (SafHelper.hasPersistedPermissions(this)) {
+        // Add external storage if a removable volume is present.
+        if (SafHelper.hasRemovableStorage(this)) {
             storages.add(getString(R.string.file_storage_sdcard));
         }
 
@@ -440,11 +440,11 @@ public abstract class FileChooserActivity extends SafActivity implements View.On
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
                 // Compares by text, not position, because the removable entry may be absent.
                 String selected = storageSpinner.getSelectedItem().toString();
-                String i = getString(R.string.file_storage_internal);
-                String r = getString(R.string.file_storage_sdcard);
-                if (selected.equals(i)) {
+                String internalName = getString(R.string.file_storage_internal);
+                String sdcardName = getString(R.string.file_storage_sdcard);
+                if (selected.equals(internalName)) {
                     selectInternalStorage(null);
-                } else if (selected.equals(r)) {
+                } else if (selected.equals(sdcardName)) {
                     selectRemovableStorage(null);
                 }
             }
@@ -526,15 +526,15 @@ public abstract class FileChooserActivity extends SafActivity implements View.On
         currentPathText.setText(SafHelper.getDocumentId(this, currentDocument));
 
         // List up current directory.
-        StorageEntry[] chlidren = new StorageEntry(currentDocument).getChildren();
+        StorageEntry[] children = new StorageEntry(currentDocument).getChildren();
         List<StorageEntry> filtered = new ArrayList<StorageEntry>();
-        for (StorageEntry entry : chlidren) {
-            String name = entry.getName2();
+        for (StorageEntry entry : children) {
+            String name = entry.getName();
             // Entries without a name are skipped before isHiddenName, which would fail on null.
             if (name == null) {
                 continue;
             }
-            if ((matchesFilter(name) || entry.isDirectory2()) && !isHiddenName(name)) {
+            if ((matchesFilter(name) || entry.isDirectory()) && !isHiddenName(name)) {
                 filtered.add(entry);
             }
         }
@@ -557,7 +557,7 @@ public abstract class FileChooserActivity extends SafActivity implements View.On
                 break;
             case Removable:
                 // Removable listing is skipped pre-Lollipop, leaving the previous list in place.
-                if (Build.VERSION.SDK_INT >= 21) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     listDocumentFiles();
                 }
                 break;
@@ -640,14 +640,14 @@ public abstract class FileChooserActivity extends SafActivity implements View.On
             return document;
         }
 
-        public String getName2() {
+        public String getName() {
             if (name == null) {
                 name = document.getName();
             }
             return name;
         }
 
-        public boolean isDirectory2() {
+        public boolean isDirectory() {
             if (directory == null) {
                 directory = document.isDirectory();
             }
@@ -688,7 +688,7 @@ public abstract class FileChooserActivity extends SafActivity implements View.On
             if (convertView == null) {
                 convertView = inflater.inflate(R.layout.file_item, null);
             }
-            TextView textView = (TextView)convertView.findViewById(R.id.filelistItem_text);
+            TextView textView = convertView.findViewById(R.id.filelistItem_text);
             String text = files[position].getName();
             if (files[position].isDirectory()) {
                 text += "/";
@@ -714,9 +714,9 @@ public abstract class FileChooserActivity extends SafActivity implements View.On
             if (convertView == null) {
                 convertView = inflater.inflate(R.layout.file_item, null);
             }
-            TextView textView = (TextView)convertView.findViewById(R.id.filelistItem_text);
-            String text = entries[position].getName2();
-            if (entries[position].isDirectory2()) {
+            TextView textView = convertView.findViewById(R.id.filelistItem_text);
+            String text = entries[position].getName();
+            if (entries[position].isDirectory()) {
                 text += "/";
             }
             textView.setText(text);
@@ -800,18 +800,18 @@ public abstract class FileChooserActivity extends SafActivity implements View.On
 
         // Initialize views.
         setContentView(R.layout.activity_file);
-        backupFilesContainer = (ViewGroup)findViewById(R.id.include_backupfiles);
-        filenameContainer = (ViewGroup)findViewById(R.id.layoutFilename);
+        backupFilesContainer = findViewById(R.id.include_backupfiles);
+        filenameContainer = findViewById(R.id.layoutFilename);
 
-        homeButton = (Button)findViewById(R.id.filelist_buttonHome);
+        homeButton = findViewById(R.id.filelist_buttonHome);
         homeButton.setOnClickListener(this);
-        dirUpButton = (Button)findViewById(R.id.filelist_buttonDirup);
+        dirUpButton = findViewById(R.id.filelist_buttonDirup);
         dirUpButton.setOnClickListener(this);
-        fileListView = (ListView)findViewById(android.R.id.list);
+        fileListView = findViewById(android.R.id.list);
         fileListView.setOnItemClickListener(itemClickListener);
-        storageSpinner = (Spinner)findViewById(R.id.spinner_storages);
-        currentPathText = (TextView)findViewById(R.id.filelist_text_dir);
-        includeBackupCheckBox = (CheckBox)findViewById(R.id.checkBoxIncludeBackupFiles);
+        storageSpinner = findViewById(R.id.spinner_storages);
+        currentPathText = findViewById(R.id.filelist_text_dir);
+        includeBackupCheckBox = findViewById(R.id.checkBoxIncludeBackupFiles);
         includeBackupCheckBox.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -819,9 +819,9 @@ public abstract class FileChooserActivity extends SafActivity implements View.On
             }
         });
 
-        okButton = (Button)findViewById(R.id.filelist_buttonOk);
+        okButton = findViewById(R.id.filelist_buttonOk);
         okButton.setOnClickListener(this);
-        makeDirectoryButton = (Button)findViewById(R.id.filelist_buttonMakeDirectory);
+        makeDirectoryButton = findViewById(R.id.filelist_buttonMakeDirectory);
         makeDirectoryButton.setOnClickListener(this);
 
         // Add filename input box.
@@ -852,7 +852,7 @@ public abstract class FileChooserActivity extends SafActivity implements View.On
             storageSpinner = null;
         }
 
-        FrameLayout footerLayout = (FrameLayout)findViewById(R.id.footer_container);
+        FrameLayout footerLayout = findViewById(R.id.footer_container);
 
         // Process intent.
         final Intent intent = getIntent();
@@ -864,7 +864,7 @@ public abstract class FileChooserActivity extends SafActivity implements View.On
         // there.
         filterExtensions = intent.getStringArrayExtra("filter_extension");
 
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             setupStorageSpinner();
         }
 
@@ -913,13 +913,13 @@ public abstract class FileChooserActivity extends SafActivity implements View.On
     public boolean onCreateOptionsMenu(Menu menu) {
         // Inflate the menu; this adds items to the action bar if it is present.
         getMenuInflater().inflate(R.menu.file, menu);
-        MenuItem revoking = menu.findItem(R.id.revoke_permission);
-        // The revoke item appears only when a persisted grant exists; onPrepareOptionsMenu enables
+        MenuItem revokeItem = menu.findItem(R.id.revoke_permission);
+        // The revoke item appears only when a removable volume exists; onPrepareOptionsMenu enables
         // it only on removable storage.
-        if (SafHelper.isLollipopOrLater() && SafHelper.hasPersistedPermissions(this)) {
-            revoking.setVisible(true);
+        if (SafHelper.isLollipopOrLater() && SafHelper.hasRemovableStorage(this)) {
+            revokeItem.setVisible(true);
         } else {
-            revoking.setVisible(false);
+            revokeItem.setVisible(false);
         }
         return true;
     }
@@ -929,7 +929,7 @@ public abstract class FileChooserActivity extends SafActivity implements View.On
         int id = item.getItemId();
         // Revoking SAF storage permission for SD card.
         if (id == R.id.revoke_permission) {
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 revokeStoragePermission();
             }
         }
@@ -938,8 +938,8 @@ public abstract class FileChooserActivity extends SafActivity implements View.On
 
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
-        MenuItem revoking = menu.findItem(R.id.revoke_permission);
-        revoking.setEnabled(storageType == StorageType.Removable);
+        MenuItem revokeItem = menu.findItem(R.id.revoke_permission);
+        revokeItem.setEnabled(storageType == StorageType.Removable);
         return super.onPrepareOptionsMenu(menu);
     }
 

@@ -147,7 +147,7 @@ public class FileUtils {
         return SafHelper.isLollipopOrLater();
     }
 
-    public static boolean isDirectory3(@NonNull Context context, @NonNull String dir) {
+    public static boolean isDirectory(@NonNull Context context, @NonNull String dir) {
         if (isDocumentUri(dir)) {
             DocumentFile documentFile = DocumentFile.fromSingleUri(context, Uri.parse(dir));
             return documentFile.isDirectory();
@@ -173,7 +173,7 @@ public class FileUtils {
         }
     }
 
-    public static boolean exists2(@NonNull Context context, @NonNull String path) {
+    public static boolean exists(@NonNull Context context, @NonNull String path) {
         if (isDocumentUri(path)) {
             DocumentFile documentFile = DocumentFile.fromSingleUri(context, Uri.parse(path));
             return documentFile.exists();
@@ -183,7 +183,7 @@ public class FileUtils {
         }
     }
 
-    public static long lastModified2(@NonNull Context context, @NonNull String path) {
+    public static long lastModified(@NonNull Context context, @NonNull String path) {
         if (isDocumentUri(path)) {
             DocumentFile documentFile = DocumentFile.fromSingleUri(context, Uri.parse(path));
             return documentFile.lastModified();
@@ -200,7 +200,7 @@ public class FileUtils {
     public boolean copyFile(@NonNull String srcPath, @NonNull String name) {
         if (isDocumentUri(srcPath)) {
             DocumentFile srcDocument = DocumentFile.fromSingleUri(context, Uri.parse(srcPath));
-            return SafHelper.getOrCreateDirectory(context, srcDocument, name) != null;
+            return SafHelper.copyToSibling(context, srcDocument, name) != null;
         }
         else {
             File oldFile = new File(srcPath);
@@ -243,7 +243,7 @@ public class FileUtils {
      * Plain paths are wrapped as file URIs so both kinds of path go through the ContentResolver.
      * Returns null when the target cannot be opened, and the caller must close the stream.
      */
-    public static InputStream openInputStream2(@NonNull Context context, @NonNull String path) {
+    public static InputStream openInputStream(@NonNull Context context, @NonNull String path) {
         Uri uri;
         if (isDocumentUri(path)) {
             uri = Uri.parse(path);

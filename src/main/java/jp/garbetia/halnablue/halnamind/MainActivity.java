@@ -430,7 +430,7 @@ public class MainActivity extends PausableActivity
 				FragmentTransaction ft = fragmentManager.beginTransaction();
 				ft.hide(selectFragment);
 				ft.show(mapFragment);
-				ft.addToBackStack((String) null);
+				ft.addToBackStack(null);
 				ft.commit();
 				fragmentManager.executePendingTransactions();
 			}
@@ -438,7 +438,7 @@ public class MainActivity extends PausableActivity
 	}
 
 	private void handleHomeUp() {
-		if (requestStorageAccessIfNeeded()) {
+		if (isStorageAccessRequestPending()) {
 			return;
 		}
 		fragmentManager.popBackStack();
@@ -557,7 +557,7 @@ public class MainActivity extends PausableActivity
 	}
 
 	public void onNewFile(String uri) {
-		if (requestStorageAccessIfNeeded()) {
+		if (isStorageAccessRequestPending()) {
 			return;
 		}
 		commitFragments();
@@ -625,8 +625,8 @@ public class MainActivity extends PausableActivity
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_main);
 
-		final String adUnitId = this.getResources().getString(R.string.admob_app_id);
-		MobileAds.initialize(getApplicationContext(), adUnitId);
+		final String appId = this.getResources().getString(R.string.admob_app_id);
+		MobileAds.initialize(getApplicationContext(), appId);
 
 		fragmentManager = this.getSupportFragmentManager();
 		fragmentManager.addOnBackStackChangedListener(this);

@@ -70,7 +70,7 @@ implements EditItemDialog.ItemEditListener, StyleEditDialog.StyleEditListener, I
 	private Timer reloadTimer;
 	private ButtonDialogFragment reloadDialog; // 再読み込み
 
-	private boolean skipNextResume = false; // 次回の保存をスキップするか
+	private boolean skipNextSave = false; // 次回の保存をスキップするか
 
 
 	// アクティビティへの参照
@@ -117,7 +117,7 @@ implements EditItemDialog.ItemEditListener, StyleEditDialog.StyleEditListener, I
 		// Pops only when the activity is a PausableActivity and no storage-access request was
 		// started. With any other activity the fragment stays.
 		if (activity instanceof PausableActivity) {
-			if (!((PausableActivity) activity).requestStorageAccessIfNeeded())
+			if (!((PausableActivity) activity).isStorageAccessRequestPending())
 				getFragmentManager().popBackStack();
 		}
 	}
@@ -289,7 +289,7 @@ implements EditItemDialog.ItemEditListener, StyleEditDialog.StyleEditListener, I
 					// not from the view on screen.
 					MapView mapView = new MapView(getActivity());
 					if (mapView.loadItems(text)) {
-						Bitmap bitmap = mapView.copyToClipboard();
+						Bitmap bitmap = mapView.renderToBitmap();
 						new ImageSaveTask().execute(stream, bitmap);
 					} else {
 						Toast.makeText(getActivity(), R.string.map_toast_imagesave_error, Toast.LENGTH_LONG).show();
@@ -366,7 +366,7 @@ implements EditItemDialog.ItemEditListener, StyleEditDialog.StyleEditListener, I
 		boolean doShowMessage = false;
 		String alertMessage = "";
 		// 現時点でフォルダがなかったらフォルダを作っておく
-		if (!FileUtils.isDirectory3(getActivity(), directory)) {
+		if (!FileUtils.isDirectory(getActivity(), directory)) {
 			// A document-URI folder cannot be created here, so a missing one always ends in the
 			// warning dialog.
 			if (FileUtils.isDocumentUri(directory)) {
@@ -450,19 +450,19 @@ implements EditItemDialog.ItemEditListener, StyleEditDialog.StyleEditListener, I
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 		View view = inflater.inflate(R.layout.fragment_map, container, false);
-		mapLayout = (ItemLayout) view.findViewById(R.id.layout1);
+		mapLayout = view.findViewById(R.id.layout1);
 		mapLayout.setFragment(this);
-		dragModeButton = (ImageView) view.findViewById(R.id.imageView_dragmode);
+		dragModeButton = view.findViewById(R.id.imageView_dragmode);
 		dragModeButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				toggleDragMode();
 			}
 		});
-		zoomBar = (ZoomBar) view.findViewById(R.id.zoomBar);
+		zoomBar = view.findViewById(R.id.zoomBar);
 		zoomBar.setExpanded(false);
 		zoomBar.setListener(zoomListener);
-		adContainer = (FrameLayout) view.findViewById(R.id.layout_ad);
+		adContainer = view.findViewById(R.id.layout_ad);
 		if (adPending)
 			showAds();
 		return view;
@@ -503,10 +503,10 @@ implements EditItemDialog.ItemEditListener, StyleEditDialog.StyleEditListener, I
 
 	@Override
 	// 新規マップ用の子どもノード編集をキャンセル
-	public void onEditCancelled(int resultCode, String tag) {
+	public void onEditCancelled(int position, String tag) {
 		// For the "new" tag the code is the new item's position. The blank node is deleted rather
 		// than left in the map.
-		if ("new".equals(tag)) mapLayout.deleteItemAt(resultCode);
+		if ("new".equals(tag)) mapLayout.deleteItemAt(position);
 		else mapLayout.deselectAll();
 	}
 
@@ -517,14 +517,14 @@ implements EditItemDialog.ItemEditListener, StyleEditDialog.StyleEditListener, I
 			FragmentActivity activity = getActivity();
 			if (activity == null) return;
 			if (activity instanceof PausableActivity) {
-				if (!((PausableActivity) activity).requestStorageAccessIfNeeded())
+				if (!((PausableActivity) activity).isStorageAccessRequestPending())
 					getFragmentManager().popBackStack();
 			}
 		}
 	}
 
 	@Override
-	public void onCancelled(String tag, int which) {
+	public void onCancelled(String tag, int position) {
 	}
 
 	// 新規マップ保存結果ダイアログのキャンセル
@@ -560,10 +560,10 @@ implements EditItemDialog.ItemEditListener, StyleEditDialog.StyleEditListener, I
 		mapLayout.saveState(outState);
 		// On API 10 and below the file is saved here, and the flag stops onPause() from saving a second
 		// time. onPause() clears the flag on its next call.
-		if (Build.VERSION.SDK_INT <= 10) {
+		if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.GINGERBREAD_MR1) {
 			// API10以下では、ここで保存して次回の保存をスキップする
 			saveFile(true);
-			skipNextResume = true;
+			skipNextSave = true;
 		}
 		if (currentFilePath != null) {
 			outState.putString("currentfile", currentFilePath);
@@ -590,10 +590,10 @@ implements EditItemDialog.ItemEditListener, StyleEditDialog.StyleEditListener, I
 	// 保存する
 	public void onPause() {
 		super.onPause();
-		if (Build.VERSION.SDK_INT <= 10) {
+		if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.GINGERBREAD_MR1) {
 			// The flag is reset even when no save was skipped, so it suppresses exactly one save.
-			if (!skipNextResume) saveFile(true);
-			skipNextResume = false;
+			if (!skipNextSave) saveFile(true);
+			skipNextSave = false;
 			return;
 		}
 		saveFile(true);
@@ -622,15 +622,15 @@ implements EditItemDialog.ItemEditListener, StyleEditDialog.StyleEditListener, I
 
 	// 編集結果を反映する
 	@Override
-	public void onSaved(StyleNode node, int resultCode, int position, String tag) {
-		mapLayout.applyItemDataAt(node, resultCode, position);
+	public void onSaved(StyleNode node, int position, int flags, String tag) {
+		mapLayout.applyItemDataAt(node, position, flags);
 	}
 
 	@Override
 	// true なら保存、false ならタイトルを更新する
-	public void onHiddenChanged(boolean b) {
-		super.onHiddenChanged(b);
-		if (b)
+	public void onHiddenChanged(boolean hidden) {
+		super.onHiddenChanged(hidden);
+		if (hidden)
 			saveFile(true);
 		else
 			updateTitle();
@@ -932,12 +932,12 @@ implements EditItemDialog.ItemEditListener, StyleEditDialog.StyleEditListener, I
 
 	// FreeMind形式に変換して保存先を選ばせる
 	public void exportMap(StyleNode root) {
-		ItemLoader freeMindXml = new ItemLoader(getActivity());
+		ItemLoader loader = new ItemLoader(getActivity());
 		String title = (currentFilePath != null) ? FileUtils.getBaseName(FileUtils
 				.getFileName(currentFilePath)) : "";
 		// Kept in a field because it is written only when FileSaveActivity returns. It is also
 		// saved with the instance state so the export survives recreation.
-		freeMindText = freeMindXml.toFreeMindXml(root, title);
+		freeMindText = loader.toFreeMindXml(root, title);
 		if (freeMindText != null) {
 			String exportActivityTitle = getResources().getString(R.string.map_exportactivity_title);
 			Intent i = new Intent(getActivity(), FileSaveActivity.class);
@@ -958,32 +958,32 @@ implements EditItemDialog.ItemEditListener, StyleEditDialog.StyleEditListener, I
 	}
 
 	// ノードの編集ダイアログを表示する
-	public void showNodeDialog(StyleNode personalData, int resultCode) {
-		EditItemDialog dialog = EditItemDialog.newInstance(personalData, resultCode);
+	public void showNodeDialog(StyleNode node, int position) {
+		EditItemDialog dialog = EditItemDialog.newInstance(node, position);
 		dialog.setTargetFragment(this, 0);
 		dialog.show(getFragmentManager(), null);
 	}
 
 	// スタイルの編集ダイアログを表示する
-	public void showEditDialog(StyleNode personalData, int resultCode) {
-		StyleEditDialog dialog = StyleEditDialog.newInstance(personalData, resultCode);
+	public void showEditDialog(StyleNode node, int position) {
+		StyleEditDialog dialog = StyleEditDialog.newInstance(node, position);
 		dialog.setTargetFragment(this, 0);
 		dialog.show(getFragmentManager(), null);
 	}
 
 	// ノードの追加ダイアログを表示する
-	public void showNewNodeDialog(StyleNode personalData, int levelAndPosition) {
+	public void showNewNodeDialog(StyleNode node, int position) {
 		FragmentActivity activity = getActivity();
 		if (activity == null) return;
 		if (activity instanceof PausableActivity) {
 			// While storage access is being requested, no dialog opens.
-			if (((PausableActivity) activity).requestStorageAccessIfNeeded()) {
+			if (((PausableActivity) activity).isStorageAccessRequestPending()) {
 				return;
 			}
 		}
-		EditItemDialog dialog = EditItemDialog.newInstance(personalData, levelAndPosition);
+		EditItemDialog dialog = EditItemDialog.newInstance(node, position);
 		dialog.setTargetFragment(this, 0);
-		dialog.setTitle2(getResources().getString(R.string.map_dialog_newnode));
+		dialog.setTitle(getResources().getString(R.string.map_dialog_newnode));
 		dialog.show(getFragmentManager(), "new");
 	}
 
@@ -1008,10 +1008,10 @@ implements EditItemDialog.ItemEditListener, StyleEditDialog.StyleEditListener, I
 							if (currentFilePath == null) return;
 							if (MapFragment.this.isVisible()) {
 								FragmentActivity activity = MapFragment.this.getActivity();
-								long l = FileUtils.lastModified2(activity, currentFilePath);
+								long fileModified = FileUtils.lastModified(activity, currentFilePath);
 								// Only a strictly newer time raises the dialog. With no stored
 								// time (0), any positive time from the file counts as newer.
-								if (lastModifiedTime < l) {
+								if (lastModifiedTime < fileModified) {
 									Resources res = getResources();
 									String title = res.getString(R.string.map_reload_title);
 									String message = res.getString(R.string.map_reload_message);
@@ -1023,7 +1023,7 @@ implements EditItemDialog.ItemEditListener, StyleEditDialog.StyleEditListener, I
 								// so one external change prompts only once. For example, stored
 								// 1000 and file 2000 shows the dialog and stores 2000; the next
 								// check stays silent until the file changes again.
-								lastModifiedTime = l;
+								lastModifiedTime = fileModified;
 							}
 							// Marks the one-shot check as finished.
 							reloadTimer = null;

@@ -55,7 +55,7 @@ public class MapView extends ItemLayout {
    * Each branch comes to about -(left + right) / 2; for example, left -50 and right 150 give
    * offsetX -50.
    */
-  public Bitmap copyToClipboard() {
+  public Bitmap renderToBitmap() {
     Rect rcBounds = ((BoundsLayer) itemContainer).getBounds();
     int padding = dpToPx(100f);
     int measuredWidth = padding * 2 + Math.abs(rcBounds.right - rcBounds.left);

@@ -169,7 +169,7 @@ public abstract class SafActivity extends AppCompatActivity
     public void requestRootAsync(final RootCallback callback)
     {
         // With no removable volume, this answers null at once and never queues or prompts.
-        if (!SafHelper.hasPersistedPermissions(this))
+        if (!SafHelper.hasRemovableStorage(this))
         {
             callback.onResult(null);
             return;
@@ -184,7 +184,7 @@ public abstract class SafActivity extends AppCompatActivity
             pendingActions.add(new PendingAction()
             {
                 @Override
-                public void run(DocumentFile r)
+                public void run(DocumentFile rootDoc)
                 {
                     DocumentFile root = SafHelper.findPersistedRoot(SafActivity.this);
                     if (callback != null)
@@ -197,7 +197,7 @@ public abstract class SafActivity extends AppCompatActivity
         }
     }
 
-    public boolean requestStorageAccessIfNeeded()
+    public boolean isStorageAccessRequestPending()
     {
         return permissionRequested;
     }
@@ -236,8 +236,8 @@ public abstract class SafActivity extends AppCompatActivity
                 for (PendingAction action : actions)
                 {
                     // Each action receives a DocumentFile for the granted tree URI.
-                    DocumentFile grantedRootUri = DocumentFile.fromTreeUri(SafActivity.this, data.getData());
-                    action.run(grantedRootUri);
+                    DocumentFile grantedRoot = DocumentFile.fromTreeUri(SafActivity.this, data.getData());
+                    action.run(grantedRoot);
                 }
             }
         }

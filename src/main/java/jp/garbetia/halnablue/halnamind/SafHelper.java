@@ -63,7 +63,7 @@ public class SafHelper
 		return folderUri.startsWith("content://com.android.externalstorage.documents/tree");
 	}
 
-	public static boolean hasPersistedPermissions(Context context)
+	public static boolean hasRemovableStorage(Context context)
 	{
 		// This counts removable volumes that have an app-specific files directory, not granted
 		// URIs.
@@ -119,13 +119,13 @@ public class SafHelper
 	public static String getDocumentId(Context context, DocumentFile sourceFile)
 	{
 		Uri sourceFileUri = sourceFile.getUri();
-		String sourceFileParentDocumentId = null;
+		String documentId = null;
 		boolean isDocumentUri = DocumentsContract.isDocumentUri(context, sourceFileUri);
 		if (isDocumentUri)
 		{
-			sourceFileParentDocumentId = DocumentsContract.getDocumentId(sourceFileUri);
+			documentId = DocumentsContract.getDocumentId(sourceFileUri);
 		}
-		return sourceFileParentDocumentId;
+		return documentId;
 	}
 
 	public static List<String> getSdCardRootPaths(Context context)
@@ -268,7 +268,7 @@ public class SafHelper
 	 * Returns null when the check on file fails or the stream cannot be opened. The caller owns
 	 * the returned stream and must close it.
 	 */
-	public static OutputStream openOutputStream2(Context context, DocumentFile file)
+	public static OutputStream openOutputStream(Context context, DocumentFile file)
 	{
 		if (!file.canWrite())
 		{
@@ -361,8 +361,7 @@ public class SafHelper
 		if ((file = dir.findFile(fileName)) == null)
 		{
 			// A new child is created with a null MIME type.
-			DocumentFile newFile = dir.createFile(null, fileName);
-			file = newFile;
+			file = dir.createFile(null, fileName);
 		}
 		else
 		{
@@ -376,7 +375,7 @@ public class SafHelper
 		{
 			return null;
 		}
-		return openOutputStream2(context, file);
+		return openOutputStream(context, file);
 	}
 
 	public static OutputStream openOutputStreamFromUri(Context context, String baseUri, String fileName)
@@ -443,8 +442,7 @@ public class SafHelper
 
 		if ((file = baseDir.findFile(fileName)) == null)
 		{
-			DocumentFile newFile = baseDir.createFile(null, fileName);
-			file = newFile;
+			file = baseDir.createFile(null, fileName);
 		}
 		else
 		{
@@ -569,61 +567,61 @@ public class SafHelper
 		return bytes;
 	}
 
-	public static DocumentFile getOrCreateDirectory(Context context, DocumentFile rootDoc, String dirName)
+	public static DocumentFile copyToSibling(Context context, DocumentFile sourceDoc, String copyName)
 	{
-        // rootDoc is resolved again from its URI. The result is null when that URI cannot be
+        // sourceDoc is resolved again from its URI. The result is null when that URI cannot be
         // walked.
-        DocumentFile rootDoc2 = resolveDocumentFile(context, rootDoc);
-        if (rootDoc2 == null)
+        DocumentFile resolvedSource = resolveDocumentFile(context, sourceDoc);
+        if (resolvedSource == null)
         {
             return null;
         }
-        DocumentFile dir = rootDoc2.getParentFile();
-        if (dir == null)
+        DocumentFile parentDir = resolvedSource.getParentFile();
+        if (parentDir == null)
         {
             return null;
         }
-		DocumentFile baseDir = dir.findFile(dirName);
-		if (baseDir != null)
+		DocumentFile copyDoc = parentDir.findFile(copyName);
+		if (copyDoc != null)
 		{
-			if (baseDir.isDirectory() || !baseDir.canWrite())
+			if (copyDoc.isDirectory() || !copyDoc.canWrite())
 			{
 				return null;
 			}
 		}
 		else
 		{
-			baseDir = dir.createFile(null, dirName);
-            if (baseDir == null)
+			copyDoc = parentDir.createFile(null, copyName);
+            if (copyDoc == null)
             {
                 return null;
             }
 		}
-        // The new or existing entry is returned only after rootDoc's content has been copied into
+        // The new or existing entry is returned only after sourceDoc's content has been copied into
         // it. A failed copy returns null even if the entry was just created.
-        if (!copyFile(context, rootDoc, baseDir))
+        if (!copyFile(context, sourceDoc, copyDoc))
         {
             return null;
         }
-		return baseDir;
+		return copyDoc;
 	}
 
-    public static DocumentFile getExistingChild(Context context, DocumentFile rootDoc, String name)
+    public static DocumentFile findOrCreateDirectory(Context context, DocumentFile parentDir, String name)
     {
-        if (!isExternalStorageProvider(rootDoc))
+        if (!isExternalStorageProvider(parentDir))
         {
             return null;
         }
-        if (!rootDoc.isDirectory())
+        if (!parentDir.isDirectory())
         {
             return null;
         }
-        if (!rootDoc.canWrite())
+        if (!parentDir.canWrite())
         {
             return null;
         }
 
-        DocumentFile child = rootDoc.findFile(name);
+        DocumentFile child = parentDir.findFile(name);
         if (child != null)
         {
             if (child.isDirectory())
@@ -634,7 +632,7 @@ public class SafHelper
         }
         else
         {
-            child = rootDoc.createDirectory(name);
+            child = parentDir.createDirectory(name);
             if (child == null)
             {
                 return null;
@@ -646,21 +644,20 @@ public class SafHelper
 	public static DocumentFile resolveDocumentFile(Context context, DocumentFile docFile)
     {
         Uri docFileUri = docFile.getUri();
-        DocumentFile file = findFileFromUri(context, docFileUri);
-        return file;
+        return findFileFromUri(context, docFileUri);
     }
 
-    public static ArrayList<String> getPathSegments(DocumentFile rootDoc)
+    public static ArrayList<String> getPathSegments(DocumentFile startDoc)
     {
         // The loop walks getParentFile() until it returns null, inserting at index 0 each time. The list
         // therefore starts with the URI string of the last document reached, followed by the names
-        // collected on the way, ending with rootDoc's.
+        // collected on the way, ending with startDoc's.
         ArrayList<String> result = new ArrayList<>();
-        DocumentFile doc = rootDoc;
+        DocumentFile doc = startDoc;
         while (true)
         {
-            DocumentFile doc2 = doc.getParentFile();
-            if (doc2 != null)
+            DocumentFile parent = doc.getParentFile();
+            if (parent != null)
             {
                 String name = doc.getName();
                 result.add(0, name);

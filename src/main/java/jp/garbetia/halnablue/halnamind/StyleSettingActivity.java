@@ -401,7 +401,7 @@ public class StyleSettingActivity extends SafActivity implements
     {
         List<TextStyle> styles = new ArrayList<>();
 
-        InputStream inputStream = FileUtils.openInputStream2(this, filename);
+        InputStream inputStream = FileUtils.openInputStream(this, filename);
         if (inputStream == null)
             return null;
 
