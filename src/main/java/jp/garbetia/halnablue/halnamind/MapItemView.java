@@ -648,7 +648,6 @@ public class MapItemView extends View {
     canvas.drawRoundRect(metrics.borderRect, metrics.cornerRadius, metrics.cornerRadius, fillPaint);
     canvas.drawRoundRect(metrics.borderRect, metrics.cornerRadius, metrics.cornerRadius, borderPaint);
     int baseline = (int) (getPaddingTop() + -textPaint.ascent()); 
-    getWidth();
     for (int i = 0; i < lines.size(); i++) {
       float x = getPaddingLeft();
       if (lineRtl.get(i)) {
@@ -943,7 +942,6 @@ public class MapItemView extends View {
   }
 
   public Rect getItemRect() {
-    layout.getZoom();
     Rect rect = new Rect();
     rect.left = getLeft();
     rect.top = getTop();
