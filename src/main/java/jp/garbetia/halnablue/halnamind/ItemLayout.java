@@ -1431,9 +1431,7 @@ public class ItemLayout
             MapItemView child = (MapItemView)itemContainer.getChildAt(i);
             if(child.getVisibility() != VISIBLE) continue;
             if(!VisibilityFilter.isVisible(child)) continue;
-            MapItemView up = child;
-            while(up != null && up != draggedItem) up = up.getParentItem();
-            if(up != null) continue;
+            if(child == draggedItem || draggedItem.containsDescendant(child)) continue;
             Rect r = child.getItemRect();
             int dx = (r.right - r.left) / 20;
             int dy = (r.bottom - r.top) / 20;

@@ -281,7 +281,7 @@ public class MapItemView extends View {
     return (int) (density * dp);
   }
   
-  private boolean containsDescendant(MapItemView newParent) {
+  boolean containsDescendant(MapItemView newParent) {
     for (MapItemView child: childNodes) {
       if (child == newParent) {
         return true;
